@@ -1,0 +1,5 @@
+package cn.com.welnelio.merchant;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
