@@ -334,7 +334,7 @@ public class SearchGood extends Activity implements View.OnClickListener,
 		// 在顶部显示
 		int hight = findViewById(R.id.main_top).getHeight()
 				+ Tools.getStatusBarHeight(getApplicationContext());
-		menuWindow.showAtLocation(findViewById(R.id.search_main),
+		menuWindow.showAtLocation((View) findViewById(R.id.search_main),
 				Gravity.LEFT | Gravity.TOP, 50, hight);
 	}
 

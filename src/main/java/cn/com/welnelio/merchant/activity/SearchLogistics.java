@@ -141,7 +141,7 @@ public class SearchLogistics extends BaseActivity implements OnClickListener {
 		int w = options.getHeight();
 		// Only the vertical screen position of the options icon is used; the popup sits 20px from
 		// the right edge and 10px below the icon's top.
-		menuWindow.showAtLocation(findViewById(R.id.express_main),
+		menuWindow.showAtLocation((View) findViewById(R.id.express_main),
 				Gravity.RIGHT | Gravity.TOP, 20, y + 10);
 	}
 }

@@ -309,7 +309,7 @@ public class SearchOrderActivity extends BaseActivity implements
 		// showAtLocation uses window coordinates.
 		int hight = findViewById(R.id.main_top).getHeight()
 				+ Tools.getStatusBarHeight(getApplicationContext());
-		menuWindow.showAtLocation(findViewById(R.id.search_main), Gravity.LEFT
+		menuWindow.showAtLocation((View) findViewById(R.id.search_main), Gravity.LEFT
 				| Gravity.TOP, 60, hight);
 	}
 

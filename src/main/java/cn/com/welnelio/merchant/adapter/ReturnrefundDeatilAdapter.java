@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.com.welnelio.merchant.R;
-import cn.com.welnelio.merchant.activity.BigImage;
+import cn.com.welnelio.merchant.picture.BrowserPictureActivity;
 import cn.com.welnelio.merchant.config.Config;
 import cn.com.welnelio.merchant.entity.RefundsGoods;
 import cn.com.welnelio.merchant.util.ImageCacheUtil;
@@ -161,7 +161,7 @@ public class ReturnrefundDeatilAdapter extends BaseAdapter {
 		}
 		
 		// The same steps repeat for image slots 2 through 5. The order of the checks sets the
-		// order both in the row and in the list sent to BigImage.
+		// order both in the row and in the list sent to BrowserPictureActivity.
 		if(rg.getImg2Url().length()>2){
 			ImageView imageView = new ImageView(mContext);
 			holder.image_cache_parent_layout.addView(imageView);
@@ -232,11 +232,11 @@ public class ReturnrefundDeatilAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					RefundsGoods rgAd=(RefundsGoods) list.get(position);
-					Intent i = new Intent(mContext,BigImage.class);
+					Intent i = new Intent(mContext,BrowserPictureActivity.class);
 					System.out.println("ma--click```"+String.valueOf(ma));
-					// Passes only the raw paths. BigImage receives them under the key "ma" in slot
-					// order.
-					i.putExtra("ma", (ArrayList) ma);
+					// Passes only the raw paths, in slot order; the viewer opens at the first and adds
+					// IMAGE_PATH and ".jpg" to each.
+					i.putStringArrayListExtra(BrowserPictureActivity.EXTRA_IMGS, ma);
 					mContext.startActivity(i);
 				}
 			});
