@@ -7,11 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,5 +120,36 @@ public abstract class UiTest {
 
 	protected static void waitForToast(String text) {
 		waitUntil("toast " + text, () -> text.equals(latestToast()));
+	}
+
+	/**
+	 * Restarts the backend on a copy of stubs/data/seed.json changed by {@code edit}, for a test that
+	 * needs data the shared seed does not hold (more rows, or none of a kind).
+	 */
+	protected void restartServerWithSeed(Consumer<JsonObject> edit) throws Exception {
+		server.stop();
+		JsonObject seed = JsonParser.parseString(
+				new String(Files.readAllBytes(Paths.get("stubs/data/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+		edit.accept(seed);
+		Path file = Files.createTempFile("seed", ".json");
+		Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+		System.setProperty("stubserver.seed", file.toString());
+		try {
+			server = BackendServer.start(18080);
+		} finally {
+			System.clearProperty("stubserver.seed");
+			Files.delete(file);
+		}
+	}
+
+	/** Pulls a list down with a finger from its top and lets go (an XListView then refreshes). */
+	protected static void pullDown(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		for (int y = 40; y <= 640; y += 30) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 640, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

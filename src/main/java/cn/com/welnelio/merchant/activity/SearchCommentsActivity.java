@@ -846,6 +846,8 @@ public class SearchCommentsActivity extends BaseActivity implements
 				// been reached. The toast is shown and the footer is switched to state 1.
 				if (orderList.size() != 0) {
 
+					order_listview.setVisibility(View.VISIBLE);
+					eva_nodata.setVisibility(View.GONE);
 					if (orderList2 == null || orderList2.size() == 0) {
 
 						Toast.makeText(getApplicationContext(), "没有更多数据了！",
@@ -859,8 +861,8 @@ public class SearchCommentsActivity extends BaseActivity implements
 
 					norecord_text_to.setText("您没有相关的评论");
 
-					// An empty result hides the list and shows the no-data view. Nothing in this
-					// class shows the list again, so it stays hidden for later searches.
+					// An empty result hides the list and shows the no-data view, until a search
+					// finds reviews again.
 					order_listview.setVisibility(View.GONE);
 
 					eva_nodata.setVisibility(View.VISIBLE);

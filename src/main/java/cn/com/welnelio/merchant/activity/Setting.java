@@ -82,6 +82,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
 			startActivity(help);
 			break;
 		case R.id.setting_btn_clear:
+			exit();
 			MyApplication application = MyApplication.getInstance();
 			// The current user is cleared before LoginActivity starts, so nothing opened next sees
 			// the old session.
@@ -110,7 +111,6 @@ public class Setting extends BaseActivity implements View.OnClickListener {
 		}
 	}
 
-	@SuppressWarnings("unused")
 	private void exit() {
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();

@@ -1,0 +1,157 @@
+package cn.com.welnelio.merchant.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import cn.com.welnelio.merchant.R;
+import cn.com.welnelio.merchant.UiTest;
+import cn.com.welnelio.merchant.util.XListView;
+
+/** 商品管理: the on-sale and waiting tabs, and taking goods off the shelf and putting them on. */
+@Config(qualifiers = "w360dp-h1400dp")
+public class GoodsManagerTest extends UiTest {
+
+	private static final List<String> SALE_PAGE_1 = Arrays.asList("烟台红富士苹果 5斤装", "赣南脐橙 10斤装", "五常大米 5kg",
+			"纯牛奶 250ml×24盒", "每日坚果礼盒 750g");
+
+	@Test
+	public void onSaleTabPagesAndRefreshesAndTheWaitingTabShowsItsGoods() {
+		MerchantManager goods = openGoods();
+		XListView list = goods.findViewById(R.id.lv);
+		waitForNames(goods, SALE_PAGE_1);
+
+		list.getmFooterView().performClick(); // 查看更多
+		List<String> all = new ArrayList<>(SALE_PAGE_1);
+		all.add("手工挂面 1kg");
+		waitForNames(goods, all);
+		list.getmFooterView().performClick();
+		waitForToast("没有更多数据了！");
+		assertEquals(all, names(goods));
+
+		pullDown(list);
+		waitForNames(goods, SALE_PAGE_1);
+
+		tap(goods, R.id.dsj_ll);
+		waitForNames(goods, Arrays.asList("云南小粒咖啡豆 500g", "农家土鸡蛋 30枚", "野生土蜂蜜 500g"));
+		assertEquals("上架", shelfText(goods, "云南小粒咖啡豆 500g"));
+	}
+
+	@Test
+	public void aTabWithoutGoodsSaysSo() throws Exception {
+		restartServerWithSeed(seed -> {
+			for (JsonElement g : seed.getAsJsonArray("goods")) {
+				g.getAsJsonObject().addProperty("type", "sale");
+			}
+		});
+		MerchantManager goods = openGoods();
+		waitUntil("the first page", () -> rows(goods).size() == 5);
+		tap(goods, R.id.dsj_ll);
+		waitUntil("the no-goods notice", () -> goods.findViewById(R.id.eva_nodata).getVisibility() == View.VISIBLE);
+		assertEquals("您没有相关的商品", text(goods, R.id.norecord_text_to));
+		assertEquals(View.GONE, goods.findViewById(R.id.lv).getVisibility());
+		tap(goods, R.id.csz_ll);
+		waitUntil("the on-sale goods again", () -> goods.findViewById(R.id.lv).getVisibility() == View.VISIBLE
+				&& rows(goods).size() == 5);
+		assertEquals(View.GONE, goods.findViewById(R.id.eva_nodata).getVisibility());
+	}
+
+	@Test
+	public void anItemTakenOffMovesToWaitingAndOnePutOnMovesToSale() {
+		MerchantManager goods = openGoods();
+		waitForNames(goods, SALE_PAGE_1);
+		assertEquals("下架", shelfText(goods, "烟台红富士苹果 5斤装"));
+		shelfButton(goods, "烟台红富士苹果 5斤装").performClick();
+		waitForToast("操作成功");
+		assertEquals(SALE_PAGE_1.subList(1, 5), names(goods));
+
+		tap(goods, R.id.dsj_ll);
+		waitForNames(goods, Arrays.asList("烟台红富士苹果 5斤装", "云南小粒咖啡豆 500g", "农家土鸡蛋 30枚", "野生土蜂蜜 500g"));
+		shelfButton(goods, "云南小粒咖啡豆 500g").performClick();
+		waitForNames(goods, Arrays.asList("烟台红富士苹果 5斤装", "农家土鸡蛋 30枚", "野生土蜂蜜 500g"));
+		assertEquals("操作成功", latestToast());
+
+		tap(goods, R.id.csz_ll);
+		waitForNames(goods, Arrays.asList("赣南脐橙 10斤装", "五常大米 5kg", "纯牛奶 250ml×24盒", "每日坚果礼盒 750g", "手工挂面 1kg"));
+		((XListView) goods.findViewById(R.id.lv)).getmFooterView().performClick();
+		waitUntil("the coffee on sale", () -> names(goods).contains("云南小粒咖啡豆 500g"));
+	}
+
+	@Test
+	public void anItemAlreadyTakenOffElsewhereIsRefusedAndStaysListed() {
+		MerchantManager first = openGoods();
+		MerchantManager second = open(MerchantManager.class);
+		waitForNames(first, SALE_PAGE_1);
+		waitForNames(second, SALE_PAGE_1);
+		shelfButton(second, "烟台红富士苹果 5斤装").performClick();
+		waitForToast("操作成功");
+
+		shelfButton(first, "烟台红富士苹果 5斤装").performClick();
+		waitForToast("该商品不在出售中，不能下架");
+		assertEquals(SALE_PAGE_1, names(first));
+	}
+
+	/** Logs in and opens 商品管理 from the hub. */
+	private static MerchantManager openGoods() {
+		LoginActivity login = open(LoginActivity.class);
+		type(login, R.id.login_edit_name, "merchant");
+		type(login, R.id.login_edit_pass, "123456");
+		tap(login, R.id.login_linear_login);
+		MainActivity main = next(MainActivity.class);
+		tap(main, R.id.spgl_rl);
+		return next(MerchantManager.class);
+	}
+
+	/** The goods rows on screen, top to bottom. */
+	private static List<View> rows(Activity a) {
+		shadowOf(Looper.getMainLooper()).idle(); // lets the list lay out its rows
+		ListView list = a.findViewById(R.id.lv);
+		List<View> rows = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (list.getChildAt(i).findViewById(R.id.mg_name) != null) {
+				rows.add(list.getChildAt(i));
+			}
+		}
+		return rows;
+	}
+
+	private static List<String> names(Activity a) {
+		List<String> names = new ArrayList<>();
+		for (View row : rows(a)) {
+			names.add(((TextView) row.findViewById(R.id.mg_name)).getText().toString());
+		}
+		return names;
+	}
+
+	private static void waitForNames(Activity a, List<String> expected) {
+		waitUntil("goods " + expected, () -> expected.equals(names(a)));
+	}
+
+	/** The 下架 / 上架 button of the row showing that goods name. */
+	private static View shelfButton(Activity a, String name) {
+		for (View row : rows(a)) {
+			if (name.equals(((TextView) row.findViewById(R.id.mg_name)).getText().toString())) {
+				return row.findViewById(R.id.mg_ll);
+			}
+		}
+		throw new AssertionError("no row " + name + " in " + names(a));
+	}
+
+	private static String shelfText(Activity a, String name) {
+		return ((TextView) shelfButton(a, name).findViewById(R.id.mg_btn_tv)).getText().toString();
+	}
+}

@@ -1,0 +1,124 @@
+package cn.com.welnelio.merchant.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import cn.com.welnelio.merchant.R;
+import cn.com.welnelio.merchant.SearchGood;
+import cn.com.welnelio.merchant.UiTest;
+
+/** 商品搜索: by name and by goods number, with the keyword history. */
+@Config(qualifiers = "w360dp-h1400dp")
+public class GoodsSearchTest extends UiTest {
+
+	private static final String APPLE = "烟台红富士苹果 5斤装";
+
+	@Test
+	public void searchesByNameAndByGoodsNumberAndKeepsTheKeywords() {
+		SearchGood search = openSearch(false);
+		assertEquals(Collections.singletonList("没有搜索记录"), history(search));
+
+		search(search, "苹果");
+		waitUntil("the apples", () -> names(search).equals(Collections.singletonList(APPLE)));
+		type(search, R.id.myeditText, "");
+		assertEquals(Arrays.asList("苹果", "清除搜索记录"), history(search));
+
+		search(search, "1002"); // the goods number
+		waitUntil("goods 1002", () -> names(search).equals(Collections.singletonList("赣南脐橙 10斤装")));
+		type(search, R.id.myeditText, "");
+		assertEquals(Arrays.asList("1002", "苹果", "清除搜索记录"), history(search));
+
+		tapHistory(search, "苹果");
+		waitUntil("the apples again", () -> names(search).equals(Collections.singletonList(APPLE)));
+		assertEquals("苹果", text(search, R.id.myeditText));
+
+		type(search, R.id.myeditText, "");
+		tapHistory(search, "清除搜索记录");
+		assertEquals(Collections.singletonList("没有搜索记录"), history(search));
+	}
+
+	@Test
+	public void searchLooksOnlyInTheTabItCameFromAndSaysWhenNothingMatches() {
+		SearchGood search = openSearch(true); // from 待上架
+		search(search, "苹果"); // on sale, so not found here
+		waitUntil("the no-goods notice", () -> search.findViewById(R.id.eva_nodata).getVisibility() == View.VISIBLE);
+		assertEquals("您没有相关的商品", text(search, R.id.norecord_text_to));
+
+		type(search, R.id.myeditText, "");
+		search(search, "蜂蜜");
+		waitUntil("the honey", () -> names(search).equals(Collections.singletonList("野生土蜂蜜 500g")));
+		assertEquals(View.GONE, search.findViewById(R.id.eva_nodata).getVisibility());
+	}
+
+	/** Logs in, opens 商品管理 from the hub (and its 待上架 tab if asked), then its search. */
+	private static SearchGood openSearch(boolean waiting) {
+		LoginActivity login = open(LoginActivity.class);
+		type(login, R.id.login_edit_name, "merchant");
+		type(login, R.id.login_edit_pass, "123456");
+		tap(login, R.id.login_linear_login);
+		MainActivity main = next(MainActivity.class);
+		tap(main, R.id.spgl_rl);
+		MerchantManager goods = next(MerchantManager.class);
+		if (waiting) {
+			tap(goods, R.id.dsj_ll);
+		}
+		tap(goods, R.id.search);
+		return next(SearchGood.class);
+	}
+
+	/** Types into the search box and presses the keyboard's done key. */
+	private static void search(Activity a, String words) {
+		type(a, R.id.myeditText, words);
+		((EditText) a.findViewById(R.id.myeditText)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static List<String> texts(Activity a, int listId, int textId) {
+		shadowOf(Looper.getMainLooper()).idle(); // lets the list lay out its rows
+		ListView list = a.findViewById(listId);
+		List<String> texts = new ArrayList<>();
+		if (list.getVisibility() != View.VISIBLE) {
+			return texts;
+		}
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView text = list.getChildAt(i).findViewById(textId);
+			if (text != null) {
+				texts.add(text.getText().toString());
+			}
+		}
+		return texts;
+	}
+
+	/** The keyword history rows shown. */
+	private static List<String> history(Activity a) {
+		return texts(a, R.id.todayorder_search_list_view, R.id.search_item_tv);
+	}
+
+	/** The goods found. */
+	private static List<String> names(Activity a) {
+		return texts(a, R.id.order_listview, R.id.mg_name);
+	}
+
+	private static void tapHistory(Activity a, String keyword) {
+		ListView list = a.findViewById(R.id.todayorder_search_list_view);
+		int position = history(a).indexOf(keyword);
+		list.performItemClick(list.getChildAt(position), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

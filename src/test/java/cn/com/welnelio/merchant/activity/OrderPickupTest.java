@@ -1,0 +1,101 @@
+package cn.com.welnelio.merchant.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.google.zxing.CaptureActivity;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import cn.com.welnelio.merchant.R;
+import cn.com.welnelio.merchant.util.XListView;
+
+/** 自提: a self-pickup order is handed over when the buyer's pickup code is right. */
+public class OrderPickupTest extends OrderUiTest {
+
+	@Test
+	public void aTypedCodeIsCheckedAndTheRightOneCompletesTheOrder() {
+		MainActivity hub = hub();
+		tap(hub, R.id.main_rl_dfh);
+		WaitForSendGoodsActivity waiting = next(WaitForSendGoodsActivity.class);
+		waitForOrders(waiting, R.id.order_listview, Arrays.asList("100003", "100002", "100001", "100004", "100005"));
+		TodayOederDetailsActivity detail = openDetail(waiting, R.id.order_listview, "100002");
+		assertFalse(shown(detail, R.id.receiver_name));
+		assertEquals("自提人电话： 13722223333", text(detail, R.id.receiver_mobile));
+		tap(detail, R.id.order_delivery);
+		SendOutGoodsSelfActivity self = next(SendOutGoodsSelfActivity.class);
+		assertEquals("100002", text(self, R.id.self_orderid));
+		assertEquals("13722223333", text(self, R.id.self_phone));
+
+		tap(self, R.id.send_submit);
+		waitForToast("验证码不能为空！");
+		type(self, R.id.self_number, "000000");
+		tap(self, R.id.send_submit);
+		waitForToast("提货码错误");
+		assertFalse(self.isFinishing());
+
+		type(self, R.id.self_number, "836152");
+		tap(self, R.id.send_submit);
+		handedOver(self, detail, waiting);
+		assertEquals(Arrays.asList("100003", "100001", "100004", "100005"), orders(waiting, R.id.order_listview));
+
+		tap(hub, R.id.main_rl_qbdd);
+		detailFromTab(next(AllOederActivity.class), R.id.button_4,
+				Arrays.asList("100002", "100011", "100012", "100013"), "100002");
+	}
+
+	@Test
+	public void aScannedCodeFillsTheFieldAndCompletesTheOrder() {
+		tap(hub(), R.id.main_rl_dfh);
+		WaitForSendGoodsActivity waiting = next(WaitForSendGoodsActivity.class);
+		waitForOrders(waiting, R.id.order_listview, Arrays.asList("100003", "100002", "100001", "100004", "100005"));
+		((XListView) waiting.findViewById(R.id.order_listview)).getmFooterView().performClick();
+		waitUntil("order 100006", () -> orders(waiting, R.id.order_listview).contains("100006"));
+		TodayOederDetailsActivity detail = openDetail(waiting, R.id.order_listview, "100006");
+		tap(detail, R.id.order_delivery);
+		SendOutGoodsSelfActivity self = next(SendOutGoodsSelfActivity.class);
+
+		tap(self, R.id.icon_carmer);
+		CaptureActivity scanner = next(CaptureActivity.class);
+		ViewGroup panel = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+		((EditText) child(panel, EditText.class)).setText("502917");
+		child(panel, Button.class).performClick();
+		returnResult(scanner, self);
+		assertEquals("502917", text(self, R.id.self_number));
+		tap(self, R.id.send_submit);
+		handedOver(self, detail, waiting);
+
+		refresh(waiting, R.id.order_listview);
+		waitForOrders(waiting, R.id.order_listview, Arrays.asList("100003", "100002", "100001", "100004", "100005"));
+		((XListView) waiting.findViewById(R.id.order_listview)).getmFooterView().performClick();
+		waitForToast("没有更多数据了！");
+		assertFalse(orders(waiting, R.id.order_listview).contains("100006"));
+	}
+
+	private static View child(ViewGroup group, Class<?> type) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			if (type.isInstance(group.getChildAt(i))) {
+				return group.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName());
+	}
+
+	/** Confirms the success dialog; the pickup and detail screens close and the list drops the order. */
+	private static void handedOver(SendOutGoodsSelfActivity self, TodayOederDetailsActivity detail,
+			WaitForSendGoodsActivity waiting) {
+		dialogSaying("操作成功").findViewById(R.id.quit_ok).performClick();
+		assertTrue(self.isFinishing());
+		returnResult(self, detail);
+		assertTrue(detail.isFinishing());
+		returnResult(detail, waiting);
+	}
+}

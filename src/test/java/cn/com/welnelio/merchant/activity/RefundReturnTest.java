@@ -1,0 +1,304 @@
+package cn.com.welnelio.merchant.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.com.welnelio.merchant.R;
+import cn.com.welnelio.merchant.SearchReturnRefund;
+import cn.com.welnelio.merchant.UiTest;
+import cn.com.welnelio.merchant.picture.BrowserPictureActivity;
+import cn.com.welnelio.merchant.util.XListView;
+
+/**
+ * 退货退款 (return-and-refund requests): the list, its search, a request's detail, agreeing with a
+ * return address, refunding without a return, refusing, and confirming goods that came back.
+ * Rows are told apart by their amounts: ￥59.00 and ￥36.90 wait for the merchant (the second with
+ * freight and three pictures), ￥65.00 waits for the goods, ￥25.00 has the goods back, ￥69.00 was
+ * refused and ￥128.00 was cancelled by the buyer.
+ */
+@Config(qualifiers = "w360dp-h1400dp")
+public class RefundReturnTest extends UiTest {
+
+	private static final List<String> PAGE_1 = Arrays.asList("￥59.00", "￥36.90", "￥65.00", "￥25.00", "￥69.00");
+
+	@Test
+	public void listShowsWhatEachStateAllowsAndLoadsMore() {
+		RefundList list = openRefundList();
+		waitForAmounts(list, PAGE_1);
+		assertEquals("[拒绝退货, 同意退货退款]", actions(row(list, "￥59.00")));
+		assertEquals("[等待买家寄回商品]", actions(row(list, "￥65.00")));
+		assertEquals("[确认退货退款]", actions(row(list, "￥25.00")));
+		assertEquals("[已拒绝退货标签]", actions(row(list, "￥69.00")));
+
+		XListView listView = list.findViewById(R.id.refund_listview);
+		listView.getmFooterView().performClick(); // 查看更多
+		List<String> all = new ArrayList<>(PAGE_1);
+		all.add("￥128.00");
+		waitForAmounts(list, all);
+		assertEquals("[用户取消退货标签]", actions(row(list, "￥128.00")));
+		listView.getmFooterView().performClick();
+		waitForToast("没有更多数据了！");
+		assertEquals(all, amounts(list));
+	}
+
+	@Test
+	public void searchFindsByGoodsName() {
+		RefundList list = openRefundList();
+		waitForAmounts(list, PAGE_1);
+		tap(list, R.id.search);
+		SearchReturnRefund search = next(SearchReturnRefund.class);
+
+		searchFor(search, "苹果");
+		waitForAmounts(search, Arrays.asList("￥36.90"));
+		searchFor(search, "咖啡");
+		waitUntil("the nothing-found notice", () -> search.findViewById(R.id.eva_nodata).getVisibility() == View.VISIBLE);
+		assertEquals(new ArrayList<String>(), amounts(search));
+	}
+
+	@Test
+	public void detailShowsTheRequestAndItsPicturesOpenFullScreen() {
+		RefundList list = openRefundList();
+		waitForAmounts(list, PAGE_1);
+		openRow(list, row(list, "￥36.90"));
+		ReturnRefundDetail detail = next(ReturnRefundDetail.class);
+		waitUntil("the request", () -> "￥36.90".equals(text(detail, R.id.byyuan)) && goods(detail) != null);
+		assertEquals("周周", text(detail, R.id.user_nickname));
+		assertEquals("1件", text(detail, R.id.user_nickname1));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.ll_btn).getVisibility());
+		assertEquals(View.GONE, detail.findViewById(R.id.ll_msg).getVisibility());
+		View goods = goods(detail);
+		assertEquals("烟台红富士苹果 5斤装", text(goods, R.id.commodity_name));
+		assertEquals("退款原因: 破损", text(goods, R.id.commodity_re));
+		assertEquals("退货说明：收到时苹果有磕碰，烂了好几个", text(goods, R.id.commodity_reason));
+		assertEquals(3, ((LinearLayout) goods.findViewById(R.id.image_cache_parent_layout)).getChildCount());
+
+		goods.findViewById(R.id.rfd_rl_img).performClick();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull(started);
+		assertEquals(Arrays.asList("refund/11a", "refund/11b", "refund/11c"),
+				started.getStringArrayListExtra(BrowserPictureActivity.EXTRA_IMGS));
+		BrowserPictureActivity pictures = open(BrowserPictureActivity.class, started);
+		assertEquals("1", text(pictures, R.id.page_textview_1));
+		assertEquals("/3", text(pictures, R.id.page_textview_2));
+	}
+
+	@Test
+	public void agreeingWithAReturnAddressWantsEveryFieldAndTheRequestThenWaitsForTheGoods() {
+		RefundList list = openRefundList();
+		waitForAmounts(list, PAGE_1);
+		row(list, "￥36.90").findViewById(R.id.setting_btn_clear).performClick(); // 同意退货退款
+		dialogSaying("请选择退款方式").findViewById(R.id.refund_button02).performClick(); // 需要退货
+		SumbitGoodsInfo form = next(SumbitGoodsInfo.class);
+		assertEquals(View.VISIBLE, form.findViewById(R.id.freight_layout).getVisibility());
+
+		tap(form, R.id.next_sure);
+		waitForToast("收货人不能为空");
+		type(form, R.id.sent_name, "张店长");
+		type(form, R.id.express_adress, "杭州市西湖区文三路100号");
+		type(form, R.id.sent_tel, "1380000000");
+		type(form, R.id.sent_code, "310012");
+		tap(form, R.id.next_sure);
+		waitForToast("手机号非法");
+		assertFalse(form.isFinishing());
+
+		type(form, R.id.sent_tel, "13800000000");
+		tap(form, R.id.send_refund_feight); // 退运费
+		tap(form, R.id.next_sure);
+		waitUntil("the form to close", form::isFinishing);
+		returnResult(form, list);
+		assertEquals(Arrays.asList("￥59.00", "￥65.00", "￥25.00", "￥69.00"), amounts(list));
+
+		pullDown(list.findViewById(R.id.refund_listview));
+		waitForAmounts(list, PAGE_1);
+		assertEquals("[等待买家寄回商品]", actions(row(list, "￥36.90")));
+	}
+
+	@Test
+	public void refundingWithoutReturnAsksAboutTheFreightAndBackToHomeReachesTheHub() {
+		RefundList list = openRefundList();
+		waitForAmounts(list, PAGE_1);
+		row(list, "￥36.90").findViewById(R.id.setting_btn_clear).performClick(); // 同意退货退款
+		dialogSaying("请选择退款方式").findViewById(R.id.refund_button01).performClick(); // 直接退款
+		dialogSaying("是否退运费").findViewById(R.id.refund_button02).performClick(); // 退
+		Dialog done = dialogSaying("恭喜你,退款成功!");
+		assertEquals(Arrays.asList("￥59.00", "￥65.00", "￥25.00", "￥69.00"), amounts(list));
+
+		done.findViewById(R.id.refund_button01).performClick(); // 返回首页
+		MainActivity hub = next(MainActivity.class);
+		assertTrue((hub.getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertTrue(list.isFinishing());
+
+		tap(hub, R.id.tkth_rl);
+		RefundList again = next(RefundList.class);
+		waitForAmounts(again, Arrays.asList("￥59.00", "￥65.00", "￥25.00", "￥69.00", "￥128.00"));
+	}
+
+	@Test
+	public void refusingWantsAReasonAndTheRequestIsThenRefused() {
+		RefundList list = openRefundList();
+		waitForAmounts(list, PAGE_1);
+		row(list, "￥59.00").findViewById(R.id.setting_btn_clear1).performClick(); // 拒绝退货
+		RefuseReason refuse = next(RefuseReason.class);
+
+		tap(refuse, R.id.next_sure);
+		waitForToast("请写拒绝理由");
+		type(refuse, R.id.refuse_name, "  ");
+		tap(refuse, R.id.next_sure);
+		waitForToast("请写拒绝理由");
+		assertFalse(refuse.isFinishing());
+
+		type(refuse, R.id.refuse_name, "商品已拆封使用，不支持退货");
+		tap(refuse, R.id.next_sure);
+		waitUntil("the reason screen to close", refuse::isFinishing);
+		waitForToast("操作成功");
+		returnResult(refuse, list);
+		assertEquals(Arrays.asList("￥36.90", "￥65.00", "￥25.00", "￥69.00"), amounts(list));
+
+		pullDown(list.findViewById(R.id.refund_listview));
+		waitForAmounts(list, PAGE_1);
+		assertEquals("[已拒绝退货标签]", actions(row(list, "￥59.00")));
+	}
+
+	@Test
+	public void confirmingReturnedGoodsFinishesTheRequestOnce() {
+		RefundList list = openRefundList();
+		waitForAmounts(list, PAGE_1);
+		openRow(list, row(list, "￥25.00"));
+		ReturnRefundDetail detail = next(ReturnRefundDetail.class);
+		waitUntil("the request", () -> "￥25.00".equals(text(detail, R.id.byyuan)));
+		assertEquals("确认退货退款", text(detail, R.id.setting_btn_clear));
+		assertEquals(View.GONE, detail.findViewById(R.id.setting_btn_clear1).getVisibility());
+
+		tap(detail, R.id.setting_btn_clear);
+		waitForToast("操作成功");
+		tap(detail, R.id.setting_btn_clear);
+		waitForToast("该申请已处理（状态103），不能确认退货退款，请刷新后查看");
+
+		pullDown(list.findViewById(R.id.refund_listview));
+		waitForAmounts(list, Arrays.asList("￥59.00", "￥36.90", "￥65.00", "￥69.00", "￥128.00"));
+	}
+
+	/** Logs in and opens 退货退款 from the hub. */
+	private static RefundList openRefundList() {
+		LoginActivity login = open(LoginActivity.class);
+		type(login, R.id.login_edit_name, "merchant");
+		type(login, R.id.login_edit_pass, "123456");
+		tap(login, R.id.login_linear_login);
+		MainActivity main = next(MainActivity.class);
+		tap(main, R.id.tkth_rl);
+		return next(RefundList.class);
+	}
+
+	/** The request rows on screen, top to bottom. */
+	private static List<View> rows(Activity a) {
+		shadowOf(Looper.getMainLooper()).idle(); // lets the list lay out its rows
+		ListView list = a.findViewById(R.id.refund_listview);
+		List<View> rows = new ArrayList<>();
+		if (list.getVisibility() != View.VISIBLE) {
+			return rows;
+		}
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (list.getChildAt(i).findViewById(R.id.order_money) != null) {
+				rows.add(list.getChildAt(i));
+			}
+		}
+		return rows;
+	}
+
+	private static List<String> amounts(Activity a) {
+		List<String> amounts = new ArrayList<>();
+		for (View row : rows(a)) {
+			amounts.add(text(row, R.id.order_money));
+		}
+		return amounts;
+	}
+
+	private static void waitForAmounts(Activity a, List<String> expected) {
+		waitUntil("requests of " + expected, () -> expected.equals(amounts(a)));
+	}
+
+	private static View row(Activity a, String amount) {
+		for (View row : rows(a)) {
+			if (amount.equals(text(row, R.id.order_money))) {
+				return row;
+			}
+		}
+		throw new AssertionError("no request of " + amount + " in " + amounts(a));
+	}
+
+	/** The state text and buttons a row shows, left to right. */
+	private static String actions(View row) {
+		List<String> shown = new ArrayList<>();
+		for (int id : new int[] { R.id.status_done, R.id.setting_btn_clear1, R.id.setting_btn_clear }) {
+			if (row.findViewById(id).getVisibility() == View.VISIBLE) {
+				shown.add(text(row, id));
+			}
+		}
+		return shown.toString();
+	}
+
+	private static void openRow(Activity a, View row) {
+		ListView list = a.findViewById(R.id.refund_listview);
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+	}
+
+	/** The goods row of a request's detail, once it is on screen. */
+	private static View goods(Activity detail) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView lv = detail.findViewById(R.id.lv);
+		return lv.getChildCount() == 0 ? null : lv.getChildAt(0);
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private static Dialog dialogSaying(String info) {
+		Dialog[] dialog = new Dialog[1];
+		waitUntil("a dialog saying " + info, () -> {
+			dialog[0] = ShadowDialog.getLatestDialog();
+			return dialog[0] != null && dialog[0].isShowing()
+					&& info.equals(((TextView) dialog[0].findViewById(R.id.refund_info)).getText().toString());
+		});
+		return dialog[0];
+	}
+
+	/** Hands what a finished screen set as its result to the screen that started it. */
+	private static void returnResult(Activity finished, Activity caller) {
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Types the name and presses the keyboard's done key. */
+	private static void searchFor(Activity search, String name) {
+		EditText field = search.findViewById(R.id.myeditText);
+		field.setText(name);
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

@@ -1,0 +1,195 @@
+package cn.com.welnelio.merchant.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import cn.com.welnelio.merchant.R;
+import cn.com.welnelio.merchant.UiTest;
+import cn.com.welnelio.merchant.util.XListView;
+
+/** 评论: the reviews by level, the reviews of one order, and the search by goods name. */
+@Config(qualifiers = "w360dp-h2400dp")
+public class ReviewListTest extends UiTest {
+
+	private static final List<String> GOOD_PAGE_1 = Arrays.asList("牛奶日期很新鲜。", "苹果很甜，包装也很好，下次还买。", "米很香，自提很方便。",
+			"第1条好评", "第2条好评");
+
+	@Test
+	public void eachLevelTabPagesRefreshesAndSaysWhenEmpty() throws Exception {
+		// Four more good reviews (on four more finished orders), so 好评 has two pages; no poor ones.
+		restartServerWithSeed(seed -> {
+			JsonObject finished = seed.getAsJsonArray("orders").get(10).getAsJsonObject();
+			for (int i = 1; i <= 4; i++) {
+				JsonObject order = finished.deepCopy();
+				order.addProperty("merchantOrderId", 100020 + i);
+				order.addProperty("daysAgo", 20 + i);
+				order.add("lines", JsonParser.parseString("[{\"goodsId\":1003,\"goodsCount\":1,\"goodsSpecShow\":\"5kg\"}]"));
+				seed.getAsJsonArray("orders").add(order);
+				JsonObject review = new JsonObject();
+				review.addProperty("id", 520 + i);
+				review.addProperty("merchantOrderId", 100020 + i);
+				review.addProperty("goodsId", 1003);
+				review.addProperty("reviewScore", 5);
+				review.addProperty("reviewContent", "第" + i + "条好评");
+				review.addProperty("phone", "13455556666");
+				review.addProperty("tel", "");
+				review.addProperty("daysAgo", 20 + i);
+				review.addProperty("time", "10:00:00");
+				seed.getAsJsonArray("reviews").add(review);
+			}
+			for (Iterator<?> it = seed.getAsJsonArray("reviews").iterator(); it.hasNext();) {
+				if (((JsonObject) it.next()).get("reviewScore").getAsInt() <= 2) {
+					it.remove();
+				}
+			}
+		});
+		NewCommentsActivity reviews = openReviews();
+		XListView list = reviews.findViewById(R.id.order_listview);
+		waitForContents(reviews, GOOD_PAGE_1);
+
+		list.getmFooterView().performClick(); // 查看更多
+		List<String> all = new ArrayList<>(GOOD_PAGE_1);
+		all.addAll(Arrays.asList("第3条好评", "第4条好评"));
+		waitForContents(reviews, all);
+		list.getmFooterView().performClick(); // past the last page: nothing more is asked for
+		assertEquals(all, contents(reviews));
+
+		pullDown(list);
+		waitForContents(reviews, GOOD_PAGE_1);
+
+		tap(reviews, R.id.button_2); // 中评
+		waitForContents(reviews, Arrays.asList("一般吧，面条有点断。", "橙子还行，个头不太均匀。"));
+
+		tap(reviews, R.id.button_4); // 差评
+		waitUntil("the no-review notice", () -> reviews.findViewById(R.id.eva_nodata).getVisibility() == View.VISIBLE);
+		assertEquals("您没有相关的评论", text(reviews, R.id.norecord_text_to));
+		assertEquals(View.GONE, list.getVisibility());
+
+		tap(reviews, R.id.button_1); // 好评
+		waitUntil("the good reviews again", () -> list.getVisibility() == View.VISIBLE && contents(reviews).equals(GOOD_PAGE_1));
+		assertEquals(View.GONE, reviews.findViewById(R.id.eva_nodata).getVisibility());
+	}
+
+	@Test
+	public void aFinishedOrdersDetailShowsItsReviewsWithTheirStars() {
+		login();
+		Intent detail = new Intent(RuntimeEnvironment.getApplication(), TodayOederDetailsActivity.class);
+		detail.putExtra("merchantOrderId", 100013);
+		TodayOederDetailsActivity order = open(TodayOederDetailsActivity.class, detail);
+		waitUntil("the finished order", () -> order.findViewById(R.id.linearLayout104).getVisibility() == View.VISIBLE);
+		tap(order, R.id.button104); // 查看评论
+
+		CheckCommentsActivity reviews = next(CheckCommentsActivity.class);
+		waitForContents(reviews, Arrays.asList("坚果有受潮的，很失望。", "橙子还行，个头不太均匀。"));
+		List<View> rows = rows(reviews);
+		assertEquals("100013", ((TextView) rows.get(0).findViewById(R.id.goodsOrderId)).getText().toString());
+		assertEquals("每日坚果礼盒 750g", ((TextView) rows.get(0).findViewById(R.id.goodsName)).getText().toString());
+		assertEquals(Arrays.asList(R.drawable.star1, R.drawable.star2, R.drawable.star2, R.drawable.star2, R.drawable.star2),
+				stars(rows.get(0)));
+		assertEquals(Arrays.asList(R.drawable.star1, R.drawable.star1, R.drawable.star1, R.drawable.star2, R.drawable.star2),
+				stars(rows.get(1)));
+		assertEquals("抱歉，我们会加强挑选。", ((TextView) rows.get(1).findViewById(R.id.userReview)).getText().toString());
+		assertEquals(View.GONE, rows.get(0).findViewById(R.id.user_review).getVisibility());
+	}
+
+	@Test
+	public void searchingByGoodsNameFindsItsReviewsAfterAFruitlessSearch() {
+		NewCommentsActivity all = openReviews();
+		waitUntil("the good reviews", () -> contents(all).size() == 3);
+		tap(all, R.id.search);
+		SearchCommentsActivity search = next(SearchCommentsActivity.class);
+
+		search(search, "咖啡");
+		waitUntil("the no-review notice", () -> search.findViewById(R.id.eva_nodata).getVisibility() == View.VISIBLE);
+		assertEquals("您没有相关的评论", text(search, R.id.norecord_text_to));
+
+		search(search, "橙");
+		waitForContents(search, Arrays.asList("物流太慢了。", "橙子还行，个头不太均匀。"));
+		assertEquals(View.VISIBLE, search.findViewById(R.id.order_listview).getVisibility());
+		assertEquals(View.GONE, search.findViewById(R.id.eva_nodata).getVisibility());
+	}
+
+	private static void login() {
+		LoginActivity login = open(LoginActivity.class);
+		type(login, R.id.login_edit_name, "merchant");
+		type(login, R.id.login_edit_pass, "123456");
+		tap(login, R.id.login_linear_login);
+		next(MainActivity.class);
+	}
+
+	/** Logs in and opens 评论 from the hub. */
+	private static NewCommentsActivity openReviews() {
+		LoginActivity login = open(LoginActivity.class);
+		type(login, R.id.login_edit_name, "merchant");
+		type(login, R.id.login_edit_pass, "123456");
+		tap(login, R.id.login_linear_login);
+		MainActivity main = next(MainActivity.class);
+		tap(main, R.id.main_rl_xpl);
+		return next(NewCommentsActivity.class);
+	}
+
+	/** Types into the search box and presses the keyboard's done key. */
+	private static void search(Activity a, String words) {
+		type(a, R.id.myeditText, words);
+		((EditText) a.findViewById(R.id.myeditText)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The review rows on screen, top to bottom. */
+	private static List<View> rows(Activity a) {
+		shadowOf(Looper.getMainLooper()).idle(); // lets the list lay out its rows
+		ListView list = a.findViewById(R.id.order_listview);
+		List<View> rows = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (list.getChildAt(i).findViewById(R.id.reviewContent) != null) {
+				rows.add(list.getChildAt(i));
+			}
+		}
+		return rows;
+	}
+
+	private static List<String> contents(Activity a) {
+		List<String> texts = new ArrayList<>();
+		for (View row : rows(a)) {
+			texts.add(((TextView) row.findViewById(R.id.reviewContent)).getText().toString());
+		}
+		return texts;
+	}
+
+	private static void waitForContents(Activity a, List<String> expected) {
+		waitUntil("reviews " + expected, () -> expected.equals(contents(a)));
+	}
+
+	/** The star pictures of a row, left to right. */
+	private static List<Integer> stars(View row) {
+		LinearLayout score = row.findViewById(R.id.reviewScore);
+		List<Integer> stars = new ArrayList<>();
+		for (int i = 0; i < score.getChildCount(); i++) {
+			stars.add(shadowOf(((ImageView) score.getChildAt(i)).getDrawable()).getCreatedFromResId());
+		}
+		return stars;
+	}
+}

@@ -1,0 +1,131 @@
+package cn.com.welnelio.merchant.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import cn.com.welnelio.merchant.R;
+import cn.com.welnelio.merchant.UiTest;
+
+/** 评论: replying to a review once, and calling the buyer. */
+@Config(qualifiers = "w360dp-h2400dp")
+public class ReviewReplyTest extends UiTest {
+
+	private static final String APPLE = "苹果很甜，包装也很好，下次还买。";
+	private static final String MILK = "牛奶日期很新鲜。";
+	private static final String RICE = "米很香，自提很方便。";
+
+	@Test
+	public void aReviewTakesOneReplyOfAtLeastTwoCharacters() {
+		NewCommentsActivity reviews = openReviews();
+		waitUntil("the good reviews", () -> row(reviews, RICE) != null);
+
+		row(reviews, MILK).findViewById(R.id.huifu).performClick(); // already answered
+		waitForToast("每条评论只能回复一次");
+		assertEquals(View.GONE, row(reviews, MILK).findViewById(R.id.reply_rl).getVisibility());
+
+		reply(reviews, APPLE, "好");
+		waitForToast("回复内容需为2到1000个字");
+		assertEquals(View.GONE, row(reviews, APPLE).findViewById(R.id.user_review).getVisibility());
+
+		((TextView) row(reviews, APPLE).findViewById(R.id.reply_edittext)).setText("谢谢支持");
+		row(reviews, APPLE).findViewById(R.id.reply_button).performClick();
+		waitUntil("the reply on the row", () -> row(reviews, APPLE).findViewById(R.id.user_review).getVisibility() == View.VISIBLE);
+		assertEquals("谢谢支持", ((TextView) row(reviews, APPLE).findViewById(R.id.userReview)).getText().toString());
+		assertEquals(View.GONE, row(reviews, APPLE).findViewById(R.id.reply_rl).getVisibility());
+
+		row(reviews, APPLE).findViewById(R.id.huifu).performClick();
+		waitForToast("每条评论只能回复一次");
+		assertEquals(View.GONE, row(reviews, APPLE).findViewById(R.id.reply_rl).getVisibility());
+
+		// The reply was stored: the screen opened again shows it.
+		NewCommentsActivity again = open(NewCommentsActivity.class);
+		waitUntil("the good reviews", () -> row(again, RICE) != null);
+		assertEquals(View.VISIBLE, row(again, APPLE).findViewById(R.id.user_review).getVisibility());
+		assertEquals("谢谢支持", ((TextView) row(again, APPLE).findViewById(R.id.userReview)).getText().toString());
+	}
+
+	@Test
+	public void aReviewAnsweredMeanwhileOnAnotherScreenRefusesASecondReply() {
+		NewCommentsActivity first = openReviews();
+		NewCommentsActivity second = open(NewCommentsActivity.class);
+		waitUntil("the good reviews", () -> row(first, RICE) != null && row(second, RICE) != null);
+		reply(second, APPLE, "谢谢支持");
+		waitUntil("the reply on the row", () -> row(second, APPLE).findViewById(R.id.user_review).getVisibility() == View.VISIBLE);
+
+		reply(first, APPLE, "欢迎再来");
+		waitForToast("该评价已回复过");
+		assertEquals(View.GONE, row(first, APPLE).findViewById(R.id.user_review).getVisibility());
+	}
+
+	@Test
+	public void callingTheBuyerDialsTheirPhoneOrElseTheirTel() {
+		NewCommentsActivity reviews = openReviews();
+		waitUntil("the good reviews", () -> row(reviews, RICE) != null);
+
+		row(reviews, APPLE).findViewById(R.id.call).performClick();
+		assertEquals("tel:13455556666", nextCall());
+		row(reviews, RICE).findViewById(R.id.call).performClick(); // no phone, only a tel
+		assertEquals("tel:0571-86001234", nextCall());
+	}
+
+	/** Opens the reply box of the row showing that review, types the reply and sends it. */
+	private static void reply(Activity a, String content, String reply) {
+		row(a, content).findViewById(R.id.huifu).performClick();
+		waitUntil("the reply box", () -> row(a, content).findViewById(R.id.reply_rl).getVisibility() == View.VISIBLE);
+		((TextView) row(a, content).findViewById(R.id.reply_edittext)).setText(reply);
+		row(a, content).findViewById(R.id.reply_button).performClick();
+	}
+
+	/** Logs in and opens 评论 from the hub. */
+	private static NewCommentsActivity openReviews() {
+		LoginActivity login = open(LoginActivity.class);
+		type(login, R.id.login_edit_name, "merchant");
+		type(login, R.id.login_edit_pass, "123456");
+		tap(login, R.id.login_linear_login);
+		MainActivity main = next(MainActivity.class);
+		tap(main, R.id.main_rl_xpl);
+		return next(NewCommentsActivity.class);
+	}
+
+	/** The number of the next call the app asked Android to place. */
+	private static String nextCall() {
+		String[] number = new String[1];
+		waitUntil("a call", () -> {
+			Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			while (i != null && !Intent.ACTION_CALL.equals(i.getAction())) {
+				i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			}
+			number[0] = i == null ? null : i.getDataString();
+			return i != null;
+		});
+		return number[0];
+	}
+
+	/** The row on screen showing that review text, or null. */
+	private static View row(Activity a, String content) {
+		shadowOf(Looper.getMainLooper()).idle(); // lets the list lay out its rows
+		ListView list = a.findViewById(R.id.order_listview);
+		List<View> rows = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView text = list.getChildAt(i).findViewById(R.id.reviewContent);
+			if (text != null && content.equals(text.getText().toString())) {
+				rows.add(list.getChildAt(i));
+			}
+		}
+		return rows.isEmpty() ? null : rows.get(0);
+	}
+}

@@ -1,0 +1,85 @@
+package cn.com.welnelio.merchant.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import cn.com.welnelio.merchant.MyApplication;
+import cn.com.welnelio.merchant.R;
+import cn.com.welnelio.merchant.activity.ChatRoomListActivity;
+import cn.com.welnelio.merchant.activity.LoginActivity;
+import cn.com.welnelio.merchant.activity.MainActivity;
+import cn.com.welnelio.merchant.activity.Setting;
+
+public class ChatReceiveTest extends ChatUiTest {
+
+	private static ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	/** The conversation list's first row once it shows that text. */
+	private static View waitForRoom(ActivityController<ChatRoomListActivity> list, String latest) {
+		ListView rooms = list.get().findViewById(R.id.chat_room_listView);
+		waitLong("a conversation showing " + latest, () -> rooms.getAdapter() != null
+				&& rooms.getAdapter().getCount() == 1
+				&& latest.equals(text(row(rooms, 0), R.id.chat_room_newly_msg_textView)));
+		return row(rooms, 0);
+	}
+
+	@Test
+	public void aMessageWhileLoggedInIsListedWithItsUnreadCountAndNotified() throws Exception {
+		MainActivity main = login();
+		Buyer buyer = buyer("buyer1");
+		ActivityController<ChatRoomListActivity> list = openChatList(main);
+		buyer.send("你好，苹果还有货吗？", 0);
+
+		View room = waitForRoom(list, "你好，苹果还有货吗？");
+		assertEquals(BUYER_NAME, text(room, R.id.chat_room_title_textView));
+		assertEquals("1", text(room, R.id.chat_list_news_count_textView));
+		assertEquals(View.VISIBLE, room.findViewById(R.id.chat_list_news_count_textView).getVisibility());
+
+		// That conversation is not open: a notification with the buyer's name and the text, and the
+		// ring the app names by number (R.raw.ring_out, pinned to that id).
+		waitLong("the notification", () -> notifications().size() == 1);
+		Notification n = notifications().getAllNotifications().get(0);
+		assertEquals("你好，苹果还有货吗？", n.tickerText.toString());
+		assertEquals(BUYER_NAME, n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		Uri sound = n.sound;
+		assertEquals("ring_out", RuntimeEnvironment.getApplication().getResources()
+				.getResourceEntryName(Integer.parseInt(sound.getLastPathSegment())));
+	}
+
+	@Test
+	public void aMessageWhileLoggedOutArrivesAtTheNextLogin() throws Exception {
+		MainActivity main = login();
+		Buyer buyer = buyer("buyer2");
+		TcpChatClient first = MyApplication.getInstance().getTcpChatClient();
+
+		// Log out from the settings screen: the chat connection closes.
+		tap(main, R.id.more);
+		Setting setting = next(Setting.class);
+		tap(setting, R.id.setting_btn_clear);
+		LoginActivity login = next(LoginActivity.class);
+		waitLong("the chat logout", () -> !first.mXmppConnection.isConnected());
+
+		buyer.send("明天能发货吗？", 0);
+		Thread.sleep(500);
+
+		main = login(login);
+		ActivityController<ChatRoomListActivity> list = openChatList(main);
+		View room = waitForRoom(list, "明天能发货吗？");
+		assertEquals("1", text(room, R.id.chat_list_news_count_textView));
+	}
+}

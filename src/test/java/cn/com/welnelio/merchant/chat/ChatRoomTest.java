@@ -1,0 +1,92 @@
+package cn.com.welnelio.merchant.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.com.welnelio.merchant.MyApplication;
+import cn.com.welnelio.merchant.R;
+import cn.com.welnelio.merchant.activity.ChatActivity;
+import cn.com.welnelio.merchant.activity.ChatRoomListActivity;
+
+/** The conversation list and a conversation: opening it, reading it, deleting it. */
+public class ChatRoomTest extends ChatUiTest {
+
+	private static int notificationCount() {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE)).size();
+	}
+
+	/** Waits until the list's first row shows that unread count ("" = no badge). */
+	private static void waitForUnread(ActivityController<ChatRoomListActivity> list, String count) {
+		ListView rooms = list.get().findViewById(R.id.chat_room_listView);
+		waitLong("the unread count " + count, () -> {
+			if (rooms.getAdapter() == null || rooms.getAdapter().getCount() != 1) {
+				return false;
+			}
+			View badge = row(rooms, 0).findViewById(R.id.chat_list_news_count_textView);
+			return count.isEmpty() ? badge.getVisibility() == View.GONE
+					: badge.getVisibility() == View.VISIBLE && count.equals(text(row(rooms, 0), R.id.chat_list_news_count_textView));
+		});
+	}
+
+	@Test
+	public void openingAConversationShowsItsHistoryAndClearsTheUnreadCount() throws Exception {
+		Buyer buyer = buyer("buyer3");
+		ActivityController<ChatRoomListActivity> list = openChatList(login());
+		buyer.send("在吗？", 0);
+		buyer.send("想问一下大米的生产日期", 0);
+		waitForUnread(list, "2");
+
+		ActivityController<ChatActivity> chat = openConversation(list, 0);
+		waitLong("the history", () -> messages(chat.get()).size() == 2);
+		assertEquals(Arrays.asList("<在吗？", "<想问一下大米的生产日期"), messages(chat.get()));
+		assertEquals(BUYER_NAME, text(chat.get(), R.id.top_head_middle_textView));
+
+		// While the conversation is open, the buyer's next message shows in it, with no notification.
+		int notified = notificationCount();
+		buyer.send("是今年的新米吗？", 0);
+		waitLong("the new message", () -> messages(chat.get()).size() == 3);
+		assertEquals("<是今年的新米吗？", messages(chat.get()).get(2));
+		assertEquals(notified, notificationCount());
+
+		back(chat, list);
+		waitForUnread(list, "");
+		assertEquals(0, MyApplication.getInstance().getUnReadMsgCount());
+		waitLong("the messages stored as read", () -> ChatDBHelper.getInstance().selectUnReadCountByTable("PR_buyer3") == 0);
+	}
+
+	@Test
+	public void aConversationDeletedFromTheListIsGoneWithItsMessages() throws Exception {
+		Buyer buyer = buyer("buyer4");
+		ActivityController<ChatRoomListActivity> list = openChatList(login());
+		buyer.send("退货地址是哪里？", 0);
+		waitForUnread(list, "1");
+
+		// Long press, then confirm.
+		ListView rooms = list.get().findViewById(R.id.chat_room_listView);
+		rooms.getOnItemLongClickListener().onItemLongClick(rooms, row(rooms, 0), 0, 0);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.chat_list_delete_tips),
+				text(dialog.findViewById(R.id.dialog_content_main), R.id.text));
+		dialog.findViewById(R.id.dialog_positive_button).performClick();
+
+		assertEquals(0, rows(list.get(), R.id.chat_room_listView));
+		// Nothing is left for the next login to read back.
+		assertTrue(ChatDBHelper.getInstance().selectAllChatRooms().isEmpty());
+		assertEquals(0, ChatDBHelper.getInstance().selectChatMsgCount("PR_buyer4"));
+	}
+}
