@@ -10,7 +10,11 @@
  *
  * TLS uses the key in target/chat.jks (password chatpass), which the build makes with keytool; the
  * app's JVM trusts it through -Djavax.net.ssl.trustStore=<that file>. Accounts and stored messages
- * live in memory: every start begins with none.
+ * live in memory: every start begins with none. Stopping tells the connected clients that the
+ * server goes down (system-shutdown).
+ *
+ * Around Vysper: what clients send is handled in the order it came, and messages are relayed in
+ * the order sent (Vysper spreads both over thread pools; see inOrder and OrderedRelay).
  */
 package stubserver;
 
@@ -26,9 +30,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
+import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.mina.codec.StanzaWriteInfo;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.StorageProviderRegistry;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
@@ -38,10 +44,13 @@ import org.apache.vysper.xmpp.delivery.inbound.DeliveringInternalInboundStanzaRe
 import org.apache.vysper.xmpp.modules.extension.xep0077_inbandreg.InBandRegistrationModule;
 import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
 import org.apache.vysper.xmpp.protocol.QueuedStanzaProcessor;
+import org.apache.vysper.xmpp.protocol.StreamErrorCondition;
 import org.apache.vysper.xmpp.protocol.StanzaProcessor;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
+import org.apache.vysper.xmpp.server.response.ServerErrorResponses;
+import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
 
 public final class ChatServer {
@@ -153,8 +162,14 @@ public final class ChatServer {
 			acceptor.bind(new InetSocketAddress(InetAddress.getByName(DOMAIN), PORT));
 		}
 
+		/** Tells each client that the server goes down (system-shutdown), as XMPP servers do, then stops. */
 		@Override
 		public void stop() {
+			Stanza shutdown = ServerErrorResponses.getStreamError(StreamErrorCondition.SYSTEM_SHUTDOWN, null, null, null);
+			for (IoSession session : acceptor.getManagedSessions().values()) {
+				session.write(new StanzaWriteInfo(shutdown, false)).awaitUninterruptibly(2000);
+				session.close(false).awaitUninterruptibly(2000);
+			}
 			acceptor.unbind();
 			acceptor.dispose();
 		}

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -79,7 +80,7 @@ public class ChatPictureTest extends ChatUiTest {
 		try (InputStream in = new URL(Config.IMAGE_PATH + address).openStream()) {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			in.transferTo(bytes);
-			served = ImageIO.read(new java.io.ByteArrayInputStream(bytes.toByteArray()));
+			served = ImageIO.read(new ByteArrayInputStream(bytes.toByteArray()));
 		}
 		assertEquals(64, served.getWidth());
 		assertEquals(48, served.getHeight());
