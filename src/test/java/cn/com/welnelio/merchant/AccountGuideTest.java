@@ -3,12 +3,10 @@ package cn.com.welnelio.merchant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import cn.com.welnelio.merchant.activity.LoginActivity;
@@ -31,8 +29,7 @@ public class AccountGuideTest extends UiTest {
 	@Test
 	public void theGuideFromWelcomeEndsInLogin() {
 		// A current cached dictionary keeps Welcome itself from opening login.
-		RuntimeEnvironment.getApplication().getSharedPreferences("Welnelio", Context.MODE_PRIVATE).edit()
-				.putString("ExpressDictList", "[]").putString("dataVersion", "3").commit();
+		preferences().edit().putString("ExpressDictList", "[]").putString("dataVersion", "3").commit();
 		Welcome welcome = open(Welcome.class);
 		tap(welcome, R.id.first);
 		FirstShow guide = next(FirstShow.class);

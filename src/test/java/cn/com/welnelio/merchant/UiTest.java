@@ -5,11 +5,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -21,8 +26,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,9 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.com.welnelio.merchant.activity.LoginActivity;
+import cn.com.welnelio.merchant.activity.MainActivity;
 import stubserver.BackendServer;
 
 /** Runs the app's screens under Robolectric against the backend replacement from stubs/. */
@@ -52,9 +63,17 @@ public abstract class UiTest {
 		server.stop();
 	}
 
+	/** How long waitUntil waits before it fails. */
+	protected static final long WAIT_MILLIS = 10000;
+
 	/** Runs the main looper until the condition holds (network replies arrive through it). */
 	protected static void waitUntil(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		waitUntil(what, WAIT_MILLIS, condition);
+	}
+
+	/** Runs the main looper until the condition holds; fails after timeoutMillis. */
+	protected static void waitUntil(String what, long timeoutMillis, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + timeoutMillis;
 		while (System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
 			if (condition.getAsBoolean()) {
@@ -79,18 +98,57 @@ public abstract class UiTest {
 	}
 
 	/** Waits for the next screen that the app starts, and opens it as Android would. */
-	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T next(Class<T> cls) {
+		return open(cls, nextStarted(cls, WAIT_MILLIS));
+	}
+
+	/** Waits (at most timeoutMillis) for the app to start the screen, and answers the intent that started it. */
+	protected static Intent nextStarted(Class<? extends Activity> cls, long timeoutMillis) {
+		return nextStarted("a started " + cls.getSimpleName(), timeoutMillis,
+				i -> cls.getName().equals(i.getComponent().getClassName()));
+	}
+
+	/** Waits for the next intent the app starts that is wanted, passing over the others. */
+	protected static Intent nextStarted(String what, long timeoutMillis, Predicate<Intent> wanted) {
 		Intent[] started = new Intent[1];
-		waitUntil("a started " + cls.getSimpleName(), () -> {
+		waitUntil(what, timeoutMillis, () -> {
 			Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			while (i != null && !cls.getName().equals(i.getComponent().getClassName())) {
+			while (i != null && !wanted.test(i)) {
 				i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			}
 			started[0] = i;
 			return i != null;
 		});
-		return open(cls, started[0]);
+		return started[0];
+	}
+
+	/** Logs in as the seed merchant and returns the hub. */
+	protected static MainActivity login() {
+		return login(open(LoginActivity.class));
+	}
+
+	/** Logs in on that login screen as the seed merchant and returns the hub. */
+	protected static MainActivity login(LoginActivity screen) {
+		submitLogin(screen, "merchant", "123456");
+		return next(MainActivity.class);
+	}
+
+	/** Types the name and the password into the login screen and taps 登录. */
+	protected static void submitLogin(LoginActivity screen, String name, String password) {
+		type(screen, R.id.login_edit_name, name);
+		type(screen, R.id.login_edit_pass, password);
+		tap(screen, R.id.login_linear_login);
+	}
+
+	/** Logs in and opens the screen of the hub's entry with that id. */
+	protected static <T extends Activity> T loginAndOpen(int hubEntryId, Class<T> screen) {
+		tap(login(), hubEntryId);
+		return next(screen);
+	}
+
+	/** The app's preferences, where it keeps the session and the express dictionary. */
+	protected static SharedPreferences preferences() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("Welnelio", Context.MODE_PRIVATE);
 	}
 
 	protected static void type(Activity a, int id, String text) {
@@ -106,6 +164,92 @@ public abstract class UiTest {
 
 	protected static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Text of the view id in a row, or null when the row has no such view. */
+	protected static String text(View row, int id) {
+		TextView v = row.findViewById(id);
+		return v == null ? null : v.getText().toString();
+	}
+
+	protected static boolean shown(Activity a, int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** Types into a search box and presses the keyboard's done key. */
+	protected static void searchFor(Activity screen, int fieldId, String words) {
+		EditText field = screen.findViewById(fieldId);
+		field.setText(words);
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The rows of a list on screen that hold the view viewId (its header and footer do not), top to
+	 * bottom; none while the list is hidden.
+	 */
+	protected static List<View> rowsHolding(Activity a, int listId, int viewId) {
+		shadowOf(Looper.getMainLooper()).idle(); // lets the list lay out its rows
+		ListView list = a.findViewById(listId);
+		List<View> rows = new ArrayList<>();
+		if (list.getVisibility() != View.VISIBLE) {
+			return rows;
+		}
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (list.getChildAt(i).findViewById(viewId) != null) {
+				rows.add(list.getChildAt(i));
+			}
+		}
+		return rows;
+	}
+
+	/** What those rows show in the view viewId, top to bottom. */
+	protected static List<String> textsIn(Activity a, int listId, int viewId) {
+		List<String> texts = new ArrayList<>();
+		for (View row : rowsHolding(a, listId, viewId)) {
+			texts.add(text(row, viewId));
+		}
+		return texts;
+	}
+
+	/** The first of those rows that shows the text in the view viewId. */
+	protected static View rowShowing(Activity a, int listId, int viewId, String text) {
+		for (View row : rowsHolding(a, listId, viewId)) {
+			if (text.equals(text(row, viewId))) {
+				return row;
+			}
+		}
+		throw new AssertionError("no row showing " + text + " in " + textsIn(a, listId, viewId));
+	}
+
+	/** Taps a row of a list as a finger would. */
+	protected static void tapRow(ListView list, View row) {
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The latest dialog once it is showing the text in its view textId. */
+	protected static Dialog dialogSaying(int textId, String text) {
+		Dialog[] dialog = new Dialog[1];
+		waitUntil("a dialog saying " + text, () -> {
+			dialog[0] = ShadowDialog.getLatestDialog();
+			return dialog[0] != null && dialog[0].isShowing() && dialog[0].findViewById(textId) != null
+					&& text.equals(((TextView) dialog[0].findViewById(textId)).getText().toString());
+		});
+		return dialog[0];
+	}
+
+	/** The latest dialog once it is showing, as MyDialog shows quit_builder. */
+	protected static Dialog dialogSaying(String message) {
+		return dialogSaying(R.id.quit_message, message);
+	}
+
+	/** Hands what a finished screen set as its result to the screen that started it. */
+	protected static void returnResult(Activity finished, Activity caller) {
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The text of the latest toast, which ToastShow puts in its own view. */

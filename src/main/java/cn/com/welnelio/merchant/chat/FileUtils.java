@@ -24,9 +24,6 @@ public class FileUtils {
 	/** Request code of the album picker; ChatActivity.onActivityResult matches it. */
 	public static final int SELECT_PICTURE = 1001;
 
-	/** Longest side (px) of a prepared picture. */
-	private static final int MAX_SIDE = 1280;
-
 	/**
 	 * Opens the album; the picked picture comes back to {@code activity}'s onActivityResult with
 	 * request code 1001 and its Uri in the result's data.
@@ -81,21 +78,12 @@ public class FileUtils {
 
 	/**
 	 * Writes a copy of the picture at {@code srcPath}, turned upright by {@code rotation} degrees,
-	 * no larger than {@value #MAX_SIDE} px on its longest side, as JPEG of {@code quality}, under
-	 * the name {@code newFileName} in the app's cache folder. Returns the copy's absolute path.
+	 * as JPEG of {@code quality}, under the name {@code newFileName} in the app's cache folder.
+	 * Returns the copy's absolute path.
 	 */
 	public static String processPicture(Context context, String srcPath, String newFileName,
 			String rotation, int quality) throws FileNotFoundException, IOException {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(srcPath, options);
-		int sampleSize = 1;
-		while (Math.max(options.outWidth, options.outHeight) / (sampleSize * 2) >= MAX_SIDE) {
-			sampleSize *= 2;
-		}
-		options = new BitmapFactory.Options();
-		options.inSampleSize = sampleSize;
-		Bitmap bitmap = BitmapFactory.decodeFile(srcPath, options);
+		Bitmap bitmap = BitmapFactory.decodeFile(srcPath);
 		if (bitmap == null) {
 			throw new FileNotFoundException(srcPath);
 		}

@@ -41,10 +41,7 @@ public class AccountForgotPasswordTest extends UiTest {
 		type(change, R.id.express_adress, "abc999");
 		tap(change, R.id.next_sure);
 
-		LoginActivity again = next(LoginActivity.class);
-		type(again, R.id.login_edit_name, "merchant");
-		type(again, R.id.login_edit_pass, "abc999");
-		tap(again, R.id.login_linear_login);
+		submitLogin(next(LoginActivity.class), "merchant", "abc999");
 		next(MainActivity.class);
 	}
 }

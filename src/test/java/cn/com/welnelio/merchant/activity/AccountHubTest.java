@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,17 +37,9 @@ import cn.com.welnelio.merchant.util.StringUtil;
 /** The hub and the settings reached from it: each area's screen, about, store info, log out. */
 public class AccountHubTest extends UiTest {
 
-	private static MainActivity logIn() {
-		LoginActivity login = open(LoginActivity.class);
-		type(login, R.id.login_edit_name, "merchant");
-		type(login, R.id.login_edit_pass, "123456");
-		tap(login, R.id.login_linear_login);
-		return next(MainActivity.class);
-	}
-
 	@Test
 	public void theHubOpensEachAreasScreen() {
-		MainActivity hub = logIn();
+		MainActivity hub = login();
 		Map<Integer, Class<? extends Activity>> areas = new LinkedHashMap<>();
 		areas.put(R.id.shop_name, StoreInfo.class);
 		areas.put(R.id.more, Setting.class);
@@ -82,7 +71,7 @@ public class AccountHubTest extends UiTest {
 
 	@Test
 	public void storeInfoOpensFromTheShopNameAndCloses() {
-		MainActivity hub = logIn();
+		MainActivity hub = login();
 		assertEquals("维尼优品小店", text(hub, R.id.shop_name));
 		tap(hub, R.id.shop_name);
 		StoreInfo info = next(StoreInfo.class);
@@ -92,9 +81,8 @@ public class AccountHubTest extends UiTest {
 
 	@Test
 	public void logOutReturnsToLoginAndEndsTheSession() {
-		MainActivity hub = logIn();
-		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Welnelio", Context.MODE_PRIVATE);
-		String session = prefs.getString("sessionId", "");
+		MainActivity hub = login();
+		String session = preferences().getString("sessionId", "");
 		assertNotEquals("21", orderListCode(session));
 		tap(hub, R.id.more);
 		tap(next(Setting.class), R.id.setting_btn_clear);

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,13 +25,7 @@ public class GoodsDetailTest extends UiTest {
 
 	@Test
 	public void anItemsDetailOpensFromTheListTheSearchAndAnOrderLine() {
-		LoginActivity login = open(LoginActivity.class);
-		type(login, R.id.login_edit_name, "merchant");
-		type(login, R.id.login_edit_pass, "123456");
-		tap(login, R.id.login_linear_login);
-		MainActivity main = next(MainActivity.class);
-		tap(main, R.id.spgl_rl);
-		MerchantManager goods = next(MerchantManager.class);
+		MerchantManager goods = loginAndOpen(R.id.spgl_rl, MerchantManager.class);
 
 		// the goods list: the second row
 		ListView list = goods.findViewById(R.id.lv);
@@ -44,8 +36,7 @@ public class GoodsDetailTest extends UiTest {
 		// the search: a goods number
 		tap(goods, R.id.search);
 		SearchGood search = next(SearchGood.class);
-		type(search, R.id.myeditText, "1005");
-		((EditText) search.findViewById(R.id.myeditText)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		searchFor(search, R.id.myeditText, "1005");
 		ListView found = search.findViewById(R.id.order_listview);
 		waitUntil("the goods found", () -> found.getVisibility() == View.VISIBLE && rowWith(found, R.id.mg_name) >= 0);
 		clickRow(found, rowWith(found, R.id.mg_name));
@@ -74,9 +65,7 @@ public class GoodsDetailTest extends UiTest {
 	}
 
 	private static void clickRow(ListView list, int position) {
-		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
-				list.getItemIdAtPosition(position));
-		shadowOf(Looper.getMainLooper()).idle();
+		tapRow(list, list.getChildAt(position - list.getFirstVisiblePosition()));
 	}
 
 	private static void assertDetail(Activity detail, String name, String price, String stock) {

@@ -1,13 +1,9 @@
 package cn.com.welnelio.merchant.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 
@@ -61,12 +57,11 @@ public class GoodsManagerTest extends UiTest {
 		MerchantManager goods = openGoods();
 		waitUntil("the first page", () -> rows(goods).size() == 5);
 		tap(goods, R.id.dsj_ll);
-		waitUntil("the no-goods notice", () -> goods.findViewById(R.id.eva_nodata).getVisibility() == View.VISIBLE);
+		waitUntil("the no-goods notice", () -> shown(goods, R.id.eva_nodata));
 		assertEquals("您没有相关的商品", text(goods, R.id.norecord_text_to));
 		assertEquals(View.GONE, goods.findViewById(R.id.lv).getVisibility());
 		tap(goods, R.id.csz_ll);
-		waitUntil("the on-sale goods again", () -> goods.findViewById(R.id.lv).getVisibility() == View.VISIBLE
-				&& rows(goods).size() == 5);
+		waitUntil("the on-sale goods again", () -> shown(goods, R.id.lv) && rows(goods).size() == 5);
 		assertEquals(View.GONE, goods.findViewById(R.id.eva_nodata).getVisibility());
 	}
 
@@ -107,34 +102,16 @@ public class GoodsManagerTest extends UiTest {
 
 	/** Logs in and opens 商品管理 from the hub. */
 	private static MerchantManager openGoods() {
-		LoginActivity login = open(LoginActivity.class);
-		type(login, R.id.login_edit_name, "merchant");
-		type(login, R.id.login_edit_pass, "123456");
-		tap(login, R.id.login_linear_login);
-		MainActivity main = next(MainActivity.class);
-		tap(main, R.id.spgl_rl);
-		return next(MerchantManager.class);
+		return loginAndOpen(R.id.spgl_rl, MerchantManager.class);
 	}
 
 	/** The goods rows on screen, top to bottom. */
 	private static List<View> rows(Activity a) {
-		shadowOf(Looper.getMainLooper()).idle(); // lets the list lay out its rows
-		ListView list = a.findViewById(R.id.lv);
-		List<View> rows = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (list.getChildAt(i).findViewById(R.id.mg_name) != null) {
-				rows.add(list.getChildAt(i));
-			}
-		}
-		return rows;
+		return rowsHolding(a, R.id.lv, R.id.mg_name);
 	}
 
 	private static List<String> names(Activity a) {
-		List<String> names = new ArrayList<>();
-		for (View row : rows(a)) {
-			names.add(((TextView) row.findViewById(R.id.mg_name)).getText().toString());
-		}
-		return names;
+		return textsIn(a, R.id.lv, R.id.mg_name);
 	}
 
 	private static void waitForNames(Activity a, List<String> expected) {
@@ -143,15 +120,10 @@ public class GoodsManagerTest extends UiTest {
 
 	/** The 下架 / 上架 button of the row showing that goods name. */
 	private static View shelfButton(Activity a, String name) {
-		for (View row : rows(a)) {
-			if (name.equals(((TextView) row.findViewById(R.id.mg_name)).getText().toString())) {
-				return row.findViewById(R.id.mg_ll);
-			}
-		}
-		throw new AssertionError("no row " + name + " in " + names(a));
+		return rowShowing(a, R.id.lv, R.id.mg_name, name).findViewById(R.id.mg_ll);
 	}
 
 	private static String shelfText(Activity a, String name) {
-		return ((TextView) shelfButton(a, name).findViewById(R.id.mg_btn_tv)).getText().toString();
+		return text(shelfButton(a, name), R.id.mg_btn_tv);
 	}
 }

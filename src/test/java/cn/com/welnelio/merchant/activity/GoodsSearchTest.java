@@ -6,12 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -34,12 +30,12 @@ public class GoodsSearchTest extends UiTest {
 		SearchGood search = openSearch(false);
 		assertEquals(Collections.singletonList("没有搜索记录"), history(search));
 
-		search(search, "苹果");
+		searchFor(search, R.id.myeditText, "苹果");
 		waitUntil("the apples", () -> names(search).equals(Collections.singletonList(APPLE)));
 		type(search, R.id.myeditText, "");
 		assertEquals(Arrays.asList("苹果", "清除搜索记录"), history(search));
 
-		search(search, "1002"); // the goods number
+		searchFor(search, R.id.myeditText, "1002"); // the goods number
 		waitUntil("goods 1002", () -> names(search).equals(Collections.singletonList("赣南脐橙 10斤装")));
 		type(search, R.id.myeditText, "");
 		assertEquals(Arrays.asList("1002", "苹果", "清除搜索记录"), history(search));
@@ -56,25 +52,19 @@ public class GoodsSearchTest extends UiTest {
 	@Test
 	public void searchLooksOnlyInTheTabItCameFromAndSaysWhenNothingMatches() {
 		SearchGood search = openSearch(true); // from 待上架
-		search(search, "苹果"); // on sale, so not found here
-		waitUntil("the no-goods notice", () -> search.findViewById(R.id.eva_nodata).getVisibility() == View.VISIBLE);
+		searchFor(search, R.id.myeditText, "苹果"); // on sale, so not found here
+		waitUntil("the no-goods notice", () -> shown(search, R.id.eva_nodata));
 		assertEquals("您没有相关的商品", text(search, R.id.norecord_text_to));
 
 		type(search, R.id.myeditText, "");
-		search(search, "蜂蜜");
+		searchFor(search, R.id.myeditText, "蜂蜜");
 		waitUntil("the honey", () -> names(search).equals(Collections.singletonList("野生土蜂蜜 500g")));
 		assertEquals(View.GONE, search.findViewById(R.id.eva_nodata).getVisibility());
 	}
 
 	/** Logs in, opens 商品管理 from the hub (and its 待上架 tab if asked), then its search. */
 	private static SearchGood openSearch(boolean waiting) {
-		LoginActivity login = open(LoginActivity.class);
-		type(login, R.id.login_edit_name, "merchant");
-		type(login, R.id.login_edit_pass, "123456");
-		tap(login, R.id.login_linear_login);
-		MainActivity main = next(MainActivity.class);
-		tap(main, R.id.spgl_rl);
-		MerchantManager goods = next(MerchantManager.class);
+		MerchantManager goods = loginAndOpen(R.id.spgl_rl, MerchantManager.class);
 		if (waiting) {
 			tap(goods, R.id.dsj_ll);
 		}
@@ -82,37 +72,14 @@ public class GoodsSearchTest extends UiTest {
 		return next(SearchGood.class);
 	}
 
-	/** Types into the search box and presses the keyboard's done key. */
-	private static void search(Activity a, String words) {
-		type(a, R.id.myeditText, words);
-		((EditText) a.findViewById(R.id.myeditText)).onEditorAction(EditorInfo.IME_ACTION_DONE);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static List<String> texts(Activity a, int listId, int textId) {
-		shadowOf(Looper.getMainLooper()).idle(); // lets the list lay out its rows
-		ListView list = a.findViewById(listId);
-		List<String> texts = new ArrayList<>();
-		if (list.getVisibility() != View.VISIBLE) {
-			return texts;
-		}
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView text = list.getChildAt(i).findViewById(textId);
-			if (text != null) {
-				texts.add(text.getText().toString());
-			}
-		}
-		return texts;
-	}
-
 	/** The keyword history rows shown. */
 	private static List<String> history(Activity a) {
-		return texts(a, R.id.todayorder_search_list_view, R.id.search_item_tv);
+		return textsIn(a, R.id.todayorder_search_list_view, R.id.search_item_tv);
 	}
 
 	/** The goods found. */
 	private static List<String> names(Activity a) {
-		return texts(a, R.id.order_listview, R.id.mg_name);
+		return textsIn(a, R.id.order_listview, R.id.mg_name);
 	}
 
 	private static void tapHistory(Activity a, String keyword) {

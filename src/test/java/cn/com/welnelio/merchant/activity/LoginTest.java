@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
@@ -19,12 +18,8 @@ public class LoginTest extends UiTest {
 
 	@Test
 	public void rightNameAndPasswordReachTheHubWithTheSessionStored() {
-		LoginActivity login = open(LoginActivity.class);
-		type(login, R.id.login_edit_name, "merchant");
-		type(login, R.id.login_edit_pass, "123456");
-		tap(login, R.id.login_linear_login);
-		next(MainActivity.class);
-		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Welnelio", Context.MODE_PRIVATE);
+		login();
+		SharedPreferences prefs = preferences();
 		assertNotEquals("sessionId", prefs.getString("sessionId", "sessionId"));
 		assertEquals(1L, prefs.getLong("merchantId", 10000));
 		assertEquals("merchant", prefs.getString("username", ""));
@@ -33,10 +28,7 @@ public class LoginTest extends UiTest {
 
 	@Test
 	public void aWrongPasswordShowsTheServersMessage() {
-		LoginActivity login = open(LoginActivity.class);
-		type(login, R.id.login_edit_name, "merchant");
-		type(login, R.id.login_edit_pass, "654321");
-		tap(login, R.id.login_linear_login);
+		submitLogin(open(LoginActivity.class), "merchant", "654321");
 		waitForToast("用户名或密码错误");
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}

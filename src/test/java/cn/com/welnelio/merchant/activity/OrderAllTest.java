@@ -11,17 +11,16 @@ public class OrderAllTest extends OrderUiTest {
 
 	@Test
 	public void eachTabShowsTheOrdersOfItsStatus() {
-		tap(hub(), R.id.main_rl_qbdd);
-		AllOederActivity all = next(AllOederActivity.class);
-		waitForOrders(all, R.id.order_listview, Arrays.asList("100003", "100002", "100001", "100007", "100009"));
+		AllOederActivity all = allOrders();
+		waitForOrders(all, R.id.order_listview, ALL_FIRST_PAGE);
 
 		tap(all, R.id.button_2); // 待发货
-		waitForOrders(all, R.id.order_listview, Arrays.asList("100003", "100002", "100001", "100004", "100005"));
+		waitForOrders(all, R.id.order_listview, WAITING_FIRST_PAGE);
 		tap(all, R.id.button_3); // 已发货
 		waitForOrders(all, R.id.order_listview, Arrays.asList("100009", "100010"));
 		tap(all, R.id.button_4); // 已完成
 		waitForOrders(all, R.id.order_listview, Arrays.asList("100011", "100012", "100013"));
 		tap(all, R.id.button_1); // 全部
-		waitForOrders(all, R.id.order_listview, Arrays.asList("100003", "100002", "100001", "100007", "100009"));
+		waitForOrders(all, R.id.order_listview, ALL_FIRST_PAGE);
 	}
 }

@@ -23,8 +23,6 @@ import cn.com.welnelio.merchant.R;
 /** 订单详情: the block shown for each status, the goods lines and the coupons. */
 public class OrderDetailTest extends OrderUiTest {
 
-	private static final List<String> ALL_FIRST_PAGE = Arrays.asList("100003", "100002", "100001", "100007", "100009");
-
 	@Test
 	public void anUnpaidOrderWaitsForPaymentInsteadOfShipping() {
 		TodayOederDetailsActivity detail = detailFromTab(allOrders(), R.id.button_1, ALL_FIRST_PAGE, "100007");

@@ -41,10 +41,7 @@ public class OrderListTest extends OrderUiTest {
 
 	@Test
 	public void waitingListLoadsMoreUntilNoMoreAndARefreshStartsOver() {
-		tap(hub(), R.id.main_rl_dfh);
-		WaitForSendGoodsActivity waiting = next(WaitForSendGoodsActivity.class);
-		List<String> page1 = Arrays.asList("100003", "100002", "100001", "100004", "100005");
-		waitForOrders(waiting, R.id.order_listview, page1);
+		WaitForSendGoodsActivity waiting = waitingOrders(hub());
 		XListView list = waiting.findViewById(R.id.order_listview);
 
 		list.getmFooterView().performClick();
@@ -54,7 +51,7 @@ public class OrderListTest extends OrderUiTest {
 		waitForToast("没有更多数据了！");
 
 		refresh(waiting, R.id.order_listview);
-		assertEquals(page1, orders(waiting, R.id.order_listview));
+		assertEquals(WAITING_FIRST_PAGE, orders(waiting, R.id.order_listview));
 	}
 
 	@Test

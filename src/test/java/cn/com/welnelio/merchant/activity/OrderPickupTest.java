@@ -2,7 +2,6 @@ package cn.com.welnelio.merchant.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,9 +23,7 @@ public class OrderPickupTest extends OrderUiTest {
 	@Test
 	public void aTypedCodeIsCheckedAndTheRightOneCompletesTheOrder() {
 		MainActivity hub = hub();
-		tap(hub, R.id.main_rl_dfh);
-		WaitForSendGoodsActivity waiting = next(WaitForSendGoodsActivity.class);
-		waitForOrders(waiting, R.id.order_listview, Arrays.asList("100003", "100002", "100001", "100004", "100005"));
+		WaitForSendGoodsActivity waiting = waitingOrders(hub);
 		TodayOederDetailsActivity detail = openDetail(waiting, R.id.order_listview, "100002");
 		assertFalse(shown(detail, R.id.receiver_name));
 		assertEquals("自提人电话： 13722223333", text(detail, R.id.receiver_mobile));
@@ -44,19 +41,16 @@ public class OrderPickupTest extends OrderUiTest {
 
 		type(self, R.id.self_number, "836152");
 		tap(self, R.id.send_submit);
-		handedOver(self, detail, waiting);
+		confirmSuccess(self, detail, waiting);
 		assertEquals(Arrays.asList("100003", "100001", "100004", "100005"), orders(waiting, R.id.order_listview));
 
-		tap(hub, R.id.main_rl_qbdd);
-		detailFromTab(next(AllOederActivity.class), R.id.button_4,
+		detailFromTab(allOrders(hub), R.id.button_4,
 				Arrays.asList("100002", "100011", "100012", "100013"), "100002");
 	}
 
 	@Test
 	public void aScannedCodeFillsTheFieldAndCompletesTheOrder() {
-		tap(hub(), R.id.main_rl_dfh);
-		WaitForSendGoodsActivity waiting = next(WaitForSendGoodsActivity.class);
-		waitForOrders(waiting, R.id.order_listview, Arrays.asList("100003", "100002", "100001", "100004", "100005"));
+		WaitForSendGoodsActivity waiting = waitingOrders(hub());
 		((XListView) waiting.findViewById(R.id.order_listview)).getmFooterView().performClick();
 		waitUntil("order 100006", () -> orders(waiting, R.id.order_listview).contains("100006"));
 		TodayOederDetailsActivity detail = openDetail(waiting, R.id.order_listview, "100006");
@@ -71,10 +65,10 @@ public class OrderPickupTest extends OrderUiTest {
 		returnResult(scanner, self);
 		assertEquals("502917", text(self, R.id.self_number));
 		tap(self, R.id.send_submit);
-		handedOver(self, detail, waiting);
+		confirmSuccess(self, detail, waiting);
 
 		refresh(waiting, R.id.order_listview);
-		waitForOrders(waiting, R.id.order_listview, Arrays.asList("100003", "100002", "100001", "100004", "100005"));
+		waitForOrders(waiting, R.id.order_listview, WAITING_FIRST_PAGE);
 		((XListView) waiting.findViewById(R.id.order_listview)).getmFooterView().performClick();
 		waitForToast("没有更多数据了！");
 		assertFalse(orders(waiting, R.id.order_listview).contains("100006"));
@@ -87,15 +81,5 @@ public class OrderPickupTest extends OrderUiTest {
 			}
 		}
 		throw new AssertionError("no " + type.getSimpleName());
-	}
-
-	/** Confirms the success dialog; the pickup and detail screens close and the list drops the order. */
-	private static void handedOver(SendOutGoodsSelfActivity self, TodayOederDetailsActivity detail,
-			WaitForSendGoodsActivity waiting) {
-		dialogSaying("操作成功").findViewById(R.id.quit_ok).performClick();
-		assertTrue(self.isFinishing());
-		returnResult(self, detail);
-		assertTrue(detail.isFinishing());
-		returnResult(detail, waiting);
 	}
 }

@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -18,14 +17,10 @@ import cn.com.welnelio.merchant.R;
 /** 发货: shipping an order waiting in 待发货 by a courier picked from the list. */
 public class OrderShipTest extends OrderUiTest {
 
-	private static final List<String> WAITING = Arrays.asList("100003", "100002", "100001", "100004", "100005");
-
 	@Test
 	public void aCourierAndNumberShipTheOrderWhichLeavesTheWaitingList() {
 		MainActivity hub = hub();
-		tap(hub, R.id.main_rl_dfh);
-		WaitForSendGoodsActivity waiting = next(WaitForSendGoodsActivity.class);
-		waitForOrders(waiting, R.id.order_listview, WAITING);
+		WaitForSendGoodsActivity waiting = waitingOrders(hub);
 		TodayOederDetailsActivity detail = openDetail(waiting, R.id.order_listview, "100001");
 		tap(detail, R.id.order_delivery);
 		SendOutGoodsrActivity send = next(SendOutGoodsrActivity.class);
@@ -40,14 +35,12 @@ public class OrderShipTest extends OrderUiTest {
 		waitForToast("请选择快递公司并输入快递单号");
 		type(send, R.id.express_number, "ZT20261212");
 		tap(send, R.id.order_delivery);
-		confirmShipped(send, detail, waiting);
+		confirmSuccess(send, detail, waiting);
 		assertEquals(Arrays.asList("100003", "100002", "100004", "100005"), orders(waiting, R.id.order_listview));
 
 		refresh(waiting, R.id.order_listview);
 		waitForOrders(waiting, R.id.order_listview, Arrays.asList("100003", "100002", "100004", "100005", "100006"));
-		tap(hub, R.id.main_rl_qbdd);
-		AllOederActivity all = next(AllOederActivity.class);
-		TodayOederDetailsActivity shipped = detailFromTab(all, R.id.button_3, Arrays.asList("100001", "100009", "100010"), "100001");
+		TodayOederDetailsActivity shipped = detailFromTab(allOrders(hub), R.id.button_3, Arrays.asList("100001", "100009", "100010"), "100001");
 		assertEquals("中通快递", text(shipped, R.id.express));
 		assertEquals("ZT20261212", text(shipped, R.id.express_number));
 		tap(shipped, R.id.button103); // 查看物流
@@ -61,15 +54,13 @@ public class OrderShipTest extends OrderUiTest {
 
 	@Test
 	public void theOtherCourierShipsWithoutANumber() {
-		tap(hub(), R.id.main_rl_dfh);
-		WaitForSendGoodsActivity waiting = next(WaitForSendGoodsActivity.class);
-		waitForOrders(waiting, R.id.order_listview, WAITING);
+		WaitForSendGoodsActivity waiting = waitingOrders(hub());
 		TodayOederDetailsActivity detail = openDetail(waiting, R.id.order_listview, "100005");
 		tap(detail, R.id.order_delivery);
 		SendOutGoodsrActivity send = next(SendOutGoodsrActivity.class);
 		pickCourier(send, "其他");
 		tap(send, R.id.order_delivery);
-		confirmShipped(send, detail, waiting);
+		confirmSuccess(send, detail, waiting);
 
 		refresh(waiting, R.id.order_listview);
 		waitForOrders(waiting, R.id.order_listview, Arrays.asList("100003", "100002", "100001", "100004", "100006"));
@@ -77,9 +68,7 @@ public class OrderShipTest extends OrderUiTest {
 
 	@Test
 	public void anOrderWithARefundPendingWarnsFirstAndAStoreOrderCannotBeShipped() {
-		tap(hub(), R.id.main_rl_dfh);
-		WaitForSendGoodsActivity waiting = next(WaitForSendGoodsActivity.class);
-		waitForOrders(waiting, R.id.order_listview, WAITING);
+		WaitForSendGoodsActivity waiting = waitingOrders(hub());
 
 		TodayOederDetailsActivity refunding = openDetail(waiting, R.id.order_listview, "100004");
 		tap(refunding, R.id.order_delivery);
@@ -101,15 +90,5 @@ public class OrderShipTest extends OrderUiTest {
 		tapItem(couriers.findViewById(R.id.express_listview), courier);
 		assertTrue(couriers.isFinishing());
 		returnResult(couriers, send);
-	}
-
-	/** Confirms the success dialog; the shipping and detail screens close and the list drops the order. */
-	private static void confirmShipped(SendOutGoodsrActivity send, TodayOederDetailsActivity detail,
-			WaitForSendGoodsActivity waiting) {
-		dialogSaying("操作成功").findViewById(R.id.quit_ok).performClick();
-		assertTrue(send.isFinishing());
-		returnResult(send, detail);
-		assertTrue(detail.isFinishing());
-		returnResult(detail, waiting);
 	}
 }

@@ -1,9 +1,9 @@
 package cn.com.welnelio.merchant.activity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,45 +12,35 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import cn.com.welnelio.merchant.R;
 import cn.com.welnelio.merchant.UiTest;
 import cn.com.welnelio.merchant.Welcome;
 
-/** What the order tests share: starting the app and logging in, reading and tapping order rows, dialogs, results. */
+/** What the order tests share: starting the app and logging in, opening the order lists, reading and tapping order rows. */
 @Config(qualifiers = "w360dp-h2000dp")
 public abstract class OrderUiTest extends UiTest {
+
+	/** The first page of 全部订单. */
+	protected static final List<String> ALL_FIRST_PAGE = Arrays.asList("100003", "100002", "100001", "100007", "100009");
+	/** The first page of 待发货. */
+	protected static final List<String> WAITING_FIRST_PAGE = Arrays.asList("100003", "100002", "100001", "100004", "100005");
 
 	/** Starts the app (Welcome fetches the courier list), logs in and returns the hub. */
 	protected static MainActivity hub() {
 		open(Welcome.class);
-		LoginActivity login = next(LoginActivity.class);
-		type(login, R.id.login_edit_name, "merchant");
-		type(login, R.id.login_edit_pass, "123456");
-		tap(login, R.id.login_linear_login);
-		return next(MainActivity.class);
+		return login(next(LoginActivity.class));
 	}
 
 	/** The order rows of a list on screen, top to bottom. */
 	protected static List<View> rows(Activity a, int listId) {
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = a.findViewById(listId);
-		List<View> rows = new ArrayList<>();
-		if (list.getVisibility() != View.VISIBLE) {
-			return rows;
-		}
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (list.getChildAt(i).findViewById(R.id.order_number_text1) != null) {
-				rows.add(list.getChildAt(i));
-			}
-		}
-		return rows;
+		return rowsHolding(a, listId, R.id.order_number_text1);
 	}
 
 	/** The order numbers of a list on screen ("订单号:100001" gives "100001"). */
@@ -68,16 +58,7 @@ public abstract class OrderUiTest extends UiTest {
 
 	/** Taps the row of an order. */
 	protected static void openRow(Activity a, int listId, String order) {
-		ListView list = a.findViewById(listId);
-		for (View row : rows(a, listId)) {
-			if (text(row, R.id.order_number_text1).equals("订单号:" + order)) {
-				int position = list.getPositionForView(row);
-				list.performItemClick(row, position, list.getItemIdAtPosition(position));
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no order " + order + " in " + orders(a, listId));
+		tapRow(a.findViewById(listId), rowShowing(a, listId, R.id.order_number_text1, "订单号:" + order));
 	}
 
 	/** Taps the row of a plain list (history, couriers) that shows the text. */
@@ -86,8 +67,7 @@ public abstract class OrderUiTest extends UiTest {
 		for (int i = 0; i < list.getCount(); i++) {
 			View row = list.getChildAt(i - list.getFirstVisiblePosition());
 			if (row != null && item.equals(itemText(row))) {
-				list.performItemClick(row, i, list.getItemIdAtPosition(i));
-				shadowOf(Looper.getMainLooper()).idle();
+				tapRow(list, row);
 				return;
 			}
 		}
@@ -121,25 +101,6 @@ public abstract class OrderUiTest extends UiTest {
 		return null;
 	}
 
-	protected static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	protected static boolean shown(Activity a, int id) {
-		return a.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	/** The latest dialog once it is showing, as MyDialog shows quit_builder. */
-	protected static Dialog dialogSaying(String message) {
-		Dialog[] dialog = new Dialog[1];
-		waitUntil("a dialog saying " + message, () -> {
-			dialog[0] = ShadowDialog.getLatestDialog();
-			return dialog[0] != null && dialog[0].isShowing() && dialog[0].findViewById(R.id.quit_message) != null
-					&& message.equals(((TextView) dialog[0].findViewById(R.id.quit_message)).getText().toString());
-		});
-		return dialog[0];
-	}
-
 	/** The popup window the screen opened last. */
 	protected static PopupWindow popup() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -158,17 +119,23 @@ public abstract class OrderUiTest extends UiTest {
 				.filter(l -> l.msg.contains("listMerchantOrder")).count();
 	}
 
-	/** Hands what a finished screen set as its result to the screen that started it. */
-	protected static void returnResult(Activity finished, Activity caller) {
-		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-				shadowOf(finished).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Logs in and opens 全部订单. */
 	protected static AllOederActivity allOrders() {
-		tap(hub(), R.id.main_rl_qbdd);
+		return allOrders(hub());
+	}
+
+	/** Opens 全部订单 from the hub. */
+	protected static AllOederActivity allOrders(MainActivity hub) {
+		tap(hub, R.id.main_rl_qbdd);
 		return next(AllOederActivity.class);
+	}
+
+	/** Opens 待发货 from the hub and waits for its first page. */
+	protected static WaitForSendGoodsActivity waitingOrders(MainActivity hub) {
+		tap(hub, R.id.main_rl_dfh);
+		WaitForSendGoodsActivity waiting = next(WaitForSendGoodsActivity.class);
+		waitForOrders(waiting, R.id.order_listview, WAITING_FIRST_PAGE);
+		return waiting;
 	}
 
 	/** Picks the tab (button_1..4) of 全部订单, waits for its first page and opens the order's detail. */
@@ -188,5 +155,18 @@ public abstract class OrderUiTest extends UiTest {
 		TodayOederDetailsActivity detail = next(TodayOederDetailsActivity.class);
 		waitUntil("the detail of " + order, () -> order.equals(text(detail, R.id.order_number)));
 		return detail;
+	}
+
+	/**
+	 * Confirms the success dialog of a screen that handles an order (shipping, pickup); that screen and
+	 * the order's detail close and 待发货 drops the order.
+	 */
+	protected static void confirmSuccess(Activity handling, TodayOederDetailsActivity detail,
+			WaitForSendGoodsActivity waiting) {
+		dialogSaying("操作成功").findViewById(R.id.quit_ok).performClick();
+		assertTrue(handling.isFinishing());
+		returnResult(handling, detail);
+		assertTrue(detail.isFinishing());
+		returnResult(detail, waiting);
 	}
 }

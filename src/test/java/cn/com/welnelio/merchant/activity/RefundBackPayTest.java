@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -24,18 +23,17 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.welnelio.merchant.MyGoodDetail;
 import cn.com.welnelio.merchant.R;
 import cn.com.welnelio.merchant.SearchBackPay;
-import cn.com.welnelio.merchant.UiTest;
 import cn.com.welnelio.merchant.util.XListView;
 
 /** 退款 (refund-only requests): the list, its search, a request's detail, agreeing and forcing the shipment. */
-@Config(qualifiers = "w360dp-h1400dp")
-public class RefundBackPayTest extends UiTest {
+public class RefundBackPayTest extends RefundUiTest {
+
+	/** The refund requests of the seed, newest first. */
+	private static final List<String> REQUESTS = Arrays.asList("100004", "100010");
 
 	@Test
 	public void listShowsNewestFirstLoadsMoreAndRefreshes() throws Exception {
@@ -78,7 +76,7 @@ public class RefundBackPayTest extends UiTest {
 	@Test
 	public void agreeingAndForcingFromTheListTakeTheRowsOffUntilTheListSaysItIsEmpty() {
 		BackPay list = openBackPay();
-		waitForOrders(list, Arrays.asList("100004", "100010"));
+		waitForOrders(list, REQUESTS);
 		assertEquals("￥65.00", ((TextView) row(list, "100004").findViewById(R.id.order_money)).getText().toString());
 
 		row(list, "100004").findViewById(R.id.setting_btn_clear).performClick(); // 同意退款
@@ -88,17 +86,16 @@ public class RefundBackPayTest extends UiTest {
 		waitForToast("强制发货成功");
 		assertEquals(new ArrayList<String>(), orders(list));
 
-		pullDown(list.findViewById(R.id.refund_listview));
-		waitUntil("the no-request notice", () -> list.findViewById(R.id.eva_nodata).getVisibility() == View.VISIBLE);
+		pullDownRequests(list);
+		waitUntil("the no-request notice", () -> shown(list, R.id.eva_nodata));
 		assertEquals(View.GONE, list.findViewById(R.id.refund_listview).getVisibility());
 	}
 
 	@Test
 	public void detailShowsTheRequestWithItsGoodsAndTheBuyersPicture() {
 		BackPay list = openBackPay();
-		waitForOrders(list, Arrays.asList("100004", "100010"));
-		openRow(list, row(list, "100010"));
-		ReturnMoneyDetail detail = next(ReturnMoneyDetail.class);
+		waitForOrders(list, REQUESTS);
+		ReturnMoneyDetail detail = openDetail(list, row(list, "100010"), ReturnMoneyDetail.class);
 		waitUntil("the request", () -> "￥12.50".equals(text(detail, R.id.shitui)) && goods(detail) != null);
 		assertEquals("小明同学", text(detail, R.id.user_name));
 		assertEquals("1件", text(detail, R.id.user_count));
@@ -122,9 +119,8 @@ public class RefundBackPayTest extends UiTest {
 	@Test
 	public void agreeingInTheDetailAndContinuingTakesTheRequestOffTheList() {
 		BackPay list = openBackPay();
-		waitForOrders(list, Arrays.asList("100004", "100010"));
-		openRow(list, row(list, "100004"));
-		ReturnMoneyDetail detail = next(ReturnMoneyDetail.class);
+		waitForOrders(list, REQUESTS);
+		ReturnMoneyDetail detail = openDetail(list, row(list, "100004"), ReturnMoneyDetail.class);
 		waitUntil("the request", () -> "￥65.00".equals(text(detail, R.id.shitui)));
 
 		tap(detail, R.id.setting_btn_clear); // 同意退款
@@ -135,16 +131,15 @@ public class RefundBackPayTest extends UiTest {
 		returnResult(detail, list);
 		assertEquals(Arrays.asList("100010"), orders(list));
 
-		pullDown(list.findViewById(R.id.refund_listview));
+		pullDownRequests(list);
 		waitForOrders(list, Arrays.asList("100010"));
 	}
 
 	@Test
 	public void afterForcingTheShipmentTheRequestCanNoLongerBeRefunded() {
 		BackPay list = openBackPay();
-		waitForOrders(list, Arrays.asList("100004", "100010"));
-		openRow(list, row(list, "100004"));
-		ReturnMoneyDetail detail = next(ReturnMoneyDetail.class);
+		waitForOrders(list, REQUESTS);
+		ReturnMoneyDetail detail = openDetail(list, row(list, "100004"), ReturnMoneyDetail.class);
 		waitUntil("the request", () -> "￥65.00".equals(text(detail, R.id.shitui)));
 
 		tap(detail, R.id.setting_btn_clear1); // 强制发货
@@ -153,14 +148,14 @@ public class RefundBackPayTest extends UiTest {
 		waitForToast("该申请已处理（状态104），不能同意退款，请刷新后查看");
 		assertFalse(detail.isFinishing());
 
-		pullDown(list.findViewById(R.id.refund_listview));
+		pullDownRequests(list);
 		waitForOrders(list, Arrays.asList("100010"));
 	}
 
 	@Test
 	public void searchFindsByGoodsNameAndKeepsTheHistory() {
 		BackPay list = openBackPay();
-		waitForOrders(list, Arrays.asList("100004", "100010"));
+		waitForOrders(list, REQUESTS);
 		tap(list, R.id.search);
 		SearchBackPay search = next(SearchBackPay.class);
 		assertEquals(Arrays.asList("没有搜索记录"), history(search));
@@ -168,7 +163,7 @@ public class RefundBackPayTest extends UiTest {
 		searchFor(search, "挂面");
 		waitForOrders(search, Arrays.asList("100010"));
 		searchFor(search, "咖啡");
-		waitUntil("the nothing-found notice", () -> search.findViewById(R.id.eva_nodata).getVisibility() == View.VISIBLE);
+		waitUntil("the nothing-found notice", () -> shown(search, R.id.eva_nodata));
 		tap(search, R.id.delete);
 		assertTrue(search.isFinishing());
 
@@ -184,103 +179,25 @@ public class RefundBackPayTest extends UiTest {
 
 	/** Logs in and opens 退款 from the hub. */
 	private static BackPay openBackPay() {
-		LoginActivity login = open(LoginActivity.class);
-		type(login, R.id.login_edit_name, "merchant");
-		type(login, R.id.login_edit_pass, "123456");
-		tap(login, R.id.login_linear_login);
-		MainActivity main = next(MainActivity.class);
-		tap(main, R.id.tk_rl);
-		return next(BackPay.class);
+		return loginAndOpen(R.id.tk_rl, BackPay.class);
 	}
 
-	/** The request rows on screen, top to bottom. */
-	private static List<View> rows(Activity a) {
-		shadowOf(Looper.getMainLooper()).idle(); // lets the list lay out its rows
-		ListView list = a.findViewById(R.id.refund_listview);
-		List<View> rows = new ArrayList<>();
-		if (list.getVisibility() != View.VISIBLE) {
-			return rows;
-		}
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (list.getChildAt(i).findViewById(R.id.order_number) != null) {
-				rows.add(list.getChildAt(i));
-			}
-		}
-		return rows;
-	}
-
+	/** The order numbers of the requests on screen, top to bottom. */
 	private static List<String> orders(Activity a) {
-		List<String> orders = new ArrayList<>();
-		for (View row : rows(a)) {
-			orders.add(text(row, R.id.order_number));
-		}
-		return orders;
+		return requestTexts(a, R.id.order_number);
 	}
 
 	private static void waitForOrders(Activity a, List<String> expected) {
-		waitUntil("requests of orders " + expected, () -> expected.equals(orders(a)));
+		waitForRequestTexts(a, R.id.order_number, expected);
 	}
 
 	private static View row(Activity a, String order) {
-		for (View row : rows(a)) {
-			if (order.equals(text(row, R.id.order_number))) {
-				return row;
-			}
-		}
-		throw new AssertionError("no request of order " + order + " in " + orders(a));
-	}
-
-	private static void openRow(Activity a, View row) {
-		ListView list = a.findViewById(R.id.refund_listview);
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-	}
-
-	/** The goods row of a request's detail, once it is on screen. */
-	private static View goods(Activity detail) {
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView lv = detail.findViewById(R.id.lv);
-		return lv.getChildCount() == 0 ? null : lv.getChildAt(0);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static Dialog dialogSaying(String message) {
-		Dialog[] dialog = new Dialog[1];
-		waitUntil("a dialog saying " + message, () -> {
-			dialog[0] = ShadowDialog.getLatestDialog();
-			return dialog[0] != null && dialog[0].isShowing()
-					&& message.equals(((TextView) dialog[0].findViewById(R.id.quit_message)).getText().toString());
-		});
-		return dialog[0];
-	}
-
-	/** Hands what a finished screen set as its result to the screen that started it. */
-	private static void returnResult(Activity finished, Activity caller) {
-		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-				shadowOf(finished).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Types the name and presses the keyboard's done key. */
-	private static void searchFor(SearchBackPay search, String name) {
-		EditText field = search.findViewById(R.id.myeditText);
-		field.setText(name);
-		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		shadowOf(Looper.getMainLooper()).idle();
+		return requestRow(a, R.id.order_number, order);
 	}
 
 	/** The search-history rows on screen. */
 	private static List<String> history(Activity search) {
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView lv = search.findViewById(R.id.mylocation_lv);
-		List<String> rows = new ArrayList<>();
-		for (int i = 0; i < lv.getChildCount(); i++) {
-			rows.add(text(lv.getChildAt(i), R.id.search_item_tv));
-		}
-		return rows;
+		return textsIn(search, R.id.mylocation_lv, R.id.search_item_tv);
 	}
 
 	private static void clickHistory(Activity search, int position) {

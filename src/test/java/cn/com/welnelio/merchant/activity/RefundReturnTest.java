@@ -9,13 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,12 +18,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.welnelio.merchant.R;
 import cn.com.welnelio.merchant.SearchReturnRefund;
-import cn.com.welnelio.merchant.UiTest;
 import cn.com.welnelio.merchant.picture.BrowserPictureActivity;
 import cn.com.welnelio.merchant.util.XListView;
 
@@ -39,8 +31,7 @@ import cn.com.welnelio.merchant.util.XListView;
  * freight and three pictures), ￥65.00 waits for the goods, ￥25.00 has the goods back, ￥69.00 was
  * refused and ￥128.00 was cancelled by the buyer.
  */
-@Config(qualifiers = "w360dp-h1400dp")
-public class RefundReturnTest extends UiTest {
+public class RefundReturnTest extends RefundUiTest {
 
 	private static final List<String> PAGE_1 = Arrays.asList("￥59.00", "￥36.90", "￥65.00", "￥25.00", "￥69.00");
 
@@ -74,7 +65,7 @@ public class RefundReturnTest extends UiTest {
 		searchFor(search, "苹果");
 		waitForAmounts(search, Arrays.asList("￥36.90"));
 		searchFor(search, "咖啡");
-		waitUntil("the nothing-found notice", () -> search.findViewById(R.id.eva_nodata).getVisibility() == View.VISIBLE);
+		waitUntil("the nothing-found notice", () -> shown(search, R.id.eva_nodata));
 		assertEquals(new ArrayList<String>(), amounts(search));
 	}
 
@@ -82,8 +73,7 @@ public class RefundReturnTest extends UiTest {
 	public void detailShowsTheRequestAndItsPicturesOpenFullScreen() {
 		RefundList list = openRefundList();
 		waitForAmounts(list, PAGE_1);
-		openRow(list, row(list, "￥36.90"));
-		ReturnRefundDetail detail = next(ReturnRefundDetail.class);
+		ReturnRefundDetail detail = openDetail(list, row(list, "￥36.90"), ReturnRefundDetail.class);
 		waitUntil("the request", () -> "￥36.90".equals(text(detail, R.id.byyuan)) && goods(detail) != null);
 		assertEquals("周周", text(detail, R.id.user_nickname));
 		assertEquals("1件", text(detail, R.id.user_nickname1));
@@ -110,7 +100,7 @@ public class RefundReturnTest extends UiTest {
 		RefundList list = openRefundList();
 		waitForAmounts(list, PAGE_1);
 		row(list, "￥36.90").findViewById(R.id.setting_btn_clear).performClick(); // 同意退货退款
-		dialogSaying("请选择退款方式").findViewById(R.id.refund_button02).performClick(); // 需要退货
+		dialogSaying(R.id.refund_info, "请选择退款方式").findViewById(R.id.refund_button02).performClick(); // 需要退货
 		SumbitGoodsInfo form = next(SumbitGoodsInfo.class);
 		assertEquals(View.VISIBLE, form.findViewById(R.id.freight_layout).getVisibility());
 
@@ -131,7 +121,7 @@ public class RefundReturnTest extends UiTest {
 		returnResult(form, list);
 		assertEquals(Arrays.asList("￥59.00", "￥65.00", "￥25.00", "￥69.00"), amounts(list));
 
-		pullDown(list.findViewById(R.id.refund_listview));
+		pullDownRequests(list);
 		waitForAmounts(list, PAGE_1);
 		assertEquals("[等待买家寄回商品]", actions(row(list, "￥36.90")));
 	}
@@ -141,9 +131,9 @@ public class RefundReturnTest extends UiTest {
 		RefundList list = openRefundList();
 		waitForAmounts(list, PAGE_1);
 		row(list, "￥36.90").findViewById(R.id.setting_btn_clear).performClick(); // 同意退货退款
-		dialogSaying("请选择退款方式").findViewById(R.id.refund_button01).performClick(); // 直接退款
-		dialogSaying("是否退运费").findViewById(R.id.refund_button02).performClick(); // 退
-		Dialog done = dialogSaying("恭喜你,退款成功!");
+		dialogSaying(R.id.refund_info, "请选择退款方式").findViewById(R.id.refund_button01).performClick(); // 直接退款
+		dialogSaying(R.id.refund_info, "是否退运费").findViewById(R.id.refund_button02).performClick(); // 退
+		Dialog done = dialogSaying(R.id.refund_info, "恭喜你,退款成功!");
 		assertEquals(Arrays.asList("￥59.00", "￥65.00", "￥25.00", "￥69.00"), amounts(list));
 
 		done.findViewById(R.id.refund_button01).performClick(); // 返回首页
@@ -177,7 +167,7 @@ public class RefundReturnTest extends UiTest {
 		returnResult(refuse, list);
 		assertEquals(Arrays.asList("￥36.90", "￥65.00", "￥25.00", "￥69.00"), amounts(list));
 
-		pullDown(list.findViewById(R.id.refund_listview));
+		pullDownRequests(list);
 		waitForAmounts(list, PAGE_1);
 		assertEquals("[已拒绝退货标签]", actions(row(list, "￥59.00")));
 	}
@@ -186,8 +176,7 @@ public class RefundReturnTest extends UiTest {
 	public void confirmingReturnedGoodsFinishesTheRequestOnce() {
 		RefundList list = openRefundList();
 		waitForAmounts(list, PAGE_1);
-		openRow(list, row(list, "￥25.00"));
-		ReturnRefundDetail detail = next(ReturnRefundDetail.class);
+		ReturnRefundDetail detail = openDetail(list, row(list, "￥25.00"), ReturnRefundDetail.class);
 		waitUntil("the request", () -> "￥25.00".equals(text(detail, R.id.byyuan)));
 		assertEquals("确认退货退款", text(detail, R.id.setting_btn_clear));
 		assertEquals(View.GONE, detail.findViewById(R.id.setting_btn_clear1).getVisibility());
@@ -197,56 +186,26 @@ public class RefundReturnTest extends UiTest {
 		tap(detail, R.id.setting_btn_clear);
 		waitForToast("该申请已处理（状态103），不能确认退货退款，请刷新后查看");
 
-		pullDown(list.findViewById(R.id.refund_listview));
+		pullDownRequests(list);
 		waitForAmounts(list, Arrays.asList("￥59.00", "￥36.90", "￥65.00", "￥69.00", "￥128.00"));
 	}
 
 	/** Logs in and opens 退货退款 from the hub. */
 	private static RefundList openRefundList() {
-		LoginActivity login = open(LoginActivity.class);
-		type(login, R.id.login_edit_name, "merchant");
-		type(login, R.id.login_edit_pass, "123456");
-		tap(login, R.id.login_linear_login);
-		MainActivity main = next(MainActivity.class);
-		tap(main, R.id.tkth_rl);
-		return next(RefundList.class);
+		return loginAndOpen(R.id.tkth_rl, RefundList.class);
 	}
 
-	/** The request rows on screen, top to bottom. */
-	private static List<View> rows(Activity a) {
-		shadowOf(Looper.getMainLooper()).idle(); // lets the list lay out its rows
-		ListView list = a.findViewById(R.id.refund_listview);
-		List<View> rows = new ArrayList<>();
-		if (list.getVisibility() != View.VISIBLE) {
-			return rows;
-		}
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (list.getChildAt(i).findViewById(R.id.order_money) != null) {
-				rows.add(list.getChildAt(i));
-			}
-		}
-		return rows;
-	}
-
+	/** The amounts of the requests on screen, top to bottom. */
 	private static List<String> amounts(Activity a) {
-		List<String> amounts = new ArrayList<>();
-		for (View row : rows(a)) {
-			amounts.add(text(row, R.id.order_money));
-		}
-		return amounts;
+		return requestTexts(a, R.id.order_money);
 	}
 
 	private static void waitForAmounts(Activity a, List<String> expected) {
-		waitUntil("requests of " + expected, () -> expected.equals(amounts(a)));
+		waitForRequestTexts(a, R.id.order_money, expected);
 	}
 
 	private static View row(Activity a, String amount) {
-		for (View row : rows(a)) {
-			if (amount.equals(text(row, R.id.order_money))) {
-				return row;
-			}
-		}
-		throw new AssertionError("no request of " + amount + " in " + amounts(a));
+		return requestRow(a, R.id.order_money, amount);
 	}
 
 	/** The state text and buttons a row shows, left to right. */
@@ -258,47 +217,5 @@ public class RefundReturnTest extends UiTest {
 			}
 		}
 		return shown.toString();
-	}
-
-	private static void openRow(Activity a, View row) {
-		ListView list = a.findViewById(R.id.refund_listview);
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-	}
-
-	/** The goods row of a request's detail, once it is on screen. */
-	private static View goods(Activity detail) {
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView lv = detail.findViewById(R.id.lv);
-		return lv.getChildCount() == 0 ? null : lv.getChildAt(0);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static Dialog dialogSaying(String info) {
-		Dialog[] dialog = new Dialog[1];
-		waitUntil("a dialog saying " + info, () -> {
-			dialog[0] = ShadowDialog.getLatestDialog();
-			return dialog[0] != null && dialog[0].isShowing()
-					&& info.equals(((TextView) dialog[0].findViewById(R.id.refund_info)).getText().toString());
-		});
-		return dialog[0];
-	}
-
-	/** Hands what a finished screen set as its result to the screen that started it. */
-	private static void returnResult(Activity finished, Activity caller) {
-		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-				shadowOf(finished).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Types the name and presses the keyboard's done key. */
-	private static void searchFor(Activity search, String name) {
-		EditText field = search.findViewById(R.id.myeditText);
-		field.setText(name);
-		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

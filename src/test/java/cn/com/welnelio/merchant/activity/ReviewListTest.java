@@ -5,13 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -84,7 +80,7 @@ public class ReviewListTest extends UiTest {
 		waitForContents(reviews, Arrays.asList("一般吧，面条有点断。", "橙子还行，个头不太均匀。"));
 
 		tap(reviews, R.id.button_4); // 差评
-		waitUntil("the no-review notice", () -> reviews.findViewById(R.id.eva_nodata).getVisibility() == View.VISIBLE);
+		waitUntil("the no-review notice", () -> shown(reviews, R.id.eva_nodata));
 		assertEquals("您没有相关的评论", text(reviews, R.id.norecord_text_to));
 		assertEquals(View.GONE, list.getVisibility());
 
@@ -122,61 +118,28 @@ public class ReviewListTest extends UiTest {
 		tap(all, R.id.search);
 		SearchCommentsActivity search = next(SearchCommentsActivity.class);
 
-		search(search, "咖啡");
-		waitUntil("the no-review notice", () -> search.findViewById(R.id.eva_nodata).getVisibility() == View.VISIBLE);
+		searchFor(search, R.id.myeditText, "咖啡");
+		waitUntil("the no-review notice", () -> shown(search, R.id.eva_nodata));
 		assertEquals("您没有相关的评论", text(search, R.id.norecord_text_to));
 
-		search(search, "橙");
+		searchFor(search, R.id.myeditText, "橙");
 		waitForContents(search, Arrays.asList("物流太慢了。", "橙子还行，个头不太均匀。"));
 		assertEquals(View.VISIBLE, search.findViewById(R.id.order_listview).getVisibility());
 		assertEquals(View.GONE, search.findViewById(R.id.eva_nodata).getVisibility());
 	}
 
-	private static void login() {
-		LoginActivity login = open(LoginActivity.class);
-		type(login, R.id.login_edit_name, "merchant");
-		type(login, R.id.login_edit_pass, "123456");
-		tap(login, R.id.login_linear_login);
-		next(MainActivity.class);
-	}
-
 	/** Logs in and opens 评论 from the hub. */
 	private static NewCommentsActivity openReviews() {
-		LoginActivity login = open(LoginActivity.class);
-		type(login, R.id.login_edit_name, "merchant");
-		type(login, R.id.login_edit_pass, "123456");
-		tap(login, R.id.login_linear_login);
-		MainActivity main = next(MainActivity.class);
-		tap(main, R.id.main_rl_xpl);
-		return next(NewCommentsActivity.class);
-	}
-
-	/** Types into the search box and presses the keyboard's done key. */
-	private static void search(Activity a, String words) {
-		type(a, R.id.myeditText, words);
-		((EditText) a.findViewById(R.id.myeditText)).onEditorAction(EditorInfo.IME_ACTION_DONE);
-		shadowOf(Looper.getMainLooper()).idle();
+		return loginAndOpen(R.id.main_rl_xpl, NewCommentsActivity.class);
 	}
 
 	/** The review rows on screen, top to bottom. */
 	private static List<View> rows(Activity a) {
-		shadowOf(Looper.getMainLooper()).idle(); // lets the list lay out its rows
-		ListView list = a.findViewById(R.id.order_listview);
-		List<View> rows = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (list.getChildAt(i).findViewById(R.id.reviewContent) != null) {
-				rows.add(list.getChildAt(i));
-			}
-		}
-		return rows;
+		return rowsHolding(a, R.id.order_listview, R.id.reviewContent);
 	}
 
 	private static List<String> contents(Activity a) {
-		List<String> texts = new ArrayList<>();
-		for (View row : rows(a)) {
-			texts.add(((TextView) row.findViewById(R.id.reviewContent)).getText().toString());
-		}
-		return texts;
+		return textsIn(a, R.id.order_listview, R.id.reviewContent);
 	}
 
 	private static void waitForContents(Activity a, List<String> expected) {

@@ -1,20 +1,13 @@
 package cn.com.welnelio.merchant.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import cn.com.welnelio.merchant.R;
@@ -31,7 +24,7 @@ public class ReviewReplyTest extends UiTest {
 	@Test
 	public void aReviewTakesOneReplyOfAtLeastTwoCharacters() {
 		NewCommentsActivity reviews = openReviews();
-		waitUntil("the good reviews", () -> row(reviews, RICE) != null);
+		waitUntil("the good reviews", () -> showsReview(reviews, RICE));
 
 		row(reviews, MILK).findViewById(R.id.huifu).performClick(); // already answered
 		waitForToast("每条评论只能回复一次");
@@ -53,7 +46,7 @@ public class ReviewReplyTest extends UiTest {
 
 		// The reply was stored: the screen opened again shows it.
 		NewCommentsActivity again = open(NewCommentsActivity.class);
-		waitUntil("the good reviews", () -> row(again, RICE) != null);
+		waitUntil("the good reviews", () -> showsReview(again, RICE));
 		assertEquals(View.VISIBLE, row(again, APPLE).findViewById(R.id.user_review).getVisibility());
 		assertEquals("谢谢支持", ((TextView) row(again, APPLE).findViewById(R.id.userReview)).getText().toString());
 	}
@@ -62,7 +55,7 @@ public class ReviewReplyTest extends UiTest {
 	public void aReviewAnsweredMeanwhileOnAnotherScreenRefusesASecondReply() {
 		NewCommentsActivity first = openReviews();
 		NewCommentsActivity second = open(NewCommentsActivity.class);
-		waitUntil("the good reviews", () -> row(first, RICE) != null && row(second, RICE) != null);
+		waitUntil("the good reviews", () -> showsReview(first, RICE) && showsReview(second, RICE));
 		reply(second, APPLE, "谢谢支持");
 		waitUntil("the reply on the row", () -> row(second, APPLE).findViewById(R.id.user_review).getVisibility() == View.VISIBLE);
 
@@ -74,7 +67,7 @@ public class ReviewReplyTest extends UiTest {
 	@Test
 	public void callingTheBuyerDialsTheirPhoneOrElseTheirTel() {
 		NewCommentsActivity reviews = openReviews();
-		waitUntil("the good reviews", () -> row(reviews, RICE) != null);
+		waitUntil("the good reviews", () -> showsReview(reviews, RICE));
 
 		row(reviews, APPLE).findViewById(R.id.call).performClick();
 		assertEquals("tel:13455556666", nextCall());
@@ -92,40 +85,21 @@ public class ReviewReplyTest extends UiTest {
 
 	/** Logs in and opens 评论 from the hub. */
 	private static NewCommentsActivity openReviews() {
-		LoginActivity login = open(LoginActivity.class);
-		type(login, R.id.login_edit_name, "merchant");
-		type(login, R.id.login_edit_pass, "123456");
-		tap(login, R.id.login_linear_login);
-		MainActivity main = next(MainActivity.class);
-		tap(main, R.id.main_rl_xpl);
-		return next(NewCommentsActivity.class);
+		return loginAndOpen(R.id.main_rl_xpl, NewCommentsActivity.class);
 	}
 
 	/** The number of the next call the app asked Android to place. */
 	private static String nextCall() {
-		String[] number = new String[1];
-		waitUntil("a call", () -> {
-			Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			while (i != null && !Intent.ACTION_CALL.equals(i.getAction())) {
-				i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			}
-			number[0] = i == null ? null : i.getDataString();
-			return i != null;
-		});
-		return number[0];
+		return nextStarted("a call", WAIT_MILLIS, i -> Intent.ACTION_CALL.equals(i.getAction())).getDataString();
 	}
 
-	/** The row on screen showing that review text, or null. */
+	/** Whether a row on screen shows that review text. */
+	private static boolean showsReview(Activity a, String content) {
+		return textsIn(a, R.id.order_listview, R.id.reviewContent).contains(content);
+	}
+
+	/** The row on screen showing that review text. */
 	private static View row(Activity a, String content) {
-		shadowOf(Looper.getMainLooper()).idle(); // lets the list lay out its rows
-		ListView list = a.findViewById(R.id.order_listview);
-		List<View> rows = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView text = list.getChildAt(i).findViewById(R.id.reviewContent);
-			if (text != null && content.equals(text.getText().toString())) {
-				rows.add(list.getChildAt(i));
-			}
-		}
-		return rows.isEmpty() ? null : rows.get(0);
+		return rowShowing(a, R.id.order_listview, R.id.reviewContent, content);
 	}
 }

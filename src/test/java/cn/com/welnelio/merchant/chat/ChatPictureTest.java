@@ -24,13 +24,11 @@ import javax.imageio.ImageIO;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import cn.com.welnelio.merchant.R;
 import cn.com.welnelio.merchant.activity.ChatActivity;
-import cn.com.welnelio.merchant.activity.ChatRoomListActivity;
 import cn.com.welnelio.merchant.config.Config;
 import cn.com.welnelio.merchant.picture.BrowserPictureActivity;
 import cn.com.welnelio.merchant.picture.TouchImageView;
@@ -40,13 +38,9 @@ import cn.com.welnelio.merchant.picture.TouchImageView;
 public class ChatPictureTest extends ChatUiTest {
 
 	/** The buyer writes first; the merchant opens that conversation from the list. */
-	private ChatActivity conversationWith(Buyer buyer, String first, int type) throws Exception {
-		ActivityController<ChatRoomListActivity> list = openChatList(login());
-		buyer.send(first, type);
-		waitLong("the conversation", () -> rows(list.get(), R.id.chat_room_listView) == 1);
-		ChatActivity chat = openConversation(list, 0).get();
-		waitLong("the history", () -> ((ListView) chat.findViewById(R.id.chat_message_listView)).getCount() == 2);
-		return chat;
+	private static ChatActivity conversationWith(Buyer buyer, String first, int type) throws Exception {
+		return conversationWith(buyer, first, type,
+				chat -> ((ListView) chat.findViewById(R.id.chat_message_listView)).getCount() == 2);
 	}
 
 	@Test

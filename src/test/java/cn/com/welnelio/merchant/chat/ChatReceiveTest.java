@@ -1,11 +1,8 @@
 package cn.com.welnelio.merchant.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
@@ -13,7 +10,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 import cn.com.welnelio.merchant.MyApplication;
 import cn.com.welnelio.merchant.R;
@@ -23,11 +19,6 @@ import cn.com.welnelio.merchant.activity.MainActivity;
 import cn.com.welnelio.merchant.activity.Setting;
 
 public class ChatReceiveTest extends ChatUiTest {
-
-	private static ShadowNotificationManager notifications() {
-		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.NOTIFICATION_SERVICE));
-	}
 
 	/** The conversation list's first row once it shows that text. */
 	private static View waitForRoom(ActivityController<ChatRoomListActivity> list, String latest) {

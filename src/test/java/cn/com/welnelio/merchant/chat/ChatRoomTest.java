@@ -2,11 +2,8 @@ package cn.com.welnelio.merchant.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 
@@ -24,11 +21,6 @@ import cn.com.welnelio.merchant.activity.ChatRoomListActivity;
 
 /** The conversation list and a conversation: opening it, reading it, deleting it. */
 public class ChatRoomTest extends ChatUiTest {
-
-	private static int notificationCount() {
-		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.NOTIFICATION_SERVICE)).size();
-	}
 
 	/** Waits until the list's first row shows that unread count ("" = no badge). */
 	private static void waitForUnread(ActivityController<ChatRoomListActivity> list, String count) {
@@ -57,11 +49,11 @@ public class ChatRoomTest extends ChatUiTest {
 		assertEquals(BUYER_NAME, text(chat.get(), R.id.top_head_middle_textView));
 
 		// While the conversation is open, the buyer's next message shows in it, with no notification.
-		int notified = notificationCount();
+		int notified = notifications().size();
 		buyer.send("是今年的新米吗？", 0);
 		waitLong("the new message", () -> messages(chat.get()).size() == 3);
 		assertEquals("<是今年的新米吗？", messages(chat.get()).get(2));
-		assertEquals(notified, notificationCount());
+		assertEquals(notified, notifications().size());
 
 		back(chat, list);
 		waitForUnread(list, "");

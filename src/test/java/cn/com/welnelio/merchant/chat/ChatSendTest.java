@@ -15,26 +15,19 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.util.StringUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.com.welnelio.merchant.MyApplication;
 import cn.com.welnelio.merchant.R;
 import cn.com.welnelio.merchant.activity.ChatActivity;
-import cn.com.welnelio.merchant.activity.ChatRoomListActivity;
 import stubserver.ChatServer;
 
 public class ChatSendTest extends ChatUiTest {
 
 	/** The buyer writes first; the merchant opens that conversation from the list. */
-	private ChatActivity conversationWith(Buyer buyer, String first) throws Exception {
-		ActivityController<ChatRoomListActivity> list = openChatList(login());
-		buyer.send(first, 0);
-		waitLong("the conversation", () -> rows(list.get(), R.id.chat_room_listView) == 1);
-		ChatActivity chat = openConversation(list, 0).get();
-		waitLong("the history", () -> messages(chat).size() == 1);
-		return chat;
+	private static ChatActivity conversationWith(Buyer buyer, String first) throws Exception {
+		return conversationWith(buyer, first, 0, chat -> messages(chat).size() == 1);
 	}
 
 	/** The last row of the conversation. */

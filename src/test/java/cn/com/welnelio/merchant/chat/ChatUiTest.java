@@ -4,10 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +15,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import cn.com.welnelio.merchant.MyApplication;
 import cn.com.welnelio.merchant.R;
@@ -77,34 +79,22 @@ public abstract class ChatUiTest extends UiTest {
 		chatServer.stop();
 	}
 
+	/** How long waitLong waits: chat steps can take several seconds. */
+	protected static final long CHAT_WAIT_MILLIS = 30000;
+
 	/** Runs the main looper until the condition holds; chat steps can take several seconds. */
 	protected static void waitLong(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-		fail("timed out waiting for " + what);
+		waitUntil(what, CHAT_WAIT_MILLIS, condition);
 	}
 
-	/** Logs in as the seed merchant and waits until the chat client is logged in too. */
-	protected MainActivity login() {
+	/** Logs in as the seed merchant (as UiTest.login does) and waits until the chat client is logged in too. */
+	protected static MainActivity login() {
 		return login(open(LoginActivity.class));
 	}
 
 	/** Logs in on that login screen as the seed merchant; waits for the chat client's login. */
-	protected MainActivity login(LoginActivity login) {
-		type(login, R.id.login_edit_name, "merchant");
-		type(login, R.id.login_edit_pass, "123456");
-		tap(login, R.id.login_linear_login);
-		MainActivity main = next(MainActivity.class);
+	protected static MainActivity login(LoginActivity login) {
+		MainActivity main = UiTest.login(login);
 		waitLong("the chat login", () -> MyApplication.getInstance().getTcpChatClient()
 				.getmConnectState() == TCPSocket.ConnectState.CONNECTED);
 		return main;
@@ -135,16 +125,21 @@ public abstract class ChatUiTest extends UiTest {
 
 	/** Like next(cls), but keeps the controller so that the test can move the screen's lifecycle. */
 	protected static <T extends Activity> ActivityController<T> nextController(Class<T> cls) {
-		Intent[] started = new Intent[1];
-		waitLong("a started " + cls.getSimpleName(), () -> {
-			Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			while (i != null && !cls.getName().equals(i.getComponent().getClassName())) {
-				i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			}
-			started[0] = i;
-			return i != null;
-		});
-		return Robolectric.buildActivity(cls, started[0]).setup();
+		return Robolectric.buildActivity(cls, nextStarted(cls, CHAT_WAIT_MILLIS)).setup();
+	}
+
+	/**
+	 * The buyer writes first; the merchant logs in, opens that conversation from the list and waits
+	 * until it shows its history.
+	 */
+	protected static ChatActivity conversationWith(Buyer buyer, String first, int type,
+			Predicate<ChatActivity> historyShown) throws Exception {
+		ActivityController<ChatRoomListActivity> list = openChatList(login());
+		buyer.send(first, type);
+		waitLong("the conversation", () -> rows(list.get(), R.id.chat_room_listView) == 1);
+		ChatActivity chat = openConversation(list, 0).get();
+		waitLong("the history", () -> historyShown.test(chat));
+		return chat;
 	}
 
 	/** Row i of a list, as its adapter draws it. */
@@ -156,12 +151,6 @@ public abstract class ChatUiTest extends UiTest {
 	protected static int rows(Activity a, int listId) {
 		ListView list = a.findViewById(listId);
 		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
-	}
-
-	/** Text of the view id in a row, or null when the row has no such view. */
-	protected static String text(View row, int id) {
-		TextView v = row.findViewById(id);
-		return v == null ? null : v.getText().toString();
 	}
 
 	/** The texts of a conversation's messages, top to bottom: "<" received, ">" sent. */
@@ -177,6 +166,12 @@ public abstract class ChatUiTest extends UiTest {
 			}
 		}
 		return texts;
+	}
+
+	/** The notifications the app posted. */
+	protected static ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
 	/** A buyer: a new account on the chat server, logged in; what it receives goes to inbox. */

@@ -1,0 +1,60 @@
+package cn.com.welnelio.merchant.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import java.util.List;
+
+import org.robolectric.annotation.Config;
+
+import cn.com.welnelio.merchant.R;
+import cn.com.welnelio.merchant.UiTest;
+
+/**
+ * What the refund tests share: the request rows of 退款 and 退货退款 (each row shows its order number
+ * and its amount), a request's detail and the lists' search.
+ */
+@Config(qualifiers = "w360dp-h1400dp")
+public abstract class RefundUiTest extends UiTest {
+
+	/** What the request rows on screen show in the view with that id, top to bottom. */
+	protected static List<String> requestTexts(Activity a, int id) {
+		return textsIn(a, R.id.refund_listview, id);
+	}
+
+	protected static void waitForRequestTexts(Activity a, int id, List<String> expected) {
+		waitUntil("requests of " + expected, () -> expected.equals(requestTexts(a, id)));
+	}
+
+	/** The request row showing that text in the view with that id. */
+	protected static View requestRow(Activity a, int id, String text) {
+		return rowShowing(a, R.id.refund_listview, id, text);
+	}
+
+	/** Taps a request's row and returns the detail screen it opens. */
+	protected static <T extends Activity> T openDetail(Activity list, View row, Class<T> detail) {
+		tapRow(list.findViewById(R.id.refund_listview), row);
+		return next(detail);
+	}
+
+	/** The goods row of a request's detail, once it is on screen. */
+	protected static View goods(Activity detail) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView lv = detail.findViewById(R.id.lv);
+		return lv.getChildCount() == 0 ? null : lv.getChildAt(0);
+	}
+
+	/** Pulls the request list down: it asks for its first page again. */
+	protected static void pullDownRequests(Activity list) {
+		pullDown(list.findViewById(R.id.refund_listview));
+	}
+
+	/** Types the name into the search box and presses the keyboard's done key. */
+	protected static void searchFor(Activity search, String name) {
+		searchFor(search, R.id.myeditText, name);
+	}
+}
