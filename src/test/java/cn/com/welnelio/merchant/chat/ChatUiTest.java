@@ -180,6 +180,8 @@ public abstract class ChatUiTest extends UiTest {
 				Constant.SERVER_PORT, Constant.SERVER_NAME);
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 		XMPPTCPConnection connection = new XMPPTCPConnection(config);
+		// A first connection in the test JVM may be slow to be answered.
+		connection.setPacketReplyTimeout(20000);
 		buyers.add(connection);
 		connection.connect();
 		AccountManager.getInstance(connection).createAccount(user, "buyer-password");
