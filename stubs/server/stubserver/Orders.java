@@ -149,7 +149,7 @@ final class Orders {
 		return success();
 	}
 
-	/** A self-pickup order waiting for pickup is completed (104) by its right pickup code. */
+	/** Checks the pickup code of a self-pickup order waiting for pickup; the app then ships it. */
 	private static Object checkMention(Call c) {
 		Data.Order o = order(c, "merchantOrderId");
 		if (o.addressType != 102 || o.mentionCode == null) {
@@ -161,13 +161,12 @@ final class Orders {
 		if (!o.mentionCode.equals(c.need("mentionCode"))) {
 			return obj("isSuccess", false, "message", "提货码错误", "text", "提货码错误");
 		}
-		o.status = 104;
 		return success();
 	}
 
 	/** Trace of a shipment held here, by number and courier (name or code); newest step first. */
 	private static Object logistics(Call c) {
-		String no = c.need("expressNo");
+		String no = c.str("expressNo");
 		String name = c.str("expressName");
 		String orderId = c.str("merchantOrderId");
 		for (int i = c.d.s.shipments.size() - 1; i >= 0; i--) {

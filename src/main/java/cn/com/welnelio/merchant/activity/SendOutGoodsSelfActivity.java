@@ -168,10 +168,9 @@ public class SendOutGoodsSelfActivity extends BaseActivity implements
 				br = gson.fromJson(userMsg.toString(),
 						new TypeToken<BackResult>() {
 						}.getType());
-				// A passed pickup-code check opens the confirm dialog straight away.
-				// orderExprees() is not called on this path, and the loading dialog stays shown.
+				// A passed pickup-code check sends the order as shipped.
 				if (br.getIsSuccess()) {
-					showDialog();
+					orderExprees();
 				} else {
 					builder.dismiss();
 					Toast.makeText(getApplicationContext(), br.getMessage(),
@@ -262,6 +261,7 @@ public class SendOutGoodsSelfActivity extends BaseActivity implements
 						e.printStackTrace();
 					}
 					if (str) {
+						builder.dismiss();
 						showDialog();
 					} else {
 						Toast.makeText(getApplicationContext(),

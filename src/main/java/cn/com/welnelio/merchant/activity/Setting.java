@@ -90,9 +90,8 @@ public class Setting extends BaseActivity implements View.OnClickListener {
 
 			Intent one = new Intent(Setting.this,
 					cn.com.welnelio.merchant.activity.LoginActivity.class);
-			// FLAG_ACTIVITY_CLEAR_TASK only takes effect together with FLAG_ACTIVITY_NEW_TASK; set
-			// alone, it leaves the existing back stack in place.
-			one.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			// FLAG_ACTIVITY_CLEAR_TASK with FLAG_ACTIVITY_NEW_TASK clears the existing back stack.
+			one.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(one);
 
 			finish();

@@ -86,7 +86,9 @@ public class AccountHubTest extends UiTest {
 		assertNotEquals("21", orderListCode(session));
 		tap(hub, R.id.more);
 		tap(next(Setting.class), R.id.setting_btn_clear);
-		next(LoginActivity.class);
+		// a new task without the hub and the screens under it
+		int clearing = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+		assertEquals(clearing, nextStarted(LoginActivity.class, WAIT_MILLIS).getFlags() & clearing);
 		assertNull(MyApplication.getInstance().getCurrentUser());
 		waitUntil("the server to end the session", () -> "21".equals(orderListCode(session)));
 	}

@@ -2,6 +2,7 @@ package cn.com.welnelio.merchant.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,15 +14,16 @@ import com.google.zxing.CaptureActivity;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.welnelio.merchant.R;
 import cn.com.welnelio.merchant.util.XListView;
 
-/** 自提: a self-pickup order is handed over when the buyer's pickup code is right. */
+/** 自提: a self-pickup order is shipped when the buyer's pickup code is right. */
 public class OrderPickupTest extends OrderUiTest {
 
 	@Test
-	public void aTypedCodeIsCheckedAndTheRightOneCompletesTheOrder() {
+	public void aTypedCodeIsCheckedAndTheRightOneShipsTheOrder() {
 		MainActivity hub = hub();
 		WaitForSendGoodsActivity waiting = waitingOrders(hub);
 		TodayOederDetailsActivity detail = openDetail(waiting, R.id.order_listview, "100002");
@@ -42,14 +44,19 @@ public class OrderPickupTest extends OrderUiTest {
 		type(self, R.id.self_number, "836152");
 		tap(self, R.id.send_submit);
 		confirmSuccess(self, detail, waiting);
+		assertTrue(ShadowDialog.getShownDialogs().stream()
+				.noneMatch(d -> d.isShowing() && d.findViewById(R.id.loading_tv) != null));
 		assertEquals(Arrays.asList("100003", "100001", "100004", "100005"), orders(waiting, R.id.order_listview));
 
-		detailFromTab(allOrders(hub), R.id.button_4,
-				Arrays.asList("100002", "100011", "100012", "100013"), "100002");
+		TodayOederDetailsActivity shipped = detailFromTab(allOrders(hub), R.id.button_3,
+				Arrays.asList("100002", "100009", "100010"), "100002");
+		tap(shipped, R.id.button103); // 查看物流 of a shipment without a number
+		next(LogisticsDetail.class);
+		waitForToast("没有查到物流信息");
 	}
 
 	@Test
-	public void aScannedCodeFillsTheFieldAndCompletesTheOrder() {
+	public void aScannedCodeFillsTheFieldAndShipsTheOrder() {
 		WaitForSendGoodsActivity waiting = waitingOrders(hub());
 		((XListView) waiting.findViewById(R.id.order_listview)).getmFooterView().performClick();
 		waitUntil("order 100006", () -> orders(waiting, R.id.order_listview).contains("100006"));
