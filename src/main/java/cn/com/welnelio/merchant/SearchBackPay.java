@@ -188,7 +188,8 @@ protected void onCreate(Bundle savedInstanceState) {
     					{
     						CName = data.get(arg2);
     						et.setText(CName);
-    						getData(data.get(arg2));
+    						name = CName;
+    						buttonClick();
     	    				
     					}
     			
@@ -234,9 +235,8 @@ protected void onCreate(Bundle savedInstanceState) {
 	}
     public void DeletaData()//清除所有记录
 	{
-		// A fresh editor replaces the field so later addData calls write through it; poiStr in
-		// memory is not reset here, so the next addData appends to the old history and writes it
-		// back.
+		// A fresh editor replaces the field so later addData calls write through it.
+		poiStr = "";
 		editor=mySharedPreferences.edit();
 		editor.putString("poiStr","");
 		editor.commit();
@@ -407,8 +407,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		}
 
 		/**
-		 * Starts over at page 1 with the text last read in onEditorAction; name is null until the
-		 * editor action has fired once.
+		 * Starts over at page 1 with the last searched keyword, typed or tapped in the history.
 		 */
 		public void buttonClick() {
 

@@ -168,7 +168,8 @@ public class SearchReturnRefund extends Activity implements
 							CName = data.get(position);
 
 							et.setText(CName);
-							getData(data.get(position));
+							name = CName;
+							buttonClick();
 						}
 
 					}
@@ -212,6 +213,7 @@ public class SearchReturnRefund extends Activity implements
 	 * Afterwards the list shows only the "no history" row.
 	 */
 	public void DeletaData() {
+		poiStr = "";
 		editor = mySharedPreferences.edit();
 		editor.putString("poiStr", "");
 		editor.commit();

@@ -359,6 +359,16 @@ public class ReturnRefundDetail extends BaseActivity implements
 	}
 
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// A refused (10) or handled (9) request goes back to the list with its index.
+		if (resultCode == RESULT_OK) {
+			setResult(RESULT_OK, data);
+			finish();
+		}
+	}
+
+	@Override
 	public void onClick(View v) {
 	}
 

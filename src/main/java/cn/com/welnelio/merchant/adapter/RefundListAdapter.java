@@ -119,11 +119,11 @@ public class RefundListAdapter extends BaseAdapter {
 		if (list.get(position).getStatus().contains("101")) {
 			holder.status_done.setVisibility(View.VISIBLE);
 			holder.status_done.setText("等待买家寄回商品");
-			// setting_btn_clear1 is not hidden here, so on a recycled row it keeps whatever
-			// visibility and listener the previous row gave it.
+			holder.setting_btn_clear1.setVisibility(View.GONE);
 			holder.setting_btn_clear.setVisibility(View.GONE);
 		} else if (list.get(position).getStatus().contains("102")) {
 			holder.status_done.setVisibility(View.GONE);
+			holder.setting_btn_clear1.setVisibility(View.GONE);
 			holder.setting_btn_clear.setVisibility(View.VISIBLE);
 			holder.setting_btn_clear.setText("确认退货退款");
 			// The listener captures this call's position; after list.remove shifts later rows, a

@@ -3,11 +3,9 @@ package cn.com.welnelio.merchant.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -170,11 +168,16 @@ public class RefundBackPayTest extends RefundUiTest {
 		tap(list, R.id.search);
 		SearchBackPay again = next(SearchBackPay.class);
 		assertEquals(Arrays.asList("咖啡", "挂面", "清除搜索记录"), history(again));
-		clickHistory(again, 1);
+		searchFromHistoryTwice(again, 1, () -> waitForOrders(again, Arrays.asList("100010")));
 		assertEquals("挂面", ((EditText) again.findViewById(R.id.myeditText)).getText().toString());
-		waitForOrders(again, Arrays.asList("100010"));
+		assertEquals(Arrays.asList("100010"), orders(again));
 		clickHistory(again, 2);
 		assertEquals(Arrays.asList("没有搜索记录"), history(again));
+		searchFor(again, "手工");
+		waitForOrders(again, Arrays.asList("100010"));
+		tap(again, R.id.delete);
+		tap(list, R.id.search);
+		assertEquals(Arrays.asList("手工", "清除搜索记录"), history(next(SearchBackPay.class)));
 	}
 
 	/** Logs in and opens 退款 from the hub. */
@@ -193,17 +196,5 @@ public class RefundBackPayTest extends RefundUiTest {
 
 	private static View row(Activity a, String order) {
 		return requestRow(a, R.id.order_number, order);
-	}
-
-	/** The search-history rows on screen. */
-	private static List<String> history(Activity search) {
-		return textsIn(search, R.id.mylocation_lv, R.id.search_item_tv);
-	}
-
-	private static void clickHistory(Activity search, int position) {
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView lv = search.findViewById(R.id.mylocation_lv);
-		lv.performItemClick(lv.getChildAt(position), position, lv.getItemIdAtPosition(position));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

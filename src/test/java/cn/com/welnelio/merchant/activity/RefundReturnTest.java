@@ -56,7 +56,7 @@ public class RefundReturnTest extends RefundUiTest {
 	}
 
 	@Test
-	public void searchFindsByGoodsName() {
+	public void searchFindsByGoodsNameAndKeepsTheHistory() {
 		RefundList list = openRefundList();
 		waitForAmounts(list, PAGE_1);
 		tap(list, R.id.search);
@@ -67,6 +67,20 @@ public class RefundReturnTest extends RefundUiTest {
 		searchFor(search, "咖啡");
 		waitUntil("the nothing-found notice", () -> shown(search, R.id.eva_nodata));
 		assertEquals(new ArrayList<String>(), amounts(search));
+		tap(search, R.id.delete);
+
+		tap(list, R.id.search);
+		SearchReturnRefund again = next(SearchReturnRefund.class);
+		assertEquals(Arrays.asList("咖啡", "苹果", "清除搜索记录"), history(again));
+		searchFromHistoryTwice(again, 1, () -> waitForAmounts(again, Arrays.asList("￥36.90")));
+		assertEquals(Arrays.asList("￥36.90"), amounts(again));
+		clickHistory(again, 2);
+		assertEquals(Arrays.asList("没有搜索记录"), history(again));
+		searchFor(again, "红富士");
+		waitForAmounts(again, Arrays.asList("￥36.90"));
+		tap(again, R.id.delete);
+		tap(list, R.id.search);
+		assertEquals(Arrays.asList("红富士", "清除搜索记录"), history(next(SearchReturnRefund.class)));
 	}
 
 	@Test
@@ -166,10 +180,25 @@ public class RefundReturnTest extends RefundUiTest {
 		waitForToast("操作成功");
 		returnResult(refuse, list);
 		assertEquals(Arrays.asList("￥36.90", "￥65.00", "￥25.00", "￥69.00"), amounts(list));
+		assertEquals("[等待买家寄回商品]", actions(row(list, "￥65.00"))); // in the row that showed 拒绝退货
+		assertEquals("[确认退货退款]", actions(row(list, "￥25.00")));
+
+		// refused from the request's detail: the detail closes and the list drops the row
+		ReturnRefundDetail detail = openDetail(list, row(list, "￥36.90"), ReturnRefundDetail.class);
+		tap(detail, R.id.setting_btn_clear1); // 拒绝退货
+		RefuseReason again = next(RefuseReason.class);
+		type(again, R.id.refuse_name, "超过退货期限");
+		tap(again, R.id.next_sure);
+		waitUntil("the reason screen to close", again::isFinishing);
+		returnResult(again, detail);
+		assertTrue(detail.isFinishing());
+		returnResult(detail, list);
+		assertEquals(Arrays.asList("￥65.00", "￥25.00", "￥69.00"), amounts(list));
 
 		pullDownRequests(list);
 		waitForAmounts(list, PAGE_1);
 		assertEquals("[已拒绝退货标签]", actions(row(list, "￥59.00")));
+		assertEquals("[已拒绝退货标签]", actions(row(list, "￥36.90")));
 	}
 
 	@Test

@@ -10,9 +10,12 @@ import android.widget.ListView;
 import java.util.List;
 
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.com.welnelio.merchant.R;
 import cn.com.welnelio.merchant.UiTest;
+import cn.com.welnelio.merchant.util.XListView;
 
 /**
  * What the refund tests share: the request rows of 退款 and 退货退款 (each row shows its order number
@@ -56,5 +59,33 @@ public abstract class RefundUiTest extends UiTest {
 	/** Types the name into the search box and presses the keyboard's done key. */
 	protected static void searchFor(Activity search, String name) {
 		searchFor(search, R.id.myeditText, name);
+	}
+
+	/** The search-history rows on screen. */
+	protected static List<String> history(Activity search) {
+		return textsIn(search, R.id.mylocation_lv, R.id.search_item_tv);
+	}
+
+	protected static void clickHistory(Activity search, int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView lv = search.findViewById(R.id.mylocation_lv);
+		lv.performItemClick(lv.getChildAt(position), position, lv.getItemIdAtPosition(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Taps the history row at that position, asks the search it started for more until the end, and
+	 * taps the row again, waiting for its reply (the searches log each reply under "MSG"): the
+	 * search starts over with that keyword, on page 1 and with an empty list.
+	 */
+	protected static void searchFromHistoryTwice(Activity search, int position, Runnable waitForFound) {
+		clickHistory(search, position);
+		waitForFound.run();
+		ShadowToast.reset();
+		((XListView) search.findViewById(R.id.refund_listview)).getmFooterView().performClick(); // 查看更多
+		waitForToast("没有更多数据了！");
+		int before = ShadowLog.getLogsForTag("MSG").size();
+		clickHistory(search, position);
+		waitUntil("the search's reply", () -> ShadowLog.getLogsForTag("MSG").size() > before);
 	}
 }
