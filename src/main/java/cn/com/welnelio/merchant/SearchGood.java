@@ -128,12 +128,12 @@ public class SearchGood extends Activity implements View.OnClickListener,
 		switch (requestType) {
 		case 100:// goodName
 			searchHistoryStr = preferences.getString(
-					"searchHistoryMerchantOrderId", "");
+					"searchHistoryGoodsName", "");
 
 			break;
 		case 101:// 商品号
 			searchHistoryStr = preferences.getString(
-					"searchHistoryMobile", "");
+					"searchHistoryGoodsNumber", "");
 			
 			break;
 		default:
@@ -164,6 +164,7 @@ public class SearchGood extends Activity implements View.OnClickListener,
 						todayorder_search_edittext.setSelection(strarr[position].length());
 						if (Tools.isConnect(getApplicationContext())) {
 							orderList.clear();
+							currentPage = 1;
 							builder = Tools.showLoading(SearchGood.this, "加载中");
 							getOrderList();
 						} else {
@@ -191,11 +192,11 @@ public class SearchGood extends Activity implements View.OnClickListener,
 		SharedPreferences.Editor editor = preferences.edit();
 		switch (requestType) {
 		case 100:
-			editor.putString("searchHistoryMerchantOrderId", "");
+			editor.putString("searchHistoryGoodsName", "");
 			editor.commit();
 			break;
 		case 101:// 商品号
-			editor.putString("searchHistoryMobile", "");
+			editor.putString("searchHistoryGoodsNumber", "");
 			editor.commit();
 			break;
 		default:
@@ -231,11 +232,11 @@ public class SearchGood extends Activity implements View.OnClickListener,
 		// requestType value saves nothing.
 		switch (requestType) {
 		case 100:
-			editor.putString("searchHistoryMerchantOrderId", searchHistoryStr);
+			editor.putString("searchHistoryGoodsName", searchHistoryStr);
 			editor.commit();
 			break;
 		case 101:// 商品号
-			editor.putString("searchHistoryMobile", searchHistoryStr);
+			editor.putString("searchHistoryGoodsNumber", searchHistoryStr);
 			editor.commit();
 			break;
 		default:
@@ -394,6 +395,7 @@ public class SearchGood extends Activity implements View.OnClickListener,
 				if (Tools.isConnect(getApplicationContext())) {
 					// 获得商品列表
 					orderList.clear();
+					currentPage = 1;
 					builder = Tools.showLoading(this, "加载中");
 					getOrderList();
 				} else {

@@ -7,6 +7,9 @@ import android.widget.TextView;
 
 import cn.com.welnelio.merchant.MyApplication;
 import cn.com.welnelio.merchant.R;
+import cn.com.welnelio.merchant.observer.MessageObserver;
+import cn.com.welnelio.merchant.observer.Observer;
+import cn.com.welnelio.merchant.observer.ObserverFilter;
 
 /**
  * 首页: the hub that opens each area. The refund screens bring it back with
@@ -39,14 +42,34 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		findViewById(R.id.main_rl_xpl).setOnClickListener(this);
 		findViewById(R.id.spgl_rl).setOnClickListener(this);
 		findViewById(R.id.cwl_rl).setOnClickListener(this);
+		MessageObserver.getInstance().registerObserver(mChatMsgObserver,
+				new ObserverFilter("action_chat_message"));
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		showUnReadCount();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		MessageObserver.getInstance().unregisterObserver(mChatMsgObserver);
+	}
+
+	private void showUnReadCount() {
 		int count = MyApplication.getInstance().getUnReadMsgCount();
 		chat.setText(count > 0 ? "消息(" + count + ")" : "消息");
 	}
+
+	/** Updates the count as chat messages arrive, while the hub is in front too. */
+	private final Observer mChatMsgObserver = new Observer() {
+		@Override
+		public void notifyChanged(Object messageObj) {
+			showUnReadCount();
+		}
+	};
 
 	@Override
 	public void onClick(View v) {

@@ -174,6 +174,7 @@ public class SearchCommentsActivity extends BaseActivity implements
 			if (Tools.isConnect(getApplicationContext())) {
 
 				orderList.clear();
+				currentPage = 1;
 
 				builder = Tools.showLoading(this, "加载中");
 

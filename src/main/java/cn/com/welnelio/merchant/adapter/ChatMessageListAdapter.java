@@ -104,9 +104,10 @@ public class ChatMessageListAdapter extends BaseAdapter {
 		MsgBean firstMsgBean = this.msgBeans.get(0);
 		// When the newest message of the page is at least TIME_GAP older than the current first
 		// row, a time row for that first row is put at index 0. The page is then inserted before
-		// it, so that time row ends up between the page and the old rows. If the current list
-		// already starts with a time row, the same time can appear twice.
-		if (firstMsgBean.getTimeStamp() - lastMsgBean.getTimeStamp() >= TIME_GAP) {
+		// it, so that time row ends up between the page and the old rows. A list that already
+		// starts with a time row gets none.
+		if (firstMsgBean.getMsgType() != TIME_MESSAGE_UI_TYPE
+				&& firstMsgBean.getTimeStamp() - lastMsgBean.getTimeStamp() >= TIME_GAP) {
 			this.msgBeans.add(0, new MsgBean(TIME_MESSAGE_UI_TYPE,
 					firstMsgBean.getTimeStamp()));
 		}

@@ -89,16 +89,14 @@ public class ImageDetailFragment extends Fragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// File-source images get no loading listener, so the spinner and retry logic below never
-		// run for them.
 		if (from == BrowserPictureActivity.FROM_FILE) {
 			if (mUrl.contains("file://")) {
 				ImageLoader.getInstance().displayImage(mUrl, mImageView,
-						options);
+						options, this);
 			} else {
 				ImageLoader.getInstance().displayImage(
 						ChatTools.getBigImageUrl(ChatTools
-								.getImageUrlByHost(mUrl)), mImageView, options);
+								.getImageUrlByHost(mUrl)), mImageView, options, this);
 			}
 		} else {
 			if (mUrl.contains("http:")) {

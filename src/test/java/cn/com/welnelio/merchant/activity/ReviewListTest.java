@@ -126,6 +126,10 @@ public class ReviewListTest extends UiTest {
 		waitForContents(search, Arrays.asList("物流太慢了。", "橙子还行，个头不太均匀。"));
 		assertEquals(View.VISIBLE, search.findViewById(R.id.order_listview).getVisibility());
 		assertEquals(View.GONE, search.findViewById(R.id.eva_nodata).getVisibility());
+
+		((XListView) search.findViewById(R.id.order_listview)).getmFooterView().performClick(); // 查看更多
+		searchFor(search, R.id.myeditText, "苹果"); // from page 1 again
+		waitForContents(search, Arrays.asList("苹果很甜，包装也很好，下次还买。"));
 	}
 
 	/** Logs in and opens 评论 from the hub. */

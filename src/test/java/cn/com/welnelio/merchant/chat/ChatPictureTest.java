@@ -101,5 +101,6 @@ public class ChatPictureTest extends ChatUiTest {
 		});
 		Bitmap shown = ((BitmapDrawable) ((TouchImageView) browser.findViewById(R.id.imageView)).getDrawable()).getBitmap();
 		assertEquals(400, shown.getHeight());
+		waitLong("the spinner to stop", () -> browser.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 	}
 }

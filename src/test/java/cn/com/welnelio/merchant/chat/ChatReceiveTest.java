@@ -68,8 +68,9 @@ public class ChatReceiveTest extends ChatUiTest {
 		buyer.send("明天能发货吗？", 0);
 		Thread.sleep(500);
 
-		main = login(login);
-		ActivityController<ChatRoomListActivity> list = openChatList(main);
+		MainActivity hub = login(login);
+		waitLong("the hub's count", () -> "消息(1)".equals(text(hub, R.id.top_head_right_textView)));
+		ActivityController<ChatRoomListActivity> list = openChatList(hub);
 		View room = waitForRoom(list, "明天能发货吗？");
 		assertEquals("1", text(room, R.id.chat_list_news_count_textView));
 	}

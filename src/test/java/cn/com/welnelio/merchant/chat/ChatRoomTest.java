@@ -2,22 +2,29 @@ package cn.com.welnelio.merchant.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import cn.com.welnelio.merchant.MyApplication;
 import cn.com.welnelio.merchant.R;
 import cn.com.welnelio.merchant.activity.ChatActivity;
 import cn.com.welnelio.merchant.activity.ChatRoomListActivity;
+import cn.com.welnelio.merchant.adapter.ChatMessageListAdapter;
 
 /** The conversation list and a conversation: opening it, reading it, deleting it. */
 public class ChatRoomTest extends ChatUiTest {
@@ -59,6 +66,39 @@ public class ChatRoomTest extends ChatUiTest {
 		waitForUnread(list, "");
 		assertEquals(0, MyApplication.getInstance().getUnReadMsgCount());
 		waitLong("the messages stored as read", () -> ChatDBHelper.getInstance().selectUnReadCountByTable("PR_buyer3") == 0);
+	}
+
+	@Test
+	public void scrollingToTheTopLoadsOlderMessagesUnderOneTimeRowEach() throws Exception {
+		Buyer buyer = buyer("buyer9");
+		ActivityController<ChatRoomListActivity> list = openChatList(login());
+		buyer.send("有优惠吗？", 0);
+		waitForUnread(list, "1");
+		// A page (15) of messages two minutes later: the conversation opens on them.
+		MsgBean first = ChatDBHelper.getInstance().selectNewlyOneMsgByTableName("PR_buyer9");
+		for (int i = 1; i <= ChatActivity.COUNT_RECORD_NUM; i++) {
+			MsgBean later = new MsgBean(0, first.getTimeStamp() + 120000 + i);
+			later.setjId(first.getjId());
+			later.setMsg("第" + i + "条");
+			ChatDBHelper.getInstance().insertChatMsg(later, "PR_buyer9");
+		}
+		ChatActivity chat = openConversation(list, 0).get();
+		waitLong("the newest page", () -> messages(chat).size() == 15);
+
+		ListView messages = chat.findViewById(R.id.chat_message_listView);
+		messages.setSelection(0);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the next frame lays it out
+		shadowOf(messages).getOnScrollListener().onScrollStateChanged(messages, OnScrollListener.SCROLL_STATE_IDLE);
+		waitLong("the older message", () -> {
+			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the page is shown after 500 ms
+			return messages(chat).size() == 16;
+		});
+		assertEquals("<有优惠吗？", messages(chat).get(0));
+		List<Integer> types = new ArrayList<>();
+		for (MsgBean m : ((ChatMessageListAdapter) messages.getAdapter()).getMsgBeans().subList(0, 4)) {
+			types.add(m.getMsgType());
+		}
+		assertEquals(Arrays.asList(4, 0, 4, 0), types); // time, the older message, time, 第1条
 	}
 
 	@Test

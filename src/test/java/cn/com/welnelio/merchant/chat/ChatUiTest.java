@@ -31,7 +31,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -48,10 +47,7 @@ import stubserver.ChatServer;
 /**
  * Chat tests: the chat server's stand-in runs beside the backend's, the merchant logs in through
  * LoginActivity, and a buyer is a second XMPP client (Smack) on this machine.
- * Conscrypt is off: the JDK's TLS, which trusts the chat server's certificate through
- * -Djavax.net.ssl.trustStore (pom.xml).
  */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class ChatUiTest extends UiTest {
 
 	/** The seed merchant's chat account (stubs/data/seed.json). */
