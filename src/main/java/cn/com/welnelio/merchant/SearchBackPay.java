@@ -479,6 +479,7 @@ protected void onCreate(Bundle savedInstanceState) {
 				// The results list is cleared and shown even when the text is empty or there is no
 				// network, which leaves an empty result view.
 				myList.clear();
+				currentPage = 1;
 				lv.setVisibility(View.GONE);
 				refund_listview.setVisibility(View.VISIBLE);
 				if (name.length() != 0) {

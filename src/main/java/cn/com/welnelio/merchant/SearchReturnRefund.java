@@ -472,6 +472,7 @@ public class SearchReturnRefund extends Activity implements
 			// The keyword is saved to history even when it is empty.
 			addData(name);
 			myList.clear();
+			currentPage = 1;
 			lv.setVisibility(View.GONE);
 			refund_listview.setVisibility(View.VISIBLE);
 			

@@ -173,7 +173,8 @@ public class RefundBackPayTest extends RefundUiTest {
 		assertEquals(Arrays.asList("100010"), orders(again));
 		clickHistory(again, 2);
 		assertEquals(Arrays.asList("没有搜索记录"), history(again));
-		searchFor(again, "手工");
+		askForMore(again);
+		searchFor(again, "手工"); // from page 1 again
 		waitForOrders(again, Arrays.asList("100010"));
 		tap(again, R.id.delete);
 		tap(list, R.id.search);

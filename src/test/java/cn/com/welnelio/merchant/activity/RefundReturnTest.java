@@ -76,7 +76,8 @@ public class RefundReturnTest extends RefundUiTest {
 		assertEquals(Arrays.asList("￥36.90"), amounts(again));
 		clickHistory(again, 2);
 		assertEquals(Arrays.asList("没有搜索记录"), history(again));
-		searchFor(again, "红富士");
+		askForMore(again);
+		searchFor(again, "红富士"); // from page 1 again
 		waitForAmounts(again, Arrays.asList("￥36.90"));
 		tap(again, R.id.delete);
 		tap(list, R.id.search);

@@ -73,6 +73,13 @@ public abstract class RefundUiTest extends UiTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Taps 查看更多 under the search's rows and waits for its answer that there is nothing more. */
+	protected static void askForMore(Activity search) {
+		ShadowToast.reset();
+		((XListView) search.findViewById(R.id.refund_listview)).getmFooterView().performClick(); // 查看更多
+		waitForToast("没有更多数据了！");
+	}
+
 	/**
 	 * Taps the history row at that position, asks the search it started for more until the end, and
 	 * taps the row again, waiting for its reply (the searches log each reply under "MSG"): the
@@ -81,9 +88,7 @@ public abstract class RefundUiTest extends UiTest {
 	protected static void searchFromHistoryTwice(Activity search, int position, Runnable waitForFound) {
 		clickHistory(search, position);
 		waitForFound.run();
-		ShadowToast.reset();
-		((XListView) search.findViewById(R.id.refund_listview)).getmFooterView().performClick(); // 查看更多
-		waitForToast("没有更多数据了！");
+		askForMore(search);
 		int before = ShadowLog.getLogsForTag("MSG").size();
 		clickHistory(search, position);
 		waitUntil("the search's reply", () -> ShadowLog.getLogsForTag("MSG").size() > before);
