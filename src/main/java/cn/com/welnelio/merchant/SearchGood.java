@@ -163,8 +163,7 @@ public class SearchGood extends Activity implements View.OnClickListener,
 						todayorder_search_edittext.setText(strarr[position]);
 						todayorder_search_edittext.setSelection(strarr[position].length());
 						if (Tools.isConnect(getApplicationContext())) {
-							orderList.clear();
-							currentPage = 1;
+							buttonClick();
 							builder = Tools.showLoading(SearchGood.this, "加载中");
 							getOrderList();
 						} else {
@@ -394,8 +393,7 @@ public class SearchGood extends Activity implements View.OnClickListener,
 			if (content.length() != 0) {
 				if (Tools.isConnect(getApplicationContext())) {
 					// 获得商品列表
-					orderList.clear();
-					currentPage = 1;
+					buttonClick();
 					builder = Tools.showLoading(this, "加载中");
 					getOrderList();
 				} else {

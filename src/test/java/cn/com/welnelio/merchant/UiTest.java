@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.com.welnelio.merchant.activity.LoginActivity;
 import cn.com.welnelio.merchant.activity.MainActivity;
+import cn.com.welnelio.merchant.util.XListView;
 import stubserver.BackendServer;
 
 /** Runs the app's screens under Robolectric against the backend replacement from stubs/. */
@@ -264,6 +265,13 @@ public abstract class UiTest {
 
 	protected static void waitForToast(String text) {
 		waitUntil("toast " + text, () -> text.equals(latestToast()));
+	}
+
+	/** Taps 查看更多 under a list that holds all there is, and waits for its 没有更多数据了！. */
+	protected static void askForMore(Activity screen, int listId) {
+		ShadowToast.reset();
+		((XListView) screen.findViewById(listId)).getmFooterView().performClick();
+		waitForToast("没有更多数据了！");
 	}
 
 	/**

@@ -14,12 +14,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import cn.com.welnelio.merchant.R;
 import cn.com.welnelio.merchant.SearchGood;
 import cn.com.welnelio.merchant.UiTest;
-import cn.com.welnelio.merchant.util.XListView;
 
 /** 商品搜索: by name and by goods number, with the keyword history. */
 @Config(qualifiers = "w360dp-h1400dp")
@@ -37,13 +35,13 @@ public class GoodsSearchTest extends UiTest {
 
 		searchFor(search, R.id.myeditText, "苹果");
 		waitUntil("the apples", () -> names(search).equals(Collections.singletonList(APPLE)));
-		askForMore(search);
+		askForMore(search, R.id.order_listview);
 		type(search, R.id.myeditText, "");
 		assertEquals(Arrays.asList("苹果", "清除搜索记录"), history(search));
 
 		searchFor(search, R.id.myeditText, "1002"); // the goods number, from page 1 again
 		waitUntil("goods 1002", () -> names(search).equals(Collections.singletonList("赣南脐橙 10斤装")));
-		askForMore(search);
+		askForMore(search, R.id.order_listview);
 		type(search, R.id.myeditText, "");
 		assertEquals(Arrays.asList("1002", "苹果", "清除搜索记录"), history(search));
 
@@ -82,13 +80,6 @@ public class GoodsSearchTest extends UiTest {
 		}
 		tap(goods, R.id.search);
 		return next(SearchGood.class);
-	}
-
-	/** Taps 查看更多 under the goods found, which are all there are. */
-	private static void askForMore(SearchGood search) {
-		ShadowToast.reset();
-		((XListView) search.findViewById(R.id.order_listview)).getmFooterView().performClick();
-		waitForToast("没有更多数据了！");
 	}
 
 	/** The keyword history rows shown. */

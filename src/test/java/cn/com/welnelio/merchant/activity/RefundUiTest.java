@@ -11,11 +11,9 @@ import java.util.List;
 
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 import cn.com.welnelio.merchant.R;
 import cn.com.welnelio.merchant.UiTest;
-import cn.com.welnelio.merchant.util.XListView;
 
 /**
  * What the refund tests share: the request rows of 退款 and 退货退款 (each row shows its order number
@@ -75,9 +73,7 @@ public abstract class RefundUiTest extends UiTest {
 
 	/** Taps 查看更多 under the search's rows and waits for its answer that there is nothing more. */
 	protected static void askForMore(Activity search) {
-		ShadowToast.reset();
-		((XListView) search.findViewById(R.id.refund_listview)).getmFooterView().performClick(); // 查看更多
-		waitForToast("没有更多数据了！");
+		askForMore(search, R.id.refund_listview);
 	}
 
 	/**
