@@ -64,6 +64,9 @@ public abstract class UiTest {
 		server.stop();
 	}
 
+	/** An error reply of the backend that is not the login-expired code 21. */
+	protected static final String SERVER_FAULT = "{\"code\":\"99\",\"message\":\"服务器内部错误\",\"solution\":\"服务器处理出错，请稍后再试\"}";
+
 	/** How long waitUntil waits before it fails. */
 	protected static final long WAIT_MILLIS = 10000;
 
