@@ -81,7 +81,10 @@ final class Accounts {
 		return obj("mobile", m.mobile, "userId", String.valueOf(m.userId), "name", m.name);
 	}
 
-	/** Sends (here: keeps and prints) a 6-digit code for the mobile; the app reads it from text. */
+	/**
+	 * Sends (here: keeps and prints) a 6-digit code for the mobile; the reply never holds it, and
+	 * resetPassword checks it (a test reads what the phone got through Handle.smsCode).
+	 */
 	private static Object smsCode(Call c) {
 		String mobile = c.need("mobile");
 		boolean known = false;
@@ -94,7 +97,7 @@ final class Accounts {
 		String code = String.format("%06d", RANDOM.nextInt(1000000));
 		c.d.smsCodes.put(mobile, code);
 		System.out.println("[backend] SMS code for " + mobile + ": " + code);
-		return obj("isSuccess", true, "text", code);
+		return success();
 	}
 
 	private static Object resetPassword(Call c) {

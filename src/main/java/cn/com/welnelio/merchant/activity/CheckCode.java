@@ -68,8 +68,9 @@ public class CheckCode extends BaseActivity implements View.OnClickListener {
 			getCode();
 			break;
 		case R.id.next_sure:
-			if (!TextUtils.isEmpty(text_code)
-					&& text_code.equals(code.getText().toString())) {
+			// 验证码由服务器在重设密码时校验（ChangePass 提交 captcha），这里只要求已发送并已填写
+			text_code = code.getText().toString();
+			if (Boolean.TRUE.equals(isSuccess) && !TextUtils.isEmpty(text_code)) {
 				Intent intent = new Intent(CheckCode.this, ChangePass.class);
 				intent.putExtra("name", name);
 				intent.putExtra("userId", userId + "");
@@ -126,7 +127,6 @@ public class CheckCode extends BaseActivity implements View.OnClickListener {
 						isSuccess = jsonObject.getBoolean("isSuccess");
 						if (isSuccess) {
 							new ToastShow(CheckCode.this, "验证码已发送").show();
-							text_code = jsonObject.getString("text");
 						} else
 							new ToastShow(CheckCode.this, "验证码发送失败").show();
 					} catch (JSONException e) {

@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import cn.com.welnelio.merchant.R;
 import cn.com.welnelio.merchant.UiTest;
 
-/** Forgot password: account name, SMS code, new password twice, then log in with it. */
+/** Forgot password: account name, SMS code (checked by the server), new password twice, then log in with it. */
 public class AccountForgotPasswordTest extends UiTest {
 
 	@Test
@@ -24,15 +24,22 @@ public class AccountForgotPasswordTest extends UiTest {
 		CheckCode check = next(CheckCode.class);
 		assertEquals("merchant", text(check, R.id.name2));
 		assertEquals("138****0000", text(check, R.id.tel2));
+		tap(check, R.id.next_sure);
+		assertEquals("验证码错误", latestToast());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		tap(check, R.id.gb_text_CODE1);
 		waitForToast("验证码已发送");
 		type(check, R.id.code, "1234567");
 		tap(check, R.id.next_sure);
-		assertEquals("验证码错误", latestToast());
+		ChangePass wrong = next(ChangePass.class);
+		type(wrong, R.id.sent_name, "abc999");
+		type(wrong, R.id.express_adress, "abc999");
+		tap(wrong, R.id.next_sure);
+		waitForToast("验证码错误或已失效，请重新获取验证码");
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
 		type(check, R.id.code, server.smsCode("13800000000"));
 		tap(check, R.id.next_sure);
-
 		ChangePass change = next(ChangePass.class);
 		type(change, R.id.sent_name, "abc999");
 		type(change, R.id.express_adress, "abc998");
