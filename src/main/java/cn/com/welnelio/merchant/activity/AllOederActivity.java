@@ -418,8 +418,8 @@ public class AllOederActivity extends BaseActivity implements View.OnClickListen
 	 */
 	@Override
 	public void onRefresh() {
-		// onRefresh_number is false while a request is in flight and is set back to true only when
-		// the handler gets message 0. This stops a second pull from sending an overlapping request
+		// onRefresh_number is false while a request is in flight and is set back to true when the
+		// request ends (message 0 or 1, or a failure). This stops a second pull from sending an overlapping request
 		// that would append the same page twice.
 		if (onRefresh_number) {
 			// 网络连接成功，
@@ -538,11 +538,17 @@ public class AllOederActivity extends BaseActivity implements View.OnClickListen
 		params.put("sign", sign);
 		client.post(Config.PATH, params, new AsyncHttpResponseHandler() {
 
-			// A failed request sends no message, so the loading dialog stays open, the list keeps
-			// its refresh state and onRefresh_number stays false until another path resets it.
+			// A failed request ends like the no-network path: the page a load-more advanced is
+			// stepped back, the list stops, a new request is allowed and message 2 tells the user.
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 					Throwable error) {
+				if (currentPage > 1) {
+					currentPage--;
+				}
+				onLoad();
+				onRefresh_number = true;
+				handler.sendEmptyMessage(2);
 			}
 
 			@Override
@@ -616,6 +622,10 @@ public class AllOederActivity extends BaseActivity implements View.OnClickListen
 				break;
 			case 1:
 				onLoad();
+				onRefresh_number = true;
+				if (currentPage > 1) {
+					currentPage--;
+				}
 				Toast.makeText(getApplicationContext(), (String) msg.obj, 0).show();
 				break;
 			case 2:

@@ -425,13 +425,14 @@ public class SearchOrderActivity extends BaseActivity implements
 	@Override
 	public void onLoadMore() {
 		if (onRefresh_number) {
-			// The page is advanced before the connectivity check, so an offline attempt still
-			// skips a page on the next load.
+			// The page is advanced before the connectivity check and stepped back when offline,
+			// so the next load asks for the same page.
 			currentPage += 1;
 			if (Tools.isConnect(getApplicationContext())) {
 				onRefresh_number = false;
 				getOrderList();
 			} else {
+				currentPage -= 1;
 				onLoad();
 				onRefresh_number = true;
 				handler.sendEmptyMessage(2);
@@ -546,8 +547,11 @@ public class SearchOrderActivity extends BaseActivity implements
 				// 请求失败时关闭加载框并允许再次请求
 				if (builder != null && builder.isShowing())
 					builder.dismiss();
+				if (currentPage > 1)
+					currentPage -= 1;
 				onLoad();
 				onRefresh_number = true;
+				handler.sendEmptyMessage(2);
 			}
 		});
 	}
@@ -580,6 +584,10 @@ public class SearchOrderActivity extends BaseActivity implements
 				}
 				break;
 			case 1:
+				onLoad();
+				onRefresh_number = true;
+				if (currentPage > 1)
+					currentPage -= 1;
 				Toast.makeText(getApplicationContext(), (String) msg.obj, 0)
 						.show();
 				break;

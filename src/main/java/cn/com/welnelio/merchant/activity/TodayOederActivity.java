@@ -63,8 +63,8 @@ public class TodayOederActivity extends BaseActivity implements View.OnClickList
 
 	/**
 	 * True when no list request is in flight. Pull-to-refresh and load-more are refused while it
-	 * is false, and it is set back to true on a successful load (handler case 0) or when there is
-	 * no connection.
+	 * is false, and it is set back to true when a request ends (handler case 0 or 1, or a
+	 * failure) or when there is no connection.
 	 */
 	private boolean onRefresh_number = true;
 	private TodayOrderAdapter mAdapter;
@@ -302,6 +302,13 @@ public class TodayOederActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
+				// Ends like the no-network path, stepping back a page that load-more advanced.
+				if (currentPage > 1) {
+					currentPage--;
+				}
+				onLoad();
+				onRefresh_number = true;
+				handler.sendEmptyMessage(2);
 			}
 		});
 	}
@@ -328,9 +335,13 @@ public class TodayOederActivity extends BaseActivity implements View.OnClickList
 				}
 				break;
 			case 1:
-				// On a server error the list's spinners are stopped, but onRefresh_number is not
-				// reset here.
+				// On a server error the list's spinners are stopped, a new request is allowed and a
+				// page that load-more advanced is stepped back.
 				onLoad();
+				onRefresh_number = true;
+				if (currentPage > 1) {
+					currentPage--;
+				}
 				Toast.makeText(getApplicationContext(), (String) msg.obj,
 						Toast.LENGTH_SHORT).show();
 				break;

@@ -105,6 +105,11 @@ public class WaitForSendGoodsActivity extends BaseActivity implements View.OnCli
 				}
 				break;
 			case 1:
+				onLoad();
+				onRefresh_number = true;
+				if(currentPage > 1) {
+					currentPage --;
+				}
 				Toast.makeText(getApplicationContext(), (String)msg.obj, Toast.LENGTH_SHORT).show();
 				break;	
 			case 2:
@@ -226,13 +231,14 @@ public class WaitForSendGoodsActivity extends BaseActivity implements View.OnCli
 	@Override
 	public void onLoadMore() {
 		if(onRefresh_number) {
-			// The page is advanced before the network check, so an offline load-more still moves
-			// currentPage forward and the next success skips a page.
+			// The page is advanced before the network check and stepped back when offline, so the
+			// next try asks for the same page.
 			currentPage ++;
 			if(Tools.isConnect(getApplicationContext())) {
 				onRefresh_number = false;
 				getOrderList();
 			}else {
+				currentPage --;
 				onLoad();
 				onRefresh_number = true;
 				handler.sendEmptyMessage(2);
@@ -336,11 +342,17 @@ public class WaitForSendGoodsActivity extends BaseActivity implements View.OnCli
 
 			}
 
-			// A failed request sends no message, so the loading dialog and onRefresh_number=false
-			// remain, and later pulls are refused with message 3.
+			// A failed request ends like the no-network path: a page that load-more advanced is
+			// stepped back, the list stops, a new request is allowed and message 2 tells the user.
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
+				if(currentPage > 1) {
+					currentPage --;
+				}
+				onLoad();
+				onRefresh_number = true;
+				handler.sendEmptyMessage(2);
 			}
 		});
 		

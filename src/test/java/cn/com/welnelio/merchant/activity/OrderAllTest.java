@@ -1,6 +1,8 @@
 package cn.com.welnelio.merchant.activity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -22,5 +24,27 @@ public class OrderAllTest extends OrderUiTest {
 		waitForOrders(all, R.id.order_listview, Arrays.asList("100011", "100012", "100013"));
 		tap(all, R.id.button_1); // 全部
 		waitForOrders(all, R.id.order_listview, ALL_FIRST_PAGE);
+	}
+
+	@Test
+	public void aFailedOrRefusedRequestEndsTheLoadingAndTheNextLoadsTheNextPage() {
+		AllOederActivity all = allOrders();
+		waitForOrders(all, R.id.order_listview, ALL_FIRST_PAGE);
+		server.answerEveryCall(503, "down");
+		loadMore(all, R.id.order_listview);
+		waitForToast(NO_INTERNET);
+		server.answerEveryCall(200, SERVER_FAULT);
+		loadMore(all, R.id.order_listview);
+		waitForToast("服务器内部错误");
+		server.answerEveryCall(0, null);
+		loadMore(all, R.id.order_listview);
+		List<String> twoPages = new ArrayList<>(ALL_FIRST_PAGE);
+		twoPages.addAll(Arrays.asList("100004", "100005", "100006", "100008", "100010"));
+		waitForOrders(all, R.id.order_listview, twoPages);
+
+		server.answerEveryCall(503, "down");
+		tap(all, R.id.button_2);
+		waitForToast(NO_INTERNET);
+		assertNoLoading();
 	}
 }

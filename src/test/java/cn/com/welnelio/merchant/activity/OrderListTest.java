@@ -76,4 +76,53 @@ public class OrderListTest extends OrderUiTest {
 		waitUntil("the no-orders notice", () -> shown(waiting, R.id.eva_nodata));
 		assertTrue(orders(waiting, R.id.order_listview).isEmpty());
 	}
+
+	@Test
+	public void todaysListEndsAFailedOrRefusedRequestAndTheNextLoadsTheNextPage() throws Exception {
+		restartServerWithSeed(seed -> {
+			for (JsonElement o : seed.getAsJsonArray("orders")) {
+				o.getAsJsonObject().addProperty("daysAgo", 0); // six of them to ship today
+			}
+		});
+		tap(hub(), R.id.main_rl_jrdd);
+		TodayOederActivity today = next(TodayOederActivity.class);
+		waitUntil("the first page", () -> orders(today, R.id.todayorder_listview).size() == 5);
+		server.answerEveryCall(503, "down");
+		loadMore(today, R.id.todayorder_listview);
+		waitForToast(NO_INTERNET);
+		server.answerEveryCall(200, SERVER_FAULT);
+		loadMore(today, R.id.todayorder_listview);
+		waitForToast("服务器内部错误");
+		server.answerEveryCall(0, null);
+		loadMore(today, R.id.todayorder_listview);
+		waitUntil("the second page", () -> orders(today, R.id.todayorder_listview).size() == 6);
+	}
+
+	@Test
+	public void waitingListEndsAFailedOrRefusedRequestAndTheNextLoadsTheNextPage() {
+		MainActivity hub = hub();
+		server.answerEveryCall(503, "down");
+		tap(hub, R.id.main_rl_dfh);
+		WaitForSendGoodsActivity waiting = next(WaitForSendGoodsActivity.class);
+		waitForToast(NO_INTERNET);
+		assertNoLoading();
+		server.answerEveryCall(0, null);
+		refresh(waiting, R.id.order_listview);
+		waitForOrders(waiting, R.id.order_listview, WAITING_FIRST_PAGE);
+
+		loadMoreOffline(waiting, R.id.order_listview);
+		server.answerEveryCall(200, SERVER_FAULT);
+		loadMore(waiting, R.id.order_listview);
+		waitForToast("服务器内部错误");
+		server.answerEveryCall(0, null);
+		loadMore(waiting, R.id.order_listview);
+		waitUntil("order 100006", () -> orders(waiting, R.id.order_listview).contains("100006"));
+
+		server.answerEveryCall(200, SERVER_FAULT);
+		pull(waiting, R.id.order_listview);
+		waitForToast("服务器内部错误");
+		server.answerEveryCall(0, null);
+		refresh(waiting, R.id.order_listview);
+		waitForOrders(waiting, R.id.order_listview, WAITING_FIRST_PAGE);
+	}
 }

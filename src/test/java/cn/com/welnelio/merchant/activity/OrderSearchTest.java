@@ -59,6 +59,39 @@ public class OrderSearchTest extends OrderUiTest {
 		assertEquals(Collections.singletonList("没有搜索记录"), history(again));
 	}
 
+	@Test
+	public void aFailedOrRefusedSearchEndsTheLoadingAndTheNextLoadsTheNextPage() {
+		SearchOrderActivity search = searchScreen();
+		searchFor(search, "13"); // every buyer
+		waitForOrders(search, R.id.order_listview, ALL_FIRST_PAGE);
+		loadMoreOffline(search, R.id.order_listview);
+		server.answerEveryCall(503, "down");
+		loadMore(search, R.id.order_listview);
+		waitForToast(NO_INTERNET);
+		server.answerEveryCall(200, SERVER_FAULT);
+		loadMore(search, R.id.order_listview);
+		waitForToast("服务器内部错误");
+		server.answerEveryCall(0, null);
+		loadMore(search, R.id.order_listview);
+		waitUntil("the second page", () -> orders(search, R.id.order_listview).size() == 10
+				&& orders(search, R.id.order_listview).contains("100004"));
+
+		server.answerEveryCall(200, SERVER_FAULT);
+		pull(search, R.id.order_listview);
+		waitForToast("服务器内部错误");
+		server.answerEveryCall(0, null);
+		pull(search, R.id.order_listview);
+		waitForOrders(search, R.id.order_listview, ALL_FIRST_PAGE);
+	}
+
+
+	/** Opens 订单搜索 from 待发货. */
+	private static SearchOrderActivity searchScreen() {
+		tap(hub(), R.id.main_rl_dfh);
+		tap(next(WaitForSendGoodsActivity.class), R.id.search);
+		return next(SearchOrderActivity.class);
+	}
+
 	/** Types the text and presses the keyboard's done key. */
 	private static void searchFor(SearchOrderActivity search, String text) {
 		EditText field = search.findViewById(R.id.todayorder_search_edittext);

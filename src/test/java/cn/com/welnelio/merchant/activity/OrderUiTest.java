@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,11 +19,14 @@ import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.com.welnelio.merchant.R;
 import cn.com.welnelio.merchant.UiTest;
 import cn.com.welnelio.merchant.Welcome;
+import cn.com.welnelio.merchant.util.XListView;
 
 /** What the order tests share: starting the app and logging in, opening the order lists, reading and tapping order rows. */
 @Config(qualifiers = "w360dp-h2000dp")
@@ -31,6 +36,9 @@ public abstract class OrderUiTest extends UiTest {
 	protected static final List<String> ALL_FIRST_PAGE = Arrays.asList("100003", "100002", "100001", "100007", "100009");
 	/** The first page of 待发货. */
 	protected static final List<String> WAITING_FIRST_PAGE = Arrays.asList("100003", "100002", "100001", "100004", "100005");
+
+	/** What the screens say when a request fails or there is no connection. */
+	protected static final String NO_INTERNET = "网络连接失败，请检查网络";
 
 	/** Starts the app (Welcome fetches the courier list), logs in and returns the hub. */
 	protected static MainActivity hub() {
@@ -117,6 +125,34 @@ public abstract class OrderUiTest extends UiTest {
 	private static long listReplies() {
 		return ShadowLog.getLogsForTag("dzq").stream()
 				.filter(l -> l.msg.contains("listMerchantOrder")).count();
+	}
+
+	/** Pulls the list down, after clearing the toasts so that the next one can be waited for. */
+	protected static void pull(Activity a, int listId) {
+		ShadowToast.reset();
+		pullDown(a.findViewById(listId));
+	}
+
+	/** Taps 查看更多 under the list, after clearing the toasts. */
+	protected static void loadMore(Activity a, int listId) {
+		ShadowToast.reset();
+		((XListView) a.findViewById(listId)).getmFooterView().performClick();
+	}
+
+	/** Taps 查看更多 while the device is offline and waits for the screen to say so. */
+	protected static void loadMoreOffline(Activity a, int listId) {
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		loadMore(a, listId);
+		waitForToast(NO_INTERNET);
+		shadowOf(cm).setActiveNetworkInfo(network);
+	}
+
+	/** No loading dialog (加载中) is left showing. */
+	protected static void assertNoLoading() {
+		assertTrue(ShadowDialog.getShownDialogs().stream()
+				.noneMatch(d -> d.isShowing() && d.findViewById(R.id.loading_tv) != null));
 	}
 
 	/** Logs in and opens 全部订单. */
