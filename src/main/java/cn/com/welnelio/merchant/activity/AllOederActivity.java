@@ -575,9 +575,9 @@ public class AllOederActivity extends BaseActivity implements View.OnClickListen
 					handler.sendMessage(msg);
 					}
 				}else{
-					// If listMerchantOrder is missing, str stays null and Gson gives back a null
-					// list for it.
-					String str = null;
+					// If listMerchantOrder is missing, str stays "[]" and the page is taken as
+					// empty.
+					String str = "[]";
 					try {
 						str = new JSONObject(response).getString("listMerchantOrder");
 					} catch (JSONException e1) {

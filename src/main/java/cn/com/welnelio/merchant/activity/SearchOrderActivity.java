@@ -510,11 +510,10 @@ public class SearchOrderActivity extends BaseActivity implements
 				// An empty solution field means success; otherwise code "21" forces logout and a
 				// return to login.
 				if (rc.getSolution() == null || rc.getSolution().length() <= 0) {
-					String listJson = null;
+					String listJson = "[]";
 					try {
 						JSONObject object = new JSONObject(response);
-						// If the field is missing, listJson stays null and Gson returns null, so
-						// the addAll call below fails.
+						// If the field is missing, listJson stays "[]" and the page is empty.
 						listJson = object.getString("listMerchantOrder");
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -280,7 +280,7 @@ public class TodayOederActivity extends BaseActivity implements View.OnClickList
 						handler.sendMessage(msg);
 					}
 				} else {
-					String listJson = null;
+					String listJson = "[]";
 					try {
 						JSONObject jsonObject = new JSONObject(Msg);
 						listJson = jsonObject.getString("listMerchantOrder");
@@ -288,7 +288,7 @@ public class TodayOederActivity extends BaseActivity implements View.OnClickList
 						e.printStackTrace();
 					}
 					// orderList2 holds only the latest page. If "listMerchantOrder" is missing,
-					// listJson stays null and the page becomes null.
+					// listJson stays "[]" and the page is empty.
 					orderList2 = gson.fromJson(listJson,
 							new TypeToken<List<Order>>() {
 							}.getType());

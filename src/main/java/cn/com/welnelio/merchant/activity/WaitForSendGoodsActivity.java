@@ -320,14 +320,13 @@ public class WaitForSendGoodsActivity extends BaseActivity implements View.OnCli
 						handler.sendMessage(msg);
 					}
 				} else {
-				String str = null;
+				String str = "[]";
 				try {
 					str = new JSONObject(response).getString("listMerchantOrder");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-					// If "listMerchantOrder" is absent, str stays null and Gson returns null, so
-					// the addAll on the next line throws.
+					// If "listMerchantOrder" is absent, str stays "[]" and the page is empty.
 					orderList2 = gson.fromJson(str, new TypeToken<List<Order>>() {}.getType());
 					orderList.addAll(orderList2);
 					if (orderList.size() == 0) {

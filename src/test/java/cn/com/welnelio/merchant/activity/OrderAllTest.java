@@ -1,5 +1,7 @@
 package cn.com.welnelio.merchant.activity;
 
+import static org.junit.Assert.assertTrue;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,5 +48,15 @@ public class OrderAllTest extends OrderUiTest {
 		tap(all, R.id.button_2);
 		waitForToast(NO_INTERNET);
 		assertNoLoading();
+	}
+
+	@Test
+	public void aReplyWithoutAListShowsNoOrders() {
+		AllOederActivity all = allOrders();
+		waitForOrders(all, R.id.order_listview, ALL_FIRST_PAGE);
+		server.answerEveryCall(200, "{}");
+		tap(all, R.id.button_2);
+		waitForToast("没有更多数据了！");
+		assertTrue(shown(all, R.id.eva_nodata));
 	}
 }

@@ -125,4 +125,23 @@ public class OrderListTest extends OrderUiTest {
 		refresh(waiting, R.id.order_listview);
 		waitForOrders(waiting, R.id.order_listview, WAITING_FIRST_PAGE);
 	}
+
+	@Test
+	public void aReplyWithoutAListShowsNoOrdersInBothLists() {
+		MainActivity hub = hub();
+		tap(hub, R.id.main_rl_jrdd);
+		TodayOederActivity today = next(TodayOederActivity.class);
+		waitForOrders(today, R.id.todayorder_listview, Arrays.asList("100003", "100002", "100001"));
+		server.answerEveryCall(200, "{}");
+		pull(today, R.id.todayorder_listview);
+		waitForToast("没有更多数据了！");
+		assertTrue(shown(today, R.id.eva_nodata));
+
+		server.answerEveryCall(0, null);
+		WaitForSendGoodsActivity waiting = waitingOrders(hub);
+		server.answerEveryCall(200, "{}");
+		pull(waiting, R.id.order_listview);
+		waitForToast("没有更多数据了！");
+		assertTrue(shown(waiting, R.id.eva_nodata));
+	}
 }

@@ -84,6 +84,14 @@ public class OrderSearchTest extends OrderUiTest {
 		waitForOrders(search, R.id.order_listview, ALL_FIRST_PAGE);
 	}
 
+	@Test
+	public void aReplyWithoutAListShowsNoOrders() {
+		SearchOrderActivity search = searchScreen();
+		server.answerEveryCall(200, "{}");
+		searchFor(search, "13911112222");
+		waitForToast("没有更多数据了！");
+		assertTrue(shown(search, R.id.eva_nodata));
+	}
 
 	/** Opens 订单搜索 from 待发货. */
 	private static SearchOrderActivity searchScreen() {
