@@ -222,7 +222,8 @@ public class TodayOederDetailsActivity extends BaseActivity implements
 		else
 			top_4.setVisibility(View.GONE);
 		// 当信息模块都没有显示的时候
-		if (top_5.getVisibility() == View.VISIBLE
+		// top_5 is only set further down, so the remark it will show is checked here.
+		if ((orderDetails.getAddressType() != 102 && !TextUtils.isEmpty(orderDetails.getRemark()))
 				|| top_3.getVisibility() == View.VISIBLE
 				|| top_4.getVisibility() == View.VISIBLE) {
 			relativeLayout3.setVisibility(View.VISIBLE);
@@ -582,6 +583,8 @@ public class TodayOederDetailsActivity extends BaseActivity implements
 
 			public void onFailure(int status, Header[] headers,
 					byte[] responseBody, Throwable error) {
+				// 请求失败时关闭加载框并提示
+				handler.sendEmptyMessage(2);
 			}
 		});
 	}

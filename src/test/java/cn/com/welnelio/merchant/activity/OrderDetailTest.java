@@ -38,7 +38,19 @@ public class OrderDetailTest extends OrderUiTest {
 		assertFalse(shown(detail, R.id.top_3)); // no invoice, no remark
 		assertFalse(shown(detail, R.id.top_4));
 		assertFalse(shown(detail, R.id.top_5));
+		assertFalse(shown(detail, R.id.relativeLayout3)); // no empty block either
 		assertFalse(shown(detail, R.id.youhui_layout));
+	}
+
+	@Test
+	public void aFailedRequestEndsTheLoadingAndSaysSo() {
+		AllOederActivity all = allOrders();
+		waitForOrders(all, R.id.order_listview, ALL_FIRST_PAGE);
+		server.answerEveryCall(503, "down");
+		openRow(all, R.id.order_listview, "100001");
+		next(TodayOederDetailsActivity.class);
+		waitForToast(NO_INTERNET);
+		assertNoLoading();
 	}
 
 	@Test
