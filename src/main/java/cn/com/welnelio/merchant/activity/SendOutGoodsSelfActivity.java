@@ -154,8 +154,10 @@ public class SendOutGoodsSelfActivity extends BaseActivity implements
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 					Throwable arg3) {
-				// Network failure only closes the loading dialog. No message is shown.
+				// Network failure closes the loading dialog and shows the no-network message.
 				builder.dismiss();
+				Toast.makeText(getApplicationContext(), R.string.no_internet,
+						Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -226,6 +228,8 @@ public class SendOutGoodsSelfActivity extends BaseActivity implements
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				builder.dismiss();
+				Toast.makeText(getApplicationContext(), R.string.no_internet,
+						Toast.LENGTH_SHORT).show();
 			}
 
 			@Override

@@ -14,7 +14,6 @@ import com.google.zxing.CaptureActivity;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.welnelio.merchant.R;
 import cn.com.welnelio.merchant.util.XListView;
@@ -40,12 +39,16 @@ public class OrderPickupTest extends OrderUiTest {
 		tap(self, R.id.send_submit);
 		waitForToast("提货码错误");
 		assertFalse(self.isFinishing());
+		server.answerEveryCall(503, "down");
+		tap(self, R.id.send_submit);
+		waitForToast(NO_INTERNET);
+		assertNoLoading();
+		server.answerEveryCall(0, null);
 
 		type(self, R.id.self_number, "836152");
 		tap(self, R.id.send_submit);
 		confirmSuccess(self, detail, waiting);
-		assertTrue(ShadowDialog.getShownDialogs().stream()
-				.noneMatch(d -> d.isShowing() && d.findViewById(R.id.loading_tv) != null));
+		assertNoLoading();
 		assertEquals(Arrays.asList("100003", "100001", "100004", "100005"), orders(waiting, R.id.order_listview));
 
 		TodayOederDetailsActivity shipped = detailFromTab(allOrders(hub), R.id.button_3,
