@@ -111,6 +111,9 @@ public class OrderListTest extends OrderUiTest {
 		waitForOrders(waiting, R.id.order_listview, WAITING_FIRST_PAGE);
 
 		loadMoreOffline(waiting, R.id.order_listview);
+		server.answerEveryCall(503, "down");
+		loadMore(waiting, R.id.order_listview);
+		waitForToast(NO_INTERNET);
 		server.answerEveryCall(200, SERVER_FAULT);
 		loadMore(waiting, R.id.order_listview);
 		waitForToast("服务器内部错误");
