@@ -419,8 +419,8 @@ public class AllOederActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void onRefresh() {
 		// onRefresh_number is false while a request is in flight and is set back to true when the
-		// request ends (message 0 or 1, or a failure). This stops a second pull from sending an overlapping request
-		// that would append the same page twice.
+		// request ends (message 0 or 1, or a failure). This stops a second pull from sending an
+		// overlapping request that would append the same page twice.
 		if (onRefresh_number) {
 			// 网络连接成功，
 			if (Tools.isConnect(getApplicationContext())) {
