@@ -74,9 +74,10 @@ public class BackPayAdapter extends BaseAdapter {
 
 	/**
 	 * Click listeners are set again on every bind, so a recycled row always acts on its current
-	 * position.
+	 * position; a reply takes off the request it was sent for, even if the list changed meanwhile.
 	 */
 	public View getView(final int position, View convertView, ViewGroup parent) {
+		final RefundsGoods item = list.get(position);
 		inflater = LayoutInflater.from(mContext);
 		if (convertView == null) {
 			holder = new ViewHolder();
@@ -158,10 +159,9 @@ public class BackPayAdapter extends BaseAdapter {
 										@SuppressWarnings("unchecked")
 										BackResult bs = gson.fromJson(response.toString(), new TypeToken<BackResult>() {}.getType());
 										if (bs.getIsSuccess()) {
-											// position was captured at bind time. If an earlier
-											// row was already removed and this row was not
-											// rebound, this removes the wrong row or throws.
-											list.remove(position);
+											// The request itself is removed: an earlier reply may
+											// already have taken a row off and moved this one.
+											list.remove(item);
 											notifyDataSetChanged();
 											new ToastShow(mContext, "退款成功").show();
 										} else {
@@ -170,10 +170,11 @@ public class BackPayAdapter extends BaseAdapter {
 									}
 							}
 
-							// Network failures are ignored: no toast is shown and the row stays.
+							// A network failure tells the user; the row stays.
 							@Override
 							public void onFailure(int statusCode, Header[] headers,
 									byte[] responseBody, Throwable error) {
+								new ToastShow(mContext, mContext.getString(R.string.no_internet)).show();
 							}
 						});
 			}
@@ -224,7 +225,7 @@ public class BackPayAdapter extends BaseAdapter {
 											@SuppressWarnings("unchecked")
 											BackResult bs = gson.fromJson(response.toString(), new TypeToken<BackResult>() {}.getType());
 											if (bs.getIsSuccess()) {
-												list.remove(position);
+												list.remove(item);
 												notifyDataSetChanged();
 												new ToastShow(mContext, "强制发货成功").show();
 											} else {
@@ -236,6 +237,7 @@ public class BackPayAdapter extends BaseAdapter {
 								@Override
 								public void onFailure(int statusCode, Header[] headers,
 										byte[] responseBody, Throwable error) {
+									new ToastShow(mContext, mContext.getString(R.string.no_internet)).show();
 								}
 							});
 				}
