@@ -159,12 +159,16 @@ public class BackPay extends BaseActivity implements View.OnClickListener,XListV
 						new TypeToken<ResultCode>() {
 						}.getType());
 				if (rc.getSolution() != null && rc.getSolution().length() > 0) {
+					if (currentPage > 1) {
+						currentPage--;
+					}
 					Message msg = new Message();
 					msg.what = 1;
 					msg.obj = rc.getMessage();
 					handler.sendMessage(msg);
+					handler.sendEmptyMessage(0);
 				} else {
-					String str = null;
+					String str = "[]";
 					try {
 						_JSONObject = new JSONObject(response);
 						str = _JSONObject.getString("refunds");
@@ -208,6 +212,11 @@ public class BackPay extends BaseActivity implements View.OnClickListener,XListV
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 					Throwable error) {
+				if (currentPage > 1) {
+					currentPage--;
+				}
+				handler.sendEmptyMessage(0);
+				handler.sendEmptyMessage(2);
 			}
 		});
 	}
@@ -303,6 +312,7 @@ public class BackPay extends BaseActivity implements View.OnClickListener,XListV
 				buttonClick();
 			} else {
 				onRefresh_number = true;
+				onLoad();
 				handler.sendEmptyMessage(2);
 			}
 		} else {
@@ -322,7 +332,9 @@ public class BackPay extends BaseActivity implements View.OnClickListener,XListV
 				onRefresh_number = false;
 				getData();
 			} else {
+				currentPage--;
 				onRefresh_number = true;
+				onLoad();
 				handler.sendEmptyMessage(2);
 			}
 		} else {
