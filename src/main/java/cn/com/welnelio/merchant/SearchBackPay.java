@@ -292,14 +292,19 @@ protected void onCreate(Bundle savedInstanceState) {
 									new TypeToken<ResultCode>() {
 									}.getType());
 
-							// A non-empty solution field is treated as a server-side error and
-							// nothing is shown; in that case message 4 is never sent, so
-							// onRefresh_number stays false and later refresh or load-more calls
-							// only show the too-frequent toast.
+							// A non-empty solution field is treated as a server-side error: its
+							// message is shown, a page that a load-more advanced is stepped back
+							// and message 4 ends the loading state.
 							if (rc.getSolution() != null
 									&& rc.getSolution().length() > 0) {
+								if (currentPage > 1) {
+									currentPage--;
+								}
+								Toast.makeText(getApplicationContext(), rc.getMessage(),
+										Toast.LENGTH_SHORT).show();
+								mHandler.sendEmptyMessage(4);
 							} else {
-								String str = null;
+								String str = "[]";
 								try {
 									JSONObject jo = new JSONObject(response);
 									str = jo.getString("refunds");
@@ -307,8 +312,8 @@ protected void onCreate(Bundle savedInstanceState) {
 									e.printStackTrace();
 								}
 	
-								// If the JSON has no refunds field, str stays null and moreList
-								// comes back null, so the addAll below throws.
+								// If the JSON has no refunds field, str stays "[]" and the page
+								// is taken as empty.
 								moreList = gson.fromJson(str,
 										new TypeToken<List<RefundsGoods>>() {
 										}.getType());
@@ -331,9 +336,8 @@ protected void onCreate(Bundle savedInstanceState) {
 									refund_listview.getmFooterView().setState2(1);
 								}
 	
-								// This is the only place that sets onRefresh_number back to true
-								// after a request; onFailure sends nothing, so after a failed
-								// request both pull actions stay blocked.
+								// Message 4 sets onRefresh_number back to true after a request;
+								// the error reply and onFailure send it too.
 								mHandler.sendEmptyMessage(4);
 							}
 						}
@@ -341,6 +345,11 @@ protected void onCreate(Bundle savedInstanceState) {
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
 								byte[] responseBody, Throwable error) {
+							if (currentPage > 1) {
+								currentPage--;
+							}
+							mHandler.sendEmptyMessage(4);
+							mHandler.sendEmptyMessage(2);
 						}
 			});
 	}
@@ -428,6 +437,7 @@ protected void onCreate(Bundle savedInstanceState) {
 					buttonClick();
 				} else {
 					onRefresh_number = true;
+					onLoad();
 					mHandler.sendEmptyMessage(2);
 				}
 			} else {
@@ -439,14 +449,16 @@ protected void onCreate(Bundle savedInstanceState) {
 		public void onLoadMore() {
 			System.out.println("加载更多···");
 			if (onRefresh_number) {
-				// The page is advanced before the connectivity check, so with no network
-				// currentPage still moves on and the skipped page is not requested later.
+				// The page is advanced before the connectivity check; with no network it is
+				// stepped back, so the same page is asked for next time.
 				currentPage++;
 				if (Tools.isConnect(getApplicationContext())) {
 					onRefresh_number = false;
 					getData(name);
 				} else {
+					currentPage--;
 					onRefresh_number = true;
+					onLoad();
 					mHandler.sendEmptyMessage(2);
 				}
 			} else {
