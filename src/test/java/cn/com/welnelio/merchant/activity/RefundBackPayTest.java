@@ -3,9 +3,13 @@ package cn.com.welnelio.merchant.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,6 +25,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.com.welnelio.merchant.MyGoodDetail;
 import cn.com.welnelio.merchant.R;
@@ -33,34 +39,22 @@ public class RefundBackPayTest extends RefundUiTest {
 	/** The refund requests of the seed, newest first. */
 	private static final List<String> REQUESTS = Arrays.asList("100004", "100010");
 
+	private static final String NO_INTERNET = "网络连接失败，请检查网络";
+
+	/** What SERVER_FAULT says. */
+	private static final String FAULT = "服务器内部错误";
+
+	private static final List<String> PAGE1 = Arrays.asList("100004", "100010", "100005", "100005", "100005");
+
 	@Test
 	public void listShowsNewestFirstLoadsMoreAndRefreshes() throws Exception {
-		restartServerWithSeed(seed -> {
-			JsonArray refunds = seed.getAsJsonArray("refunds");
-			for (int i = 0; i < 5; i++) {
-				JsonObject r = new JsonObject();
-				r.addProperty("id", 21 + i);
-				r.addProperty("kind", "refund");
-				r.addProperty("status", "100");
-				r.addProperty("merchantOrderId", 100005);
-				r.addProperty("goodsId", 1005);
-				r.addProperty("count", 1);
-				r.addProperty("money", "128.00");
-				r.addProperty("freight", 0);
-				r.addProperty("reason", "3");
-				r.addProperty("explain", "");
-				r.addProperty("daysAgo", 2 + i);
-				r.addProperty("time", "10:00:00");
-				refunds.add(r);
-			}
-		});
+		seedMoreRequests(5);
 		BackPay list = openBackPay();
-		List<String> page1 = Arrays.asList("100004", "100010", "100005", "100005", "100005");
-		waitForOrders(list, page1);
+		waitForOrders(list, PAGE1);
 		XListView listView = list.findViewById(R.id.refund_listview);
 
 		listView.getmFooterView().performClick(); // 查看更多
-		List<String> all = new ArrayList<>(page1);
+		List<String> all = new ArrayList<>(PAGE1);
 		all.addAll(Arrays.asList("100005", "100005"));
 		waitForOrders(list, all);
 		listView.getmFooterView().performClick();
@@ -68,7 +62,7 @@ public class RefundBackPayTest extends RefundUiTest {
 		assertEquals(all, orders(list));
 
 		pullDown(listView);
-		waitForOrders(list, page1);
+		waitForOrders(list, PAGE1);
 	}
 
 	@Test
@@ -179,6 +173,159 @@ public class RefundBackPayTest extends RefundUiTest {
 		tap(again, R.id.delete);
 		tap(list, R.id.search);
 		assertEquals(Arrays.asList("手工", "清除搜索记录"), history(next(SearchBackPay.class)));
+	}
+
+	@Test
+	public void aFailedPullTellsTheUserAndTheNextPullLoadsTheRequests() {
+		BackPay list = openBackPay();
+		waitForOrders(list, REQUESTS);
+		server.answerEveryCall(503, "down");
+		pullAndWaitFor(list, NO_INTERNET);
+		server.answerEveryCall(0, null);
+		setOnline(false);
+		pullAndWaitFor(list, NO_INTERNET);
+		setOnline(true);
+		pullDownRequests(list);
+		waitForOrders(list, REQUESTS);
+
+		server.answerEveryCall(200, "{}"); // a reply without the list: nothing to show
+		pullDownRequests(list);
+		waitUntil("the no-request notice", () -> shown(list, R.id.eva_nodata));
+	}
+
+	@Test
+	public void failedLoadsOfMoreTellTheUserAndSkipNoPage() throws Exception {
+		seedMoreRequests(6);
+		BackPay list = openBackPay();
+		waitForOrders(list, PAGE1);
+		failLoadsOfMore(list);
+		loadMore(list);
+		waitForOrders(list, Arrays.asList("100004", "100010", "100005", "100005", "100005", "100005", "100005", "100005"));
+	}
+
+	@Test
+	public void requestsActionedBeforeTheFirstReplyAreEachTakenOffAndAFailedActionTellsTheUser() throws Exception {
+		BackPay list = openBackPay();
+		waitForOrders(list, REQUESTS);
+		server.answerEveryCall(503, "down");
+		row(list, "100004").findViewById(R.id.setting_btn_clear).performClick(); // 同意退款
+		waitForToast(NO_INTERNET);
+		assertEquals(REQUESTS, orders(list));
+		server.answerEveryCall(0, null);
+
+		View first = row(list, "100004"), second = row(list, "100010");
+		first.findViewById(R.id.setting_btn_clear).performClick(); // 同意退款
+		Thread.sleep(500); // its reply is in first, and the rows are not bound again in between
+		second.findViewById(R.id.setting_btn_clear1).performClick(); // 强制发货
+		waitForOrders(list, new ArrayList<String>());
+		pullDownRequests(list);
+		waitUntil("the no-request notice", () -> shown(list, R.id.eva_nodata));
+	}
+
+	@Test
+	public void aFailedSearchTellsTheUserAndTheNextPullFindsTheRequests() {
+		SearchBackPay search = openSearch();
+		searchFor(search, "挂面");
+		waitForOrders(search, Arrays.asList("100010"));
+		server.answerEveryCall(503, "down");
+		pullAndWaitFor(search, NO_INTERNET);
+		server.answerEveryCall(200, SERVER_FAULT);
+		pullAndWaitFor(search, FAULT);
+		server.answerEveryCall(0, null);
+		setOnline(false);
+		pullAndWaitFor(search, NO_INTERNET);
+		setOnline(true);
+		pullDownRequests(search);
+		waitForOrders(search, Arrays.asList("100010"));
+
+		server.answerEveryCall(200, "{}");
+		searchFor(search, "挂面");
+		waitUntil("the nothing-found notice", () -> shown(search, R.id.eva_nodata));
+	}
+
+	@Test
+	public void failedLoadsOfMoreOfASearchSkipNoPage() throws Exception {
+		seedMoreRequests(6);
+		SearchBackPay search = openSearch();
+		searchFor(search, "坚果");
+		waitForOrders(search, Arrays.asList("100005", "100005", "100005", "100005", "100005"));
+		failLoadsOfMore(search);
+		loadMore(search);
+		waitForOrders(search, Arrays.asList("100005", "100005", "100005", "100005", "100005", "100005"));
+	}
+
+	/** Adds n refund requests of 每日坚果礼盒 (order 100005), older than those of the seed. */
+	private void seedMoreRequests(int n) throws Exception {
+		restartServerWithSeed(seed -> {
+			JsonArray refunds = seed.getAsJsonArray("refunds");
+			for (int i = 0; i < n; i++) {
+				JsonObject r = new JsonObject();
+				r.addProperty("id", 21 + i);
+				r.addProperty("kind", "refund");
+				r.addProperty("status", "100");
+				r.addProperty("merchantOrderId", 100005);
+				r.addProperty("goodsId", 1005);
+				r.addProperty("count", 1);
+				r.addProperty("money", "128.00");
+				r.addProperty("freight", 0);
+				r.addProperty("reason", "3");
+				r.addProperty("explain", "");
+				r.addProperty("daysAgo", 2 + i);
+				r.addProperty("time", "10:00:00");
+				refunds.add(r);
+			}
+		});
+	}
+
+	/**
+	 * Asks for more while the server is down, while it answers an error and while offline: each
+	 * time the user is told and the footer's spinner stops.
+	 */
+	private void failLoadsOfMore(Activity a) {
+		server.answerEveryCall(503, "down");
+		loadMoreAndWaitFor(a, NO_INTERNET);
+		server.answerEveryCall(200, SERVER_FAULT);
+		loadMoreAndWaitFor(a, FAULT);
+		server.answerEveryCall(0, null);
+		setOnline(false);
+		loadMoreAndWaitFor(a, NO_INTERNET);
+		setOnline(true);
+	}
+
+	private static void loadMore(Activity a) {
+		((XListView) a.findViewById(R.id.refund_listview)).getmFooterView().performClick(); // 查看更多
+	}
+
+	private static void loadMoreAndWaitFor(Activity a, String toast) {
+		ShadowToast.reset();
+		loadMore(a);
+		waitForToast(toast);
+		View footer = ((XListView) a.findViewById(R.id.refund_listview)).getmFooterView();
+		assertEquals(View.INVISIBLE, footer.findViewById(R.id.xlistview_footer_progressbar).getVisibility());
+	}
+
+	private static void pullAndWaitFor(Activity a, String toast) {
+		ShadowToast.reset();
+		pullDownRequests(a);
+		waitForToast(toast);
+	}
+
+	private static NetworkInfo network;
+
+	/** Takes the device off its network, or puts it back on. */
+	private static void setOnline(boolean online) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (!online) {
+			network = cm.getActiveNetworkInfo();
+		}
+		shadowOf(cm).setActiveNetworkInfo(online ? network : null);
+	}
+
+	/** Opens 退款 and its search. */
+	private static SearchBackPay openSearch() {
+		tap(openBackPay(), R.id.search);
+		return next(SearchBackPay.class);
 	}
 
 	/** Logs in and opens 退款 from the hub. */
