@@ -119,13 +119,15 @@ public class RefundList extends BaseActivity implements View.OnClickListener, XL
 				if (rc.getSolution() != null && rc.getSolution().length() > 0) {
 					// An error result goes through handler code 1, which toasts msg.obj, here
 					// rc.getMessage().
+					// The page asked for is not held, as on a failed request.
+					currentPage--;
 					Message msg = new Message();
 					msg.what = 1;
 					msg.obj = rc.getMessage();
 					handler.sendMessage(msg);
 
 				} else {
-					String str = null;
+					String str = "[]";
 					try {
 						str = new JSONObject(response).getString("refundsGoods");
 					} catch (JSONException e1) {
@@ -149,14 +151,17 @@ public class RefundList extends BaseActivity implements View.OnClickListener, XL
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+				// A failed request is handled as no network. The page it asked for is not held, so the
+				// count steps back (to 0 after a refresh, whose rows were cleared).
+				currentPage--;
+				handler.sendEmptyMessage(2);
 			}
 		});
 	}
 
 	 /**
-	  * Codes: 0 is a loaded page, 1 toasts msg.obj, 2 is no network and 3 means a request is
-	  * already pending.
+	  * Codes: 0 is a loaded page, 1 toasts msg.obj (an error reply), 2 is no network (or a failed
+	  * request) and 3 means a request is already pending. 1 and 2 end the loading as 0 does.
 	  */
 	 private Handler handler = new Handler() {
 			@Override
@@ -189,9 +194,13 @@ public class RefundList extends BaseActivity implements View.OnClickListener, XL
 					}
 			    	break;
 			    	case 1:
+			    		onLoad();
+			    		onRefresh_number = true;
 			    		Toast.makeText(getApplicationContext(), (String) msg.obj, Toast.LENGTH_SHORT).show();
 						break;
 					case 2:
+						onLoad();
+						onRefresh_number = true;
 						Toast.makeText(getApplicationContext(), R.string.no_internet, Toast.LENGTH_SHORT).show();
 						break;
 					case 3:
@@ -296,6 +305,7 @@ public class RefundList extends BaseActivity implements View.OnClickListener, XL
 	public void buttonClick() {
 		currentPage = 1;
 		myList.clear();
+		myAdapter.notifyDataSetChanged();
 		getData();
 	}
 	@Override
@@ -319,12 +329,14 @@ public class RefundList extends BaseActivity implements View.OnClickListener, XL
 	public void onLoadMore() {
 		System.out.println("加载更多···");
 		if (onRefresh_number) {
-			// The page number is advanced before the connectivity check.
+			// The page number is advanced before the connectivity check, and stepped back when
+			// there is no network.
 			currentPage++;
 			if (Tools.isConnect(getApplicationContext())) {
 				onRefresh_number = false;
 				getData();
 			}else{
+				currentPage--;
 				onRefresh_number = true;
 				handler.sendEmptyMessage(2);
 			}

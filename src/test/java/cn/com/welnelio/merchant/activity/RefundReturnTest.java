@@ -220,6 +220,50 @@ public class RefundReturnTest extends RefundUiTest {
 		waitForAmounts(list, Arrays.asList("￥59.00", "￥36.90", "￥65.00", "￥69.00", "￥128.00"));
 	}
 
+	@Test
+	public void offlineLoadMoreAndPullTellTheUserAndOnlineTheySkipNoPage() {
+		RefundList list = openRefundList();
+		waitForAmounts(list, PAGE_1);
+		online(false);
+		expectToast(NO_INTERNET, () -> loadMore(list));
+		online(true);
+		loadMore(list);
+		List<String> all = new ArrayList<>(PAGE_1);
+		all.add("￥128.00");
+		waitForAmounts(list, all);
+		online(false);
+		pullExpecting(list, NO_INTERNET);
+		online(true);
+		pullDownRequests(list); // the offline pull's spinner stopped, so this pull is taken
+		waitForAmounts(list, PAGE_1);
+	}
+
+	@Test
+	public void failedListRequestsEndTheLoadingTellTheUserAndSkipNoPage() {
+		RefundList list = openRefundList();
+		waitForAmounts(list, PAGE_1);
+		server.answerEveryCall(503, "down");
+		expectToast(NO_INTERNET, () -> loadMore(list));
+		server.answerEveryCall(200, SERVER_FAULT);
+		expectToast("服务器内部错误", () -> loadMore(list));
+		server.answerEveryCall(0, null);
+		loadMore(list);
+		List<String> all = new ArrayList<>(PAGE_1);
+		all.add("￥128.00");
+		waitForAmounts(list, all);
+
+		server.answerEveryCall(503, "down");
+		pullExpecting(list, NO_INTERNET);
+		server.answerEveryCall(200, SERVER_FAULT);
+		pullExpecting(list, "服务器内部错误");
+		server.answerEveryCall(200, "{}"); // no list: an empty page
+		pullExpecting(list, "没有更多数据了！");
+		assertEquals(new ArrayList<String>(), amounts(list));
+		server.answerEveryCall(0, null);
+		pullDownRequests(list);
+		waitForAmounts(list, PAGE_1);
+	}
+
 	/** Logs in and opens 退货退款 from the hub. */
 	private static RefundList openRefundList() {
 		return loginAndOpen(R.id.tkth_rl, RefundList.class);
