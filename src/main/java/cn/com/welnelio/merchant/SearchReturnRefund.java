@@ -275,6 +275,9 @@ public class SearchReturnRefund extends Activity implements
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
+				// Handled as no network; the page asked for is not held, so the count steps back.
+				currentPage--;
+				mHandler.sendEmptyMessage(2);
 			}
 
 			@Override
@@ -288,10 +291,15 @@ public class SearchReturnRefund extends Activity implements
 						}.getType());
 
 				if (rc.getSolution() != null && rc.getSolution().length() > 0) {
-
+					// An error reply ends the loading and shows its solution; its page is not held.
+					currentPage--;
+					onLoad();
+					onRefresh_number = true;
+					Toast.makeText(getApplicationContext(), rc.getSolution(),
+							Toast.LENGTH_SHORT).show();
 				} else {
 
-					String refundsGoods = null;
+					String refundsGoods = "[]";
 
 					try {
 						refundsGoods = new JSONObject(response)
@@ -300,8 +308,8 @@ public class SearchReturnRefund extends Activity implements
 						e.printStackTrace();
 					}
 
-					// If "refundsGoods" is absent, refundsGoods stays null and Gson returns null
-					// here. The addAll and the size checks below then throw.
+					// If "refundsGoods" is absent, refundsGoods stays "[]" and the page is taken as
+					// empty.
 					moreList = gson.fromJson(refundsGoods,
 							new TypeToken<List<RefundsGoods>>() {
 							}.getType());
@@ -318,7 +326,7 @@ public class SearchReturnRefund extends Activity implements
 
 	/**
 	 * Shared busy flag for refresh and load-more. It is cleared before a request and set again
-	 * when what=4 arrives or the connection check fails.
+	 * when what=4 or what=2 (no network, or a failed request) arrives, or on an error reply.
 	 */
 	private boolean onRefresh_number = true;
 	private Handler mHandler = new Handler() {
@@ -357,6 +365,8 @@ public class SearchReturnRefund extends Activity implements
 
 				break;
 			case 2:
+				onLoad();
+				onRefresh_number = true;
 				Toast.makeText(getApplicationContext(), R.string.no_internet,
 						0).show();
 				break;
@@ -413,6 +423,7 @@ public class SearchReturnRefund extends Activity implements
 
 		currentPage = 1;
 		myList.clear();
+		myAdapter.notifyDataSetChanged();
 		getData(name);
 	}
 
@@ -445,6 +456,7 @@ public class SearchReturnRefund extends Activity implements
 				onRefresh_number = false;
 				getData(name);
 			} else {
+				currentPage--;
 				onRefresh_number = true;
 				mHandler.sendEmptyMessage(2);
 			}
@@ -472,6 +484,7 @@ public class SearchReturnRefund extends Activity implements
 			// The keyword is saved to history even when it is empty.
 			addData(name);
 			myList.clear();
+			myAdapter.notifyDataSetChanged();
 			currentPage = 1;
 			lv.setVisibility(View.GONE);
 			refund_listview.setVisibility(View.VISIBLE);

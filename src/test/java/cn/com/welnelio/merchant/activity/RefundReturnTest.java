@@ -264,6 +264,26 @@ public class RefundReturnTest extends RefundUiTest {
 		waitForAmounts(list, PAGE_1);
 	}
 
+	@Test
+	public void failedSearchRequestsEndTheLoadingAndTellTheUser() {
+		RefundList list = openRefundList();
+		waitForAmounts(list, PAGE_1);
+		tap(list, R.id.search);
+		SearchReturnRefund search = next(SearchReturnRefund.class);
+		searchFor(search, "苹果");
+		waitForAmounts(search, Arrays.asList("￥36.90"));
+		server.answerEveryCall(503, "down");
+		pullExpecting(search, NO_INTERNET);
+		server.answerEveryCall(200, SERVER_FAULT);
+		pullExpecting(search, "服务器处理出错，请稍后再试");
+		server.answerEveryCall(200, "{}");
+		pullExpecting(search, "没有更多数据了！");
+		assertEquals(new ArrayList<String>(), amounts(search));
+		server.answerEveryCall(0, null);
+		pullDownRequests(search);
+		waitForAmounts(search, Arrays.asList("￥36.90"));
+	}
+
 	/** Logs in and opens 退货退款 from the hub. */
 	private static RefundList openRefundList() {
 		return loginAndOpen(R.id.tkth_rl, RefundList.class);
