@@ -217,6 +217,9 @@ public class ReturnRefundDetail extends BaseActivity implements
 												Header[] headers,
 												byte[] responseBody,
 												Throwable error) {
+											Toast.makeText(getApplicationContext(),
+													R.string.no_internet,
+													Toast.LENGTH_SHORT).show();
 										}
 
 									});
@@ -313,8 +316,10 @@ public class ReturnRefundDetail extends BaseActivity implements
 				ResultCode rc = g.fromJson(string.toString(),
 						new TypeToken<ResultCode>() {
 						}.getType());
-				// When an error comes back, nothing is shown and the list stays as it was.
+				// When an error comes back, its solution is shown and the list stays as it was.
 				if (rc.getSolution() != null && rc.getSolution().length() > 0) {
+					Toast.makeText(getApplicationContext(), rc.getSolution(),
+							Toast.LENGTH_SHORT).show();
 				} else {
 					System.out.println("1231``");
 					// The same JSON body is parsed a second time, now as the refund detail itself.
@@ -343,6 +348,8 @@ public class ReturnRefundDetail extends BaseActivity implements
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
+				Toast.makeText(getApplicationContext(), R.string.no_internet,
+						Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -557,7 +564,8 @@ public class ReturnRefundDetail extends BaseActivity implements
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 					Throwable error) {
-
+				Toast.makeText(getApplicationContext(), R.string.no_internet,
+						Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -132,6 +132,7 @@ public class RefundListAdapter extends BaseAdapter {
 
 						@Override
 						public void onClick(View v) {
+							final RefundsGoods item = list.get(position);
 							 Log.e("TKTH",((RefundsGoods)
 							 list.get(position)).getId()+"-确认退款 ID-");
 							System.out.println("当前用户名字···"
@@ -209,11 +210,9 @@ public class RefundListAdapter extends BaseAdapter {
 														BackResult bs = new Gson().fromJson(response.toString(),
 																		new TypeToken<BackResult>() {}.getType());
 														if (bs.getIsSuccess()) {
-															// Removes by the position captured when the row was
-															// bound, not by refund id, so a list change between
-															// the click and the response removes a different
-															// entry.
-															list.remove(position);
+															// Removes the entry taken at the click, so a list
+															// change before the response removes no other entry.
+															list.remove(item);
 															notifyDataSetChanged();
 															Toast.makeText(mContext,"操作成功" , 1).show();
 														} else {
@@ -224,7 +223,9 @@ public class RefundListAdapter extends BaseAdapter {
 												}
 
 												@Override
-												public void onFailure(int statusCode,Header[] headers,byte[] responseBody,Throwable error) {}});
+												public void onFailure(int statusCode,Header[] headers,byte[] responseBody,Throwable error) {
+													Toast.makeText(mContext, R.string.no_internet, Toast.LENGTH_SHORT).show();
+												}});
 								}
 							});
 
@@ -426,6 +427,7 @@ public class RefundListAdapter extends BaseAdapter {
 	 * 不退货直接完成退款
 	 */
 	private void refundSansGoods(boolean isneedRefundFreight,long refundId,final int position){
+		final RefundsGoods item = list.get(position);
 		AsyncHttpClient client = new AsyncHttpClient();
 		Map<String, String> paramValues = new HashMap<String, String>();
 		paramValues.put("sessionId",MyApplication.getInstance().getCurrentUser().getSessionId());
@@ -478,8 +480,9 @@ public class RefundListAdapter extends BaseAdapter {
 							.getSolution(),0).show();
 				} else if (rc.isSuccess()) {
 					// The row is removed before the success dialog is shown, so the list is
-					// already updated behind the dialog.
-					list.remove(position);
+					// already updated behind the dialog. The entry taken before the request is
+					// removed, whatever the list did meanwhile.
+					list.remove(item);
 					notifyDataSetChanged();
 					showRefundSuccessDialog();
 				}
@@ -488,6 +491,7 @@ public class RefundListAdapter extends BaseAdapter {
 			@Override
 			public void onFailure(int statusCode,
 					Header[] headers,byte[] responseBody,Throwable error) {
+				Toast.makeText(mContext, R.string.no_internet, Toast.LENGTH_SHORT).show();
 			}
 		});
     

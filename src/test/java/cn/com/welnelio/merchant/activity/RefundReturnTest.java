@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.com.welnelio.merchant.R;
 import cn.com.welnelio.merchant.SearchReturnRefund;
@@ -282,6 +283,29 @@ public class RefundReturnTest extends RefundUiTest {
 		server.answerEveryCall(0, null);
 		pullDownRequests(search);
 		waitForAmounts(search, Arrays.asList("￥36.90"));
+	}
+
+	@Test
+	public void failedRequestsOfARequestAreToldToTheMerchant() {
+		RefundList list = openRefundList();
+		waitForAmounts(list, PAGE_1);
+		server.answerEveryCall(503, "down");
+		expectToast(NO_INTERNET, () -> row(list, "￥25.00").findViewById(R.id.setting_btn_clear).performClick()); // 确认退货退款
+		ShadowToast.reset();
+		ReturnRefundDetail detail = openDetail(list, row(list, "￥25.00"), ReturnRefundDetail.class);
+		waitForToast(NO_INTERNET);
+		expectToast(NO_INTERNET, () -> tap(detail, R.id.setting_btn_clear)); // 确认退货退款
+
+		server.answerEveryCall(200, SERVER_FAULT);
+		ShadowToast.reset();
+		ReturnRefundDetail other = openDetail(list, row(list, "￥59.00"), ReturnRefundDetail.class);
+		waitForToast("服务器处理出错，请稍后再试");
+		server.answerEveryCall(503, "down");
+		expectToast(NO_INTERNET, () -> {
+			tap(other, R.id.setting_btn_clear); // 同意退货退款
+			dialogSaying(R.id.refund_info, "请选择退款方式").findViewById(R.id.refund_button01).performClick(); // 直接退款
+		});
+		assertEquals(PAGE_1, amounts(list));
 	}
 
 	/** Logs in and opens 退货退款 from the hub. */
