@@ -356,9 +356,8 @@ public class ReturnRefundDetail extends BaseActivity implements
 
 	public void doReturn() {
 		Intent i = new Intent(ReturnRefundDetail.this, SumbitGoodsInfo.class);
-		// The activity is started with the NEW_TASK flag and request code 9, the same code used by
-		// the logistics refund button.
-		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		// The activity is started with request code 9, the same code used by the logistics refund
+		// button.
 		i.putExtra("refundId", refundId + "");
 		i.putExtra("index", getIntent().getStringExtra("index"));
 		startActivityForResult(i, 9);

@@ -240,7 +240,6 @@ public class RefundListAdapter extends BaseAdapter {
 
 							Intent intent = new Intent(mContext,
 									RefuseReason.class);
-							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							intent.putExtra("refundId", ""
 									+ ((RefundsGoods) list.get(position))
 											.getId());
@@ -276,7 +275,6 @@ public class RefundListAdapter extends BaseAdapter {
 											.getGoodsId());
 
 							Intent intent = new Intent(mContext, RefuseReason.class);
-							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							intent.putExtra("refundId", "" + ((RefundsGoods) list.get(position)).getId());
 							intent.putExtra("index", new StringBuilder().append(position).toString());
 							((Activity) mContext).startActivityForResult(intent,10);
@@ -359,7 +357,6 @@ public class RefundListAdapter extends BaseAdapter {
             public void onClick(View arg0) {
             	mallDialog.dismiss();
             	Intent intent = new Intent(mContext,SumbitGoodsInfo.class);
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         		intent.putExtra("refundId",""+list.get(position).getId());
 				intent.putExtra("index", new StringBuilder().append(position).toString());
 				// The extra is added only for non-zero freight, so the target screen sees false by

@@ -118,6 +118,7 @@ public class RefundReturnTest extends RefundUiTest {
 		row(list, "￥36.90").findViewById(R.id.setting_btn_clear).performClick(); // 同意退货退款
 		dialogSaying(R.id.refund_info, "请选择退款方式").findViewById(R.id.refund_button02).performClick(); // 需要退货
 		SumbitGoodsInfo form = next(SumbitGoodsInfo.class);
+		assertEquals(0, form.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK); // its result reaches the list
 		assertEquals(View.VISIBLE, form.findViewById(R.id.freight_layout).getVisibility());
 
 		tap(form, R.id.next_sure);
@@ -168,6 +169,7 @@ public class RefundReturnTest extends RefundUiTest {
 		waitForAmounts(list, PAGE_1);
 		row(list, "￥59.00").findViewById(R.id.setting_btn_clear1).performClick(); // 拒绝退货
 		RefuseReason refuse = next(RefuseReason.class);
+		assertEquals(0, refuse.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK); // its result reaches the list
 
 		tap(refuse, R.id.next_sure);
 		waitForToast("请写拒绝理由");
