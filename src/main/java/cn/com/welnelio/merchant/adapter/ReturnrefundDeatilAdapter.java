@@ -132,9 +132,11 @@ public class ReturnrefundDeatilAdapter extends BaseAdapter {
 			holder.commodity_re.setText("退款原因: 其他");
 		}
 		
-		// When the explanation is null the recycled row keeps the previous item's text.
+		// When the explanation is null the row shows none, not the previous item's text.
 		if(rg.getExplain()!=null){
 			holder.commodity_reason.setText("退货说明："+rg.getExplain());
+		}else{
+			holder.commodity_reason.setText("");
 		}
 		
 		// Thumbnail edge in pixels, derived from 40 dip through Tools.dip2px.
