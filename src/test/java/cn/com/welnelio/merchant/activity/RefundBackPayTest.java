@@ -39,8 +39,6 @@ public class RefundBackPayTest extends RefundUiTest {
 	/** The refund requests of the seed, newest first. */
 	private static final List<String> REQUESTS = Arrays.asList("100004", "100010");
 
-	private static final String NO_INTERNET = "网络连接失败，请检查网络";
-
 	/** What SERVER_FAULT says. */
 	private static final String FAULT = "服务器内部错误";
 
@@ -180,11 +178,11 @@ public class RefundBackPayTest extends RefundUiTest {
 		BackPay list = openBackPay();
 		waitForOrders(list, REQUESTS);
 		server.answerEveryCall(503, "down");
-		pullAndWaitFor(list, NO_INTERNET);
+		pullExpecting(list, NO_INTERNET);
 		server.answerEveryCall(0, null);
-		setOnline(false);
-		pullAndWaitFor(list, NO_INTERNET);
-		setOnline(true);
+		online(false);
+		pullExpecting(list, NO_INTERNET);
+		online(true);
 		pullDownRequests(list);
 		waitForOrders(list, REQUESTS);
 
@@ -228,13 +226,13 @@ public class RefundBackPayTest extends RefundUiTest {
 		searchFor(search, "挂面");
 		waitForOrders(search, Arrays.asList("100010"));
 		server.answerEveryCall(503, "down");
-		pullAndWaitFor(search, NO_INTERNET);
+		pullExpecting(search, NO_INTERNET);
 		server.answerEveryCall(200, SERVER_FAULT);
-		pullAndWaitFor(search, FAULT);
+		pullExpecting(search, FAULT);
 		server.answerEveryCall(0, null);
-		setOnline(false);
-		pullAndWaitFor(search, NO_INTERNET);
-		setOnline(true);
+		online(false);
+		pullExpecting(search, NO_INTERNET);
+		online(true);
 		pullDownRequests(search);
 		waitForOrders(search, Arrays.asList("100010"));
 
@@ -287,13 +285,9 @@ public class RefundBackPayTest extends RefundUiTest {
 		server.answerEveryCall(200, SERVER_FAULT);
 		loadMoreAndWaitFor(a, FAULT);
 		server.answerEveryCall(0, null);
-		setOnline(false);
+		online(false);
 		loadMoreAndWaitFor(a, NO_INTERNET);
-		setOnline(true);
-	}
-
-	private static void loadMore(Activity a) {
-		((XListView) a.findViewById(R.id.refund_listview)).getmFooterView().performClick(); // 查看更多
+		online(true);
 	}
 
 	private static void loadMoreAndWaitFor(Activity a, String toast) {
@@ -302,24 +296,6 @@ public class RefundBackPayTest extends RefundUiTest {
 		waitForToast(toast);
 		View footer = ((XListView) a.findViewById(R.id.refund_listview)).getmFooterView();
 		assertEquals(View.INVISIBLE, footer.findViewById(R.id.xlistview_footer_progressbar).getVisibility());
-	}
-
-	private static void pullAndWaitFor(Activity a, String toast) {
-		ShadowToast.reset();
-		pullDownRequests(a);
-		waitForToast(toast);
-	}
-
-	private static NetworkInfo network;
-
-	/** Takes the device off its network, or puts it back on. */
-	private static void setOnline(boolean online) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (!online) {
-			network = cm.getActiveNetworkInfo();
-		}
-		shadowOf(cm).setActiveNetworkInfo(online ? network : null);
 	}
 
 	/** Opens 退款 and its search. */
