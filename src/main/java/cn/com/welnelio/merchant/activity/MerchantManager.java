@@ -69,6 +69,11 @@ public class MerchantManager extends BaseActivity implements View.OnClickListene
 	 */
 	private String type = "sale";
 	private boolean onRefresh_number = true;
+	/**
+	 * Number of the latest page request; a reply to an older one (before a tab switch or a refresh)
+	 * is dropped.
+	 */
+	private int request = 0;
 	private String sign;
 	private Button button_1, button_4;
 	private List<Button> btnList = new ArrayList<Button>();
@@ -145,10 +150,14 @@ public class MerchantManager extends BaseActivity implements View.OnClickListene
 		params.put("limit", limit + "");
 		params.put("type", type);
 
+		final int sent = ++request;
 		client.post(Config.PATH, params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				if (sent != request) {
+					return;
+				}
 
 				// 请求成功后回调
 				String userMsg = new String(responseBody).toString();
@@ -159,9 +168,10 @@ public class MerchantManager extends BaseActivity implements View.OnClickListene
 				// 如果结果码不为空就代表有错误信息显示出来
 				if (rc.getSolution() != null && rc.getSolution().length() > 0) {
 					new ToastShow(MerchantManager.this, rc.getSolution() + "").show();
+					handler.sendEmptyMessage(4);
 				} else {
 
-					String str = null;
+					String str = "[]";
 					try {
 						str = new JSONObject(userMsg).getString("goodsInfos");
 						System.out.println("str`` `" + str);
@@ -189,6 +199,9 @@ public class MerchantManager extends BaseActivity implements View.OnClickListene
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                //访问失败情况下回调
+				if (sent == request) {
+					handler.sendEmptyMessage(2);
+				}
 			}
 		});
 	};
@@ -272,8 +285,8 @@ public class MerchantManager extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * What codes mean: 0 is a loaded page, 1 toasts msg.obj, 2 is no network and 3 means a load is
-	 * already pending.
+	 * What codes mean: 0 is a loaded page, 1 toasts msg.obj, 2 is no network or a failed request, 3
+	 * means a load is already pending and 4 is an error reply (its message already shown).
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -300,6 +313,15 @@ public class MerchantManager extends BaseActivity implements View.OnClickListene
 				break;
 			case 2:
 				Toast.makeText(getApplicationContext(), R.string.no_internet, Toast.LENGTH_SHORT).show();
+				// falls through: the load ends as after an error reply
+			case 4:
+				// No page came back: the indicators stop, a page that load-more advanced is asked
+				// again next time, and the next pull is taken.
+				onLoad();
+				if (currentPage > 1) {
+					currentPage--;
+				}
+				onRefresh_number = true;
 				break;
 			case 3:
 				Toast.makeText(getApplicationContext(), R.string.refresh_toomuch, Toast.LENGTH_SHORT).show();

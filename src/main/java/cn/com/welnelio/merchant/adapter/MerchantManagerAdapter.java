@@ -123,6 +123,8 @@ public class MerchantManagerAdapter extends BaseAdapter {
                 // The type is read when the row is clicked, not when it was bound. If it changes
                 // in between, the request follows its value at click time.
                 String currentType = MyApplication.type;
+                // the goods clicked, removed by itself when the reply comes, wherever it then is
+                final GoodsEntity item = list.get(position);
                 System.out.println("执行 type··" + currentType + list.get(position).getId());
                 if (MyApplication.type.contains("sale")) {
                     rowHolder.mg_ll.setBackgroundResource(R.color.oederdetail_item_red);
@@ -180,10 +182,10 @@ public class MerchantManagerAdapter extends BaseAdapter {
                         }
                         BackResult bs = gson.fromJson(json.toString(), new TypeToken<BackResult>() {
                         }.getType());
-                        // On success the item at the clicked position is removed and the list is
-                        // redrawn. Otherwise the server's text is shown.
+                        // On success the clicked item is removed and the list is redrawn. Otherwise
+                        // the server's text is shown.
                         if (bs.getIsSuccess()) {
-                            list.remove(position);
+                            list.remove(item);
                             MerchantManagerAdapter.this.notifyDataSetChanged();
                             new ToastShow(context, "操作成功").show();
                             return;
@@ -194,7 +196,7 @@ public class MerchantManagerAdapter extends BaseAdapter {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                        new ToastShow(context, context.getString(R.string.no_internet)).show();
                     }
                 });
             }

@@ -1,18 +1,28 @@
 package cn.com.welnelio.merchant.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.gson.JsonElement;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.com.welnelio.merchant.R;
 import cn.com.welnelio.merchant.UiTest;
@@ -99,6 +109,106 @@ public class GoodsManagerTest extends UiTest {
 		waitForToast("该商品不在出售中，不能下架");
 		assertEquals(SALE_PAGE_1, names(first));
 	}
+
+	@Test
+	public void aFailedOrRefusedLoadEndsAndTheNextLoadTakesTheSamePage() {
+		MerchantManager goods = openGoods();
+		XListView list = goods.findViewById(R.id.lv);
+		waitForNames(goods, SALE_PAGE_1);
+
+		server.answerEveryCall(503, "down");
+		list.getmFooterView().performClick(); // 查看更多
+		waitForToast("网络连接失败，请检查网络");
+		ShadowToast.reset();
+		online(false);
+		list.getmFooterView().performClick();
+		waitForToast("网络连接失败，请检查网络");
+		assertFalse(spinning(list));
+		online(true);
+		server.answerEveryCall(0, null);
+		list.getmFooterView().performClick();
+		List<String> all = new ArrayList<>(SALE_PAGE_1);
+		all.add("手工挂面 1kg");
+		waitForNames(goods, all);
+
+		ShadowToast.reset();
+		server.answerEveryCall(503, "down");
+		pullDown(list);
+		waitForToast("网络连接失败，请检查网络");
+		assertFalse(spinning(list));
+		server.answerEveryCall(200, SERVER_FAULT);
+		pullAgain(list);
+		waitForToast("服务器处理出错，请稍后再试");
+		server.answerEveryCall(0, null);
+		pullAgain(list);
+		waitForNames(goods, SALE_PAGE_1);
+
+		server.answerEveryCall(200, "{}");
+		tap(goods, R.id.dsj_ll);
+		waitUntil("the no-goods notice", () -> shown(goods, R.id.eva_nodata));
+	}
+
+	@Test
+	public void aLateReplyForTheTabLeftIsDropped() throws Exception {
+		MerchantManager goods = openGoods();
+		waitForNames(goods, SALE_PAGE_1);
+		goods.findViewById(R.id.dsj_ll).performClick();
+		goods.findViewById(R.id.csz_ll).performClick(); // back before the waiting goods came
+		waitForNames(goods, SALE_PAGE_1);
+		settle();
+		assertEquals(SALE_PAGE_1, names(goods));
+	}
+
+	@Test
+	public void twoItemsTakenOffTogetherLeaveTheOthersListed() throws Exception {
+		MerchantManager goods = openGoods();
+		waitForNames(goods, SALE_PAGE_1);
+		View apple = shelfButton(goods, "烟台红富士苹果 5斤装");
+		View rice = shelfButton(goods, "五常大米 5kg");
+		apple.performClick();
+		Thread.sleep(1000); // the apple's answer is in before the rice is asked for
+		rice.performClick();
+		List<String> left = Arrays.asList("赣南脐橙 10斤装", "纯牛奶 250ml×24盒", "每日坚果礼盒 750g");
+		waitForNames(goods, left);
+
+		server.answerEveryCall(503, "down");
+		shelfButton(goods, "纯牛奶 250ml×24盒").performClick();
+		waitForToast("网络连接失败，请检查网络");
+		assertEquals(left, names(goods));
+	}
+
+	/** Whether the list's header or footer still shows its loading spinner. */
+	static boolean spinning(XListView list) {
+		return list.findViewById(R.id.xlistview_header_progressbar).getVisibility() == View.VISIBLE
+				|| list.getmFooterView().findViewById(R.id.xlistview_footer_progressbar).getVisibility() == View.VISIBLE;
+	}
+
+	/** Pulls again once the header is back in (Robolectric draws no frames, so its spring-back is run here). */
+	static void pullAgain(XListView list) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.computeScroll();
+		pullDown(list);
+	}
+
+	/** Lets a reply still on its way come in. */
+	static void settle() throws InterruptedException {
+		Thread.sleep(1000);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Turns the device's network on or off, as Tools.isConnect sees it. */
+	static void online(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (on) {
+			shadowOf(cm).setActiveNetworkInfo(network);
+		} else {
+			network = cm.getActiveNetworkInfo();
+			shadowOf(cm).setActiveNetworkInfo(null);
+		}
+	}
+
+	private static NetworkInfo network;
 
 	/** Logs in and opens 商品管理 from the hub. */
 	private static MerchantManager openGoods() {
