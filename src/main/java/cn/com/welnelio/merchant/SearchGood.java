@@ -90,6 +90,11 @@ public class SearchGood extends Activity implements View.OnClickListener,
 	 * true when no page request is pending.
 	 */
 	private boolean onRefresh_number = true; // 刷新
+	/**
+	 * Number of the latest page request; a reply to an older one (a load-more overtaken by a new
+	 * search) is dropped.
+	 */
+	private int request = 0;
 	private MyDialog builder;
 
 	private String type;
@@ -437,8 +442,8 @@ public class SearchGood extends Activity implements View.OnClickListener,
 	@Override
 	public void onRefresh() {
 		// onRefresh_number is false while a page request is pending. It is set back to true when
-		// message 0 is handled or when there is no network. Overlapping requests get the "too
-		// much" toast.
+		// the request ends (a page, an error reply or a failure) or when there is no network.
+		// Overlapping requests get the "too much" toast.
 		if(onRefresh_number){
 			if (Tools.isConnect(getApplicationContext())) {
 				onRefresh_number = false;
@@ -460,12 +465,13 @@ public class SearchGood extends Activity implements View.OnClickListener,
 	public void onLoadMore() {
 		if(onRefresh_number){
 			// The page number is advanced before the request, so getOrderList fetches the next
-			// page.
+			// page; it goes back when the request is not sent.
 			currentPage++;
 			if (Tools.isConnect(getApplicationContext())) {
 				onRefresh_number = false;
 				getOrderList();
 			} else {
+				currentPage--;
 				onLoad();
 				onRefresh_number = true;
 				handler.sendEmptyMessage(2);
@@ -528,6 +534,9 @@ public class SearchGood extends Activity implements View.OnClickListener,
 				System.out.println("0022222");
 				break;
 			case 1:
+				// An error reply ends the load as message 0 does.
+				onLoad();
+				onRefresh_number = true;
 				Toast.makeText(getApplicationContext(), (String) msg.obj,
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -581,11 +590,15 @@ public class SearchGood extends Activity implements View.OnClickListener,
 		params.put("merchantId", merchantId+"");
 		params.put("name", todayorder_search_edittext.getText().toString());
 		params.put("sign", sign);
+		final int sent = ++request;
 		client.post(Config.PATH, params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
+						if (sent != request) {
+							return;
+						}
 						String response = new String(responseBody).toString();
 						Log.i("SG", type+"----------" + response);
 						System.out.println(type+"----------" + response);
@@ -602,13 +615,17 @@ public class SearchGood extends Activity implements View.OnClickListener,
 										LoginActivity.class);
 								startActivity(intent);
 							}else {
+								// 出错的加载更多下次重新请求同一页
+								if (currentPage > 1) {
+									currentPage--;
+								}
 								Message msg = new Message();
 								msg.what = 1;
 								msg.obj = rc.getMessage();
 								handler.sendMessage(msg);
 							}
 						}else{
-							String str = null;
+							String str = "[]";
 							try {
 								str = new JSONObject(response).getString("goodsInfos");
 							} catch (JSONException e) {
@@ -634,6 +651,16 @@ public class SearchGood extends Activity implements View.OnClickListener,
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
+						// 请求失败：同无网络时一样结束加载，加载更多前进的页码退回
+						if (sent != request) {
+							return;
+						}
+						onLoad();
+						onRefresh_number = true;
+						if (currentPage > 1) {
+							currentPage--;
+						}
+						handler.sendEmptyMessage(2);
 					}
 				});
 	}

@@ -1,6 +1,7 @@
 package cn.com.welnelio.merchant.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,10 +15,13 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.com.welnelio.merchant.R;
 import cn.com.welnelio.merchant.SearchGood;
 import cn.com.welnelio.merchant.UiTest;
+import cn.com.welnelio.merchant.util.XListView;
 
 /** 商品搜索: by name and by goods number, with the keyword history. */
 @Config(qualifiers = "w360dp-h1400dp")
@@ -70,6 +74,54 @@ public class GoodsSearchTest extends UiTest {
 		searchFor(search, R.id.myeditText, "蜂蜜");
 		waitUntil("the honey", () -> names(search).equals(Collections.singletonList("野生土蜂蜜 500g")));
 		assertEquals(View.GONE, search.findViewById(R.id.eva_nodata).getVisibility());
+	}
+
+	@Test
+	public void aFailedOrRefusedSearchEndsAndTheNextLoadTakesTheSamePage() throws Exception {
+		SearchGood search = openSearch(false);
+		XListView found = search.findViewById(R.id.order_listview);
+		server.answerEveryCall(503, "down");
+		searchFor(search, R.id.myeditText, "100"); // all six on sale, five a page
+		waitForToast("网络连接失败，请检查网络");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		server.answerEveryCall(0, null);
+		searchFor(search, R.id.myeditText, "100");
+		waitUntil("the first page", () -> names(search).size() == 5);
+
+		failThenLoadMoreAgain(found);
+		waitUntil("the second page", () -> names(search).contains("手工挂面 1kg"));
+		server.answerEveryCall(200, SERVER_FAULT);
+		GoodsManagerTest.pullAgain(found);
+		waitForToast("服务器内部错误");
+		server.answerEveryCall(0, null);
+		GoodsManagerTest.pullAgain(found);
+		waitUntil("the first page again", () -> names(search).size() == 5);
+
+		found.getmFooterView().performClick(); // overtaken by a new search
+		searchFor(search, R.id.myeditText, "苹果");
+		waitUntil("the apples", () -> names(search).equals(Collections.singletonList(APPLE)));
+		GoodsManagerTest.settle();
+		assertEquals(Collections.singletonList(APPLE), names(search));
+
+		server.answerEveryCall(200, "{}");
+		searchFor(search, R.id.myeditText, "苹果");
+		waitUntil("the no-goods notice", () -> shown(search, R.id.eva_nodata));
+	}
+
+	/** A load-more that fails, one without network, then one that loads: the page failed. */
+	private void failThenLoadMoreAgain(XListView list) {
+		ShadowToast.reset();
+		server.answerEveryCall(503, "down");
+		list.getmFooterView().performClick();
+		waitForToast("网络连接失败，请检查网络");
+		ShadowToast.reset();
+		GoodsManagerTest.online(false);
+		list.getmFooterView().performClick();
+		waitForToast("网络连接失败，请检查网络");
+		assertFalse(GoodsManagerTest.spinning(list));
+		GoodsManagerTest.online(true);
+		server.answerEveryCall(0, null);
+		list.getmFooterView().performClick();
 	}
 
 	/** Logs in, opens 商品管理 from the hub (and its 待上架 tab if asked), then its search. */
