@@ -18,12 +18,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.com.welnelio.merchant.activity.ReturnMoneyDetail;
 import cn.com.welnelio.merchant.adapter.SearchGoodAdapter;
 import cn.com.welnelio.merchant.config.Config;
 import cn.com.welnelio.merchant.config.ResultCode;
 import cn.com.welnelio.merchant.entity.GoodsEntity;
-import cn.com.welnelio.merchant.entity.RefundsGoods;
 import cn.com.welnelio.merchant.util.StringUtil;
 import cn.com.welnelio.merchant.util.Tools;
 import cn.com.welnelio.merchant.util.XListView;
@@ -57,7 +55,7 @@ public class SearchGoodsInfo extends Activity implements TextView.OnEditorAction
 	private LinearLayout search_linear_yuyin;
 	private SearchAdapter searchAdapter;
 	private SearchGoodAdapter myAdapter;
-	private String name;
+	private String name = "";
 	private SharedPreferences mySharedPreferences = null;
 
 	private int historyCount = 0;
@@ -78,6 +76,11 @@ public class SearchGoodsInfo extends Activity implements TextView.OnEditorAction
 	private String type = "0000";
 	private int currentPage = 1;
 	private boolean onRefresh_number = true;
+	/**
+	 * Number of the latest page request; a reply to an older one (overtaken by a new search) is
+	 * dropped.
+	 */
+	private int request = 0;
 	private String lat;
 	private String lng;
 	private String destinationLat;
@@ -113,7 +116,7 @@ public class SearchGoodsInfo extends Activity implements TextView.OnEditorAction
 
 				break;
 			case 2:
-
+				onLoad();
 				Toast.makeText(getApplicationContext(), R.string.no_internet,
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -165,10 +168,10 @@ public class SearchGoodsInfo extends Activity implements TextView.OnEditorAction
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Intent i = new Intent(SearchGoodsInfo.this, ReturnMoneyDetail.class);
+				Intent i = new Intent(SearchGoodsInfo.this, MyGoodDetail.class);
 				// The list view puts a header row first, so adapter position 1 is myList index 0;
 				// without the minus one every tap opens the next item and the last row overflows.
-				i.putExtra("refundId", myList.get(position - 1).getId() + "");
+				i.putExtra("goodsInfoId", myList.get(position - 1).getId() + "");
 				startActivityForResult(i, 10);
 			}
 
@@ -213,7 +216,9 @@ public class SearchGoodsInfo extends Activity implements TextView.OnEditorAction
 						} else {
 							CName = data.get(arg2);
 							et.setText(CName);
-							getData(data.get(arg2));
+							// a new search of that term, from page 1
+							name = CName;
+							buttonClick();
 						}
 					}
 				}
@@ -230,6 +235,7 @@ public class SearchGoodsInfo extends Activity implements TextView.OnEditorAction
 				System.out.println(" content" + name);
 				addData(name);
 				myList.clear();
+				currentPage = 1;
 				lv.setVisibility(View.GONE);
 				refund_listview.setVisibility(View.VISIBLE);
 				if (name.length() != 0) {
@@ -298,6 +304,7 @@ public class SearchGoodsInfo extends Activity implements TextView.OnEditorAction
 		paramValues.put("merchantId", merchantId + "");
 		paramValues.put("currentPage", currentPage + "");
 		paramValues.put("limit", limit + "");
+		paramValues.put("name", name);
 		sign = StringUtil.sign(paramValues, Config.app_secret);
 
 		params.put("appKey", Config.app_key);
@@ -310,57 +317,77 @@ public class SearchGoodsInfo extends Activity implements TextView.OnEditorAction
 		params.put("merchantId", merchantId + "");
 		params.put("currentPage", currentPage + "");
 		params.put("limit", limit + "");
+		// The search term, matched against goods names and numbers.
+		params.put("name", name);
 
-		// The search term is not among the posted parameters, so every search requests the same
-		// merchant goods page and name only decides whether a request is sent.
+		final int sent = ++request;
 		client.post(Config.PATH, params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+				if (sent != request) {
+					return;
+				}
 				String ser = new String(body).toString();
 				Log.i("MSG", ser);
 				Gson gson = new Gson();
 				ResultCode rc = gson.fromJson(ser.toString(),
 						new TypeToken<ResultCode>() {
 						}.getType());
-				// An empty or missing solution marks success; any other result is ignored, and the
-				// pull-to-refresh lock stays set until a later call clears it.
+				// An empty or missing solution marks success; any other result shows its solution
+				// and ends the load.
 				if ((rc.getSolution() == null)
 						|| (rc.getSolution().length() <= 0)) {
 
-					String str = null;
+					String str = "[]";
 					try {
-						// If "refunds" is absent, str stays null and Gson returns null for it, so
-						// moreList.size() below cannot be relied on for such replies.
-						str = new JSONObject(ser).getString("refunds");
+						// If "goodsInfos" is absent, str stays "[]" and the page is taken as empty.
+						str = new JSONObject(ser).getString("goodsInfos");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 					moreList = gson.fromJson(str,
-							new TypeToken<List<RefundsGoods>>() {
+							new TypeToken<List<GoodsEntity>>() {
 							}.getType());
 					myList.addAll(moreList);
 
-					// An empty page ends loading here directly; a non-empty page goes through
-					// message 4 so the list is refreshed on the UI thread after the rows are
-					// added.
+					// An empty page ends loading and redraws the list (a new search emptied it)
+					// here directly; a non-empty page goes through message 4 so the list is
+					// refreshed on the UI thread after the rows are added.
 					if (moreList.size() == 0) {
 						Toast.makeText(getApplicationContext(), R.string.no_data,
 								0).show();
 						onLoad();
 						onRefresh_number = true;
+						myAdapter.notifyDataSetChanged();
 					} else {
 
 						mHandler.sendEmptyMessage(4);
 					}
 					
 
+				} else {
+					Toast.makeText(getApplicationContext(), rc.getSolution(),
+							Toast.LENGTH_SHORT).show();
+					if (currentPage > 1) {
+						currentPage--;
+					}
+					mHandler.sendEmptyMessage(4);
 				}
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
+				// 请求失败：结束加载，加载更多前进的页码退回，提示网络失败
+				if (sent != request) {
+					return;
+				}
+				if (currentPage > 1) {
+					currentPage--;
+				}
+				mHandler.sendEmptyMessage(4);
+				mHandler.sendEmptyMessage(2);
 			}
 		});
 	}
@@ -407,13 +434,13 @@ public class SearchGoodsInfo extends Activity implements TextView.OnEditorAction
 		System.out.println("加载更多···");
 		if (onRefresh_number) {
 
-			// The page is advanced before the connection check, so an offline attempt still moves
-			// currentPage forward and a later load-more skips a page.
+			// The page is advanced before the connection check; an offline attempt moves it back.
 			currentPage = currentPage + 1;
 			if (Tools.isConnect(getApplicationContext())) {
 				onRefresh_number = false;
 				getData(name);
 			} else {
+				currentPage--;
 				onRefresh_number = true;
 				mHandler.sendEmptyMessage(2);
 			}
@@ -444,6 +471,7 @@ public class SearchGoodsInfo extends Activity implements TextView.OnEditorAction
 			System.out.println(" content" + name);
 			addData(name);
 			myList.clear();
+			currentPage = 1;
 			lv.setVisibility(View.GONE);
 			refund_listview.setVisibility(View.VISIBLE);
 			// The term is saved to history before this length check, and the result list is

@@ -17,14 +17,15 @@ import org.robolectric.annotation.Config;
 import cn.com.welnelio.merchant.MyGoodDetail;
 import cn.com.welnelio.merchant.R;
 import cn.com.welnelio.merchant.SearchGood;
+import cn.com.welnelio.merchant.SearchGoodsInfo;
 import cn.com.welnelio.merchant.UiTest;
 
-/** 商品详情: opened from the goods list, from the goods search and from an order's goods line. */
+/** 商品详情: opened from the goods list, from the goods searches and from an order's goods line. */
 @Config(qualifiers = "w360dp-h1400dp")
 public class GoodsDetailTest extends UiTest {
 
 	@Test
-	public void anItemsDetailOpensFromTheListTheSearchAndAnOrderLine() {
+	public void anItemsDetailOpensFromTheListTheSearchesAndAnOrderLine() {
 		MerchantManager goods = loginAndOpen(R.id.spgl_rl, MerchantManager.class);
 
 		// the goods list: the second row
@@ -51,6 +52,14 @@ public class GoodsDetailTest extends UiTest {
 				&& lines.getChildCount() >= 2);
 		clickRow(lines, 1);
 		assertDetail(next(MyGoodDetail.class), "纯牛奶 250ml×24盒", "￥65.00", "库存:60");
+
+		// the goods name search (SearchGoodsInfo): a goods number
+		SearchGoodsInfo byName = open(SearchGoodsInfo.class);
+		searchFor(byName, R.id.myeditText, "1003");
+		ListView named = byName.findViewById(R.id.refund_listview);
+		waitUntil("the goods found by name", () -> rowWith(named, R.id.mg_name) >= 0);
+		clickRow(named, rowWith(named, R.id.mg_name));
+		assertDetail(next(MyGoodDetail.class), "五常大米 5kg", "￥69.00", "库存:45");
 	}
 
 	/** The list position of the first row holding that view, or -1. */

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.com.welnelio.merchant.R;
 import cn.com.welnelio.merchant.SearchGood;
+import cn.com.welnelio.merchant.SearchGoodsInfo;
 import cn.com.welnelio.merchant.UiTest;
 import cn.com.welnelio.merchant.util.XListView;
 
@@ -108,6 +109,43 @@ public class GoodsSearchTest extends UiTest {
 		waitUntil("the no-goods notice", () -> shown(search, R.id.eva_nodata));
 	}
 
+	@Test
+	public void theGoodsNameSearchSendsItsTermAndStartsFromPageOne() throws Exception {
+		login();
+		SearchGoodsInfo search = open(SearchGoodsInfo.class);
+		XListView found = search.findViewById(R.id.refund_listview);
+		searchFor(search, R.id.myeditText, "100"); // all nine, five a page
+		waitUntil("the first page", () -> rows(found) == 5);
+		found.getmFooterView().performClick(); // overtaken by a new search
+		searchFor(search, R.id.myeditText, "蜂蜜");
+		waitUntil("the honey", () -> found(search).equals(Collections.singletonList("野生土蜂蜜 500g")));
+		GoodsManagerTest.settle();
+		assertEquals(1, rows(found));
+
+		searchFor(search, R.id.myeditText, "100");
+		waitUntil("the first page", () -> rows(found) == 5);
+		failThenLoadMoreAgain(found);
+		waitUntil("the second page", () -> rows(found) == 9);
+		server.answerEveryCall(200, SERVER_FAULT);
+		GoodsManagerTest.pullAgain(found);
+		waitForToast("服务器处理出错，请稍后再试");
+		server.answerEveryCall(0, null);
+		GoodsManagerTest.pullAgain(found);
+		waitUntil("the first page again", () -> rows(found) == 5);
+
+		server.answerEveryCall(200, "{}");
+		searchFor(search, R.id.myeditText, "苹果");
+		waitForToast("没有更多数据了！");
+		assertEquals(0, found(search).size());
+		server.answerEveryCall(0, null);
+
+		SearchGoodsInfo again = open(SearchGoodsInfo.class); // with the terms searched above
+		tapRow(again.findViewById(R.id.mylocation_lv), rowShowing(again, R.id.mylocation_lv, R.id.search_item_tv, "苹果"));
+		waitUntil("the apples", () -> found(again).equals(Collections.singletonList(APPLE)));
+		askForMore(again, R.id.refund_listview);
+		assertEquals(Collections.singletonList(APPLE), found(again));
+	}
+
 	/** A load-more that fails, one without network, then one that loads: the page failed. */
 	private void failThenLoadMoreAgain(XListView list) {
 		ShadowToast.reset();
@@ -122,6 +160,16 @@ public class GoodsSearchTest extends UiTest {
 		GoodsManagerTest.online(true);
 		server.answerEveryCall(0, null);
 		list.getmFooterView().performClick();
+	}
+
+	/** The goods that SearchGoodsInfo found, on screen. */
+	private static List<String> found(Activity a) {
+		return textsIn(a, R.id.refund_listview, R.id.mg_name);
+	}
+
+	/** How many goods the list holds, shown or not. */
+	private static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	/** Logs in, opens 商品管理 from the hub (and its 待上架 tab if asked), then its search. */
