@@ -371,7 +371,7 @@ public class CheckCommentsActivity extends BaseActivity implements
 	}
 
 	// 回复评论
-	private void replyReview(final String replyContent, final int position) {
+	private void replyReview(final String replyContent, final Comments comments) {
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		Map<String, String> paramValues = new HashMap<String, String>();
@@ -383,9 +383,9 @@ public class CheckCommentsActivity extends BaseActivity implements
 		paramValues.put("format", "json");
 		paramValues.put("locale", "zh_cn");
 		paramValues.put("merchantId", merchantId + "");
-		// The review id is read from the row's position in orderList, so the list must not be
-		// reloaded between opening the panel and sending the reply.
-		paramValues.put("reviewId", orderList.get(position).getId());
+		// The review id is read from the row's comment, not its position, as the list may be
+		// reloaded before the answer arrives.
+		paramValues.put("reviewId", comments.getId());
 		paramValues.put("replyContent", replyContent);
 
 		sign = StringUtil.sign(paramValues, Config.app_secret);
@@ -395,7 +395,7 @@ public class CheckCommentsActivity extends BaseActivity implements
 		params.put("format", "json");
 		params.put("locale", "zh_cn");
 		params.put("merchantId", merchantId + "");
-		params.put("reviewId", orderList.get(position).getId());
+		params.put("reviewId", comments.getId());
 		params.put("replyContent", replyContent);
 		params.put("sessionId", sessionId);
 		params.put("sign", sign);
@@ -438,8 +438,8 @@ public class CheckCommentsActivity extends BaseActivity implements
 						// On success the row is marked locally with 101 and given the reply text,
 						// so it shows the reply without reloading the page, and its panel is
 						// collapsed.
-						orderList.get(position).setIsReply(101);
-						orderList.get(position).setReplyContent(replyContent);
+						comments.setIsReply(101);
+						comments.setReplyContent(replyContent);
 						index_position = -1;
 						handler.sendEmptyMessage(0);
 					} else {
@@ -453,6 +453,7 @@ public class CheckCommentsActivity extends BaseActivity implements
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 					Throwable error) {
+				handler.sendEmptyMessage(2);
 			}
 		});
 	}
@@ -655,7 +656,7 @@ public class CheckCommentsActivity extends BaseActivity implements
 						if (Tools.isConnect(getApplicationContext())) {
 							// The keyboard is hidden as soon as the request is sent, without
 							// waiting for the server's answer.
-							replyReview(replyContent, position);
+							replyReview(replyContent, comments);
 							Tools.hideInputMethod(CheckCommentsActivity.this);
 						} else {
 							handler.sendEmptyMessage(2);

@@ -549,7 +549,7 @@ public class NewCommentsActivity extends BaseActivity implements View.OnClickLis
 	}
 	
 
-	private void replyReview(final String replyContent, final int position) {
+	private void replyReview(final String replyContent, final Comments comments) {
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		Map<String, String> paramValues = new HashMap<String, String>();
@@ -563,9 +563,9 @@ public class NewCommentsActivity extends BaseActivity implements View.OnClickLis
 		paramValues.put("format", "json");
 		paramValues.put("locale", "zh_cn");
 		paramValues.put("merchantId", merchantId + "");
-		// position indexes into orderList as it is now. If the list was cleared or reloaded after
-		// the row was bound, a different review, or none, may be addressed.
-		paramValues.put("reviewId", orderList.get(position).getId());
+		// The comment of the row is used, not its position, as the list may be cleared or reloaded
+		// before the answer arrives.
+		paramValues.put("reviewId", comments.getId());
 		paramValues.put("replyContent", replyContent);
 		// The signature is computed over paramValues, so every request field except sign itself
 		// must be put into both maps with identical values. Otherwise the server-side signature
@@ -577,7 +577,7 @@ public class NewCommentsActivity extends BaseActivity implements View.OnClickLis
 		params.put("format", "json");
 		params.put("locale", "zh_cn");
 		params.put("merchantId", merchantId + "");
-		params.put("reviewId", orderList.get(position).getId());
+		params.put("reviewId", comments.getId());
 		params.put("replyContent", replyContent);
 		params.put("sessionId", sessionId);
 		params.put("sign", sign);
@@ -619,8 +619,8 @@ public class NewCommentsActivity extends BaseActivity implements View.OnClickLis
 						// The local copy is updated to the replied state, so the row shows the
 						// reply text and blocks a second reply without reloading the page. The
 						// reply box is then closed.
-						orderList.get(position).setIsReply(101);
-						orderList.get(position).setReplyContent(replyContent);
+						comments.setIsReply(101);
+						comments.setReplyContent(replyContent);
 						index_position = -1;
 						handler.sendEmptyMessage(0);
 					}else{
@@ -632,7 +632,7 @@ public class NewCommentsActivity extends BaseActivity implements View.OnClickLis
 
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 					Throwable error) {
-
+				handler.sendEmptyMessage(2);
 			}
 		});
 	}
@@ -784,7 +784,7 @@ public class NewCommentsActivity extends BaseActivity implements View.OnClickLis
 					// shows the length toast and sends nothing.
 					if (str.length() >= 2 && str.length() <= 1000) {
 						if (Tools.isConnect(getApplicationContext())) {
-							replyReview(str, position);
+							replyReview(str, comments);
 							Tools.hideInputMethod(NewCommentsActivity.this);
 						} else {
 							handler.sendEmptyMessage(2);

@@ -419,10 +419,10 @@ public class SearchCommentsActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Posts a merchant reply to the review at this position in orderList. The position must still
-	 * index the same item when the response arrives, because the local copy is updated by index.
+	 * Posts a merchant reply to this review of orderList. The review itself is updated when the
+	 * response arrives, so a reload meanwhile does not mark another row.
 	 */
-	private void replyReview(final String replyContent, final int position) {
+	private void replyReview(final String replyContent, final Comments comments) {
 
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
@@ -435,7 +435,7 @@ public class SearchCommentsActivity extends BaseActivity implements
 		paramValues.put("format", "json");
 		paramValues.put("locale", "zh_cn");
 		paramValues.put("merchantId", merchantId + "");
-		paramValues.put("reviewId", orderList.get(position).getId());
+		paramValues.put("reviewId", comments.getId());
 		paramValues.put("replyContent", replyContent);
 
 		sign = StringUtil.sign(paramValues, Config.app_secret);
@@ -446,7 +446,7 @@ public class SearchCommentsActivity extends BaseActivity implements
 		params.put("format", "json");
 		params.put("locale", "zh_cn");
 		params.put("merchantId", merchantId + "");
-		params.put("reviewId", orderList.get(position).getId());
+		params.put("reviewId", comments.getId());
 		params.put("replyContent", replyContent);
 		params.put("sessionId", sessionId);
 		params.put("sign", sign);
@@ -508,8 +508,8 @@ public class SearchCommentsActivity extends BaseActivity implements
 						// 101 is the value the adapter reads as already replied. Setting it
 						// locally hides the reply box and makes the next tap show the "reply only
 						// once" toast, with no reload.
-						orderList.get(position).setIsReply(101);
-						orderList.get(position).setReplyContent(replyContent);
+						comments.setIsReply(101);
+						comments.setReplyContent(replyContent);
 						index_position = -1;
 						handler.sendEmptyMessage(0);
 
@@ -525,6 +525,8 @@ public class SearchCommentsActivity extends BaseActivity implements
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
+
+				handler.sendEmptyMessage(2);
 			}
 		});
 	}
@@ -803,7 +805,7 @@ public class SearchCommentsActivity extends BaseActivity implements
 
 						if (Tools.isConnect(getApplicationContext())) {
 
-							replyReview(replyContent, position);
+							replyReview(replyContent, comments);
 
 							// 隐藏软键盘
 							Tools.hideInputMethod(SearchCommentsActivity.this);

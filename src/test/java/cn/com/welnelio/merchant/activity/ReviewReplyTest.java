@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -12,6 +13,7 @@ import org.robolectric.annotation.Config;
 
 import cn.com.welnelio.merchant.R;
 import cn.com.welnelio.merchant.UiTest;
+import cn.com.welnelio.merchant.entity.Comments;
 
 /** 评论: replying to a review once, and calling the buyer. */
 @Config(qualifiers = "w360dp-h2400dp")
@@ -20,6 +22,7 @@ public class ReviewReplyTest extends UiTest {
 	private static final String APPLE = "苹果很甜，包装也很好，下次还买。";
 	private static final String MILK = "牛奶日期很新鲜。";
 	private static final String RICE = "米很香，自提很方便。";
+	private static final String ORANGE = "橙子还行，个头不太均匀。";
 
 	@Test
 	public void aReviewTakesOneReplyOfAtLeastTwoCharacters() {
@@ -35,6 +38,10 @@ public class ReviewReplyTest extends UiTest {
 		assertEquals(View.GONE, row(reviews, APPLE).findViewById(R.id.user_review).getVisibility());
 
 		((TextView) row(reviews, APPLE).findViewById(R.id.reply_edittext)).setText("谢谢支持");
+		server.answerEveryCall(503, "down");
+		row(reviews, APPLE).findViewById(R.id.reply_button).performClick();
+		waitForToast("网络连接失败，请检查网络");
+		server.answerEveryCall(0, null);
 		row(reviews, APPLE).findViewById(R.id.reply_button).performClick();
 		waitUntil("the reply on the row", () -> row(reviews, APPLE).findViewById(R.id.user_review).getVisibility() == View.VISIBLE);
 		assertEquals("谢谢支持", ((TextView) row(reviews, APPLE).findViewById(R.id.userReview)).getText().toString());
@@ -62,6 +69,19 @@ public class ReviewReplyTest extends UiTest {
 		reply(first, APPLE, "欢迎再来");
 		waitForToast("该评价已回复过");
 		assertEquals(View.GONE, row(first, APPLE).findViewById(R.id.user_review).getVisibility());
+	}
+
+	@Test
+	public void aReplyAnsweredAfterAnotherTabWasTakenMarksOnlyItsOwnReview() {
+		NewCommentsActivity reviews = openReviews();
+		waitUntil("the good reviews", () -> showsReview(reviews, RICE));
+		ListView list = reviews.findViewById(R.id.order_listview);
+		Comments apple = (Comments) list.getItemAtPosition(list.getPositionForView(row(reviews, APPLE)));
+		reply(reviews, APPLE, "谢谢支持");
+		reviews.findViewById(R.id.button_2).performClick(); // 中评, before the reply is answered
+		waitUntil("the reply answered", () -> apple.getIsReply() == 101);
+		waitUntil("the middling reviews", () -> showsReview(reviews, ORANGE));
+		assertEquals("抱歉，我们会加强挑选。", text(row(reviews, ORANGE), R.id.userReview));
 	}
 
 	@Test
