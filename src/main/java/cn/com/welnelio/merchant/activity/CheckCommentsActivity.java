@@ -109,6 +109,7 @@ public class CheckCommentsActivity extends BaseActivity implements
 				break;
 			case 1:
 				onLoad();
+				onRefresh_number = true;
 				Toast.makeText(getApplicationContext(), (String) msg.obj,
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -198,7 +199,7 @@ public class CheckCommentsActivity extends BaseActivity implements
 
 	public void onRefresh() {
 		// Only one request runs at a time: the flag is cleared before the call and set again when
-		// message 0 arrives.
+		// its answer (message 0 or 1) or its failure arrives.
 		if (onRefresh_number) {
 			if (Tools.isConnect(getApplicationContext())) {
 				onRefresh_number = false;
@@ -207,6 +208,7 @@ public class CheckCommentsActivity extends BaseActivity implements
 				// from this refresh collapse every row.
 				index_position = -1;
 			} else {
+				onLoad();
 				onRefresh_number = true;
 				handler.sendEmptyMessage(2);
 			}
@@ -225,6 +227,8 @@ public class CheckCommentsActivity extends BaseActivity implements
 					onRefresh_number = false;
 					getOrderList();
 				} else {
+					onLoad();
+					currentPage--;
 					onRefresh_number = true;
 					handler.sendEmptyMessage(2);
 				}
@@ -245,10 +249,11 @@ public class CheckCommentsActivity extends BaseActivity implements
 	public void buttonClick() {
 		// Refresh starts again from page 1 and empties the list first, so the new pages are
 		// appended to an empty list instead of after the old rows.
-		onRefresh_number = true;
+		onRefresh_number = false;
 
 		currentPage = 1;
 		orderList.clear();
+		mAdapter.notifyDataSetChanged();
 		getOrderList();
 
 	}
@@ -348,6 +353,11 @@ public class CheckCommentsActivity extends BaseActivity implements
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 					Throwable error) {
+				onLoad();
+				onRefresh_number = true;
+				if (currentPage > 1)
+					currentPage--;
+				handler.sendEmptyMessage(2);
 			}
 		});
 	}

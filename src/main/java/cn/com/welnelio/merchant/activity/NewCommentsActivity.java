@@ -76,7 +76,7 @@ public class NewCommentsActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 * Every server response, both the list load and the reply result, ends up here on the main
 	 * thread. What 0 does is rebuild the expanded-row flags and refresh the adapter. The other
-	 * codes only show a toast.
+	 * codes show a toast; 1 also ends the loading state.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -120,6 +120,7 @@ public class NewCommentsActivity extends BaseActivity implements View.OnClickLis
 				break;
 			case 1:
 				onLoad();
+				onRefresh_number = true;
 				Toast.makeText(getApplicationContext(), (String) msg.obj,
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -171,6 +172,7 @@ public class NewCommentsActivity extends BaseActivity implements View.OnClickLis
 		mAdapter = new CommentsAdapter(this, orderList);
 		order_listview.setAdapter(mAdapter);
 		if (Tools.isConnect(getApplicationContext())) {
+			onRefresh_number = false;
 			getOrderList();
 		} else {
 			handler.sendEmptyMessage(2);
@@ -378,9 +380,9 @@ public class NewCommentsActivity extends BaseActivity implements View.OnClickLis
 
 	@Override
 	public void onRefresh() {
-		// onRefresh_number works as a busy flag. It is false while a refresh or load-more request
-		// is in flight and is set back to true in handler case 0. A second pull during that time
-		// only shows the 'too much' toast.
+		// onRefresh_number works as a busy flag. It is false while a list request is in flight
+		// and is set back to true when its answer or failure is handled. A second pull during that
+		// time only shows the 'too much' toast.
 		if (onRefresh_number) {
 			if (Tools.isConnect(getApplicationContext())) {
 				onRefresh_number = false;
@@ -429,12 +431,14 @@ public class NewCommentsActivity extends BaseActivity implements View.OnClickLis
 	
 	/**
 	 * This resets to page 1 of the current reviewLevel filter and empties the list before asking
-	 * again. Both the tab clicks and pull-to-refresh use it.
+	 * again. Both the tab clicks and pull-to-refresh use it; the request counts as in flight, so a
+	 * pull or load-more meanwhile is refused.
 	 */
 	public void buttonClick() {
-		onRefresh_number = true;
+		onRefresh_number = false;
 		currentPage = 1;
 		orderList.clear();
+		mAdapter.notifyDataSetChanged();
 		getOrderList();
 	}
 	
@@ -497,13 +501,13 @@ public class NewCommentsActivity extends BaseActivity implements View.OnClickLis
 					}
 				} else {
 					JSONObject array3 = null;
-					String str = null;
+					String str = "[]";
 					try {
 						array3 = new JSONObject(response);
 						str = array3.getString("goodsReviewList");
 						// toltalPage is the spelling the response uses and is read from there. If
-						// parsing fails, str stays null. Gson then yields null for orderList2, and
-						// the page is treated as empty.
+						// the list is missing, str stays "[]", so orderList2 is empty and the page
+						// is treated as empty.
 						toltalPage = Integer.parseInt(array3.getString("toltalPage"));
 					} catch (JSONException e) {
 
@@ -525,7 +529,12 @@ public class NewCommentsActivity extends BaseActivity implements View.OnClickLis
 
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 					Throwable error) {
-
+				// A failed load-more asks for the same page next time.
+				onLoad();
+				onRefresh_number = true;
+				if (currentPage > 1)
+					currentPage--;
+				handler.sendEmptyMessage(2);
 			}
 		});
 	}

@@ -174,6 +174,7 @@ public class SearchCommentsActivity extends BaseActivity implements
 			if (Tools.isConnect(getApplicationContext())) {
 
 				orderList.clear();
+				mAdapter.notifyDataSetChanged();
 				currentPage = 1;
 
 				builder = Tools.showLoading(this, "加载中");
@@ -200,14 +201,13 @@ public class SearchCommentsActivity extends BaseActivity implements
 	public void onRefresh() {
 
 		// onRefresh_number works as a busy flag. It is false while a page request is in flight and
-		// set back to true in handler case 0. While it is false, a second pull only shows the
-		// "refresh too much" toast.
+		// set back to true when its answer or failure is handled. While it is false, a second pull
+		// only shows the "refresh too much" toast.
 		if (onRefresh_number) {
 
 			if (Tools.isConnect(getApplicationContext())) {
 
-				// The flag is cleared before buttonClick, but buttonClick sets it to true again,
-				// so for a pull-to-refresh only index_position stays as set below.
+				// The flag stays cleared until the page request of buttonClick is answered.
 				onRefresh_number = false;
 
 				buttonClick();
@@ -254,6 +254,8 @@ public class SearchCommentsActivity extends BaseActivity implements
 
 					onLoad();
 
+					currentPage--;
+
 					onRefresh_number = true;
 
 					handler.sendEmptyMessage(2);
@@ -284,9 +286,10 @@ public class SearchCommentsActivity extends BaseActivity implements
 	 * instead of appending to them.
 	 */
 	public void buttonClick() {
-		onRefresh_number = true;
+		onRefresh_number = false;
 		currentPage = 1;
 		orderList.clear();
+		mAdapter.notifyDataSetChanged();
 		getOrderList();
 	}
 
@@ -386,6 +389,18 @@ public class SearchCommentsActivity extends BaseActivity implements
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
+
+				onLoad();
+
+				onRefresh_number = true;
+
+				// A failed load-more asks for the same page next time.
+				if (currentPage > 1) {
+
+					currentPage--;
+				}
+
+				handler.sendEmptyMessage(2);
 			}
 		});
 	}
@@ -899,6 +914,8 @@ public class SearchCommentsActivity extends BaseActivity implements
 			case 1:
 
 				onLoad();
+
+				onRefresh_number = true;
 
 				Toast.makeText(getApplicationContext(), (String) msg.obj,
 						Toast.LENGTH_SHORT).show();

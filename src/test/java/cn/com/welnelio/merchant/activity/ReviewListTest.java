@@ -1,13 +1,19 @@
 package cn.com.welnelio.merchant.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -21,6 +27,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.welnelio.merchant.R;
 import cn.com.welnelio.merchant.UiTest;
@@ -35,33 +42,7 @@ public class ReviewListTest extends UiTest {
 
 	@Test
 	public void eachLevelTabPagesRefreshesAndSaysWhenEmpty() throws Exception {
-		// Four more good reviews (on four more finished orders), so 好评 has two pages; no poor ones.
-		restartServerWithSeed(seed -> {
-			JsonObject finished = seed.getAsJsonArray("orders").get(10).getAsJsonObject();
-			for (int i = 1; i <= 4; i++) {
-				JsonObject order = finished.deepCopy();
-				order.addProperty("merchantOrderId", 100020 + i);
-				order.addProperty("daysAgo", 20 + i);
-				order.add("lines", JsonParser.parseString("[{\"goodsId\":1003,\"goodsCount\":1,\"goodsSpecShow\":\"5kg\"}]"));
-				seed.getAsJsonArray("orders").add(order);
-				JsonObject review = new JsonObject();
-				review.addProperty("id", 520 + i);
-				review.addProperty("merchantOrderId", 100020 + i);
-				review.addProperty("goodsId", 1003);
-				review.addProperty("reviewScore", 5);
-				review.addProperty("reviewContent", "第" + i + "条好评");
-				review.addProperty("phone", "13455556666");
-				review.addProperty("tel", "");
-				review.addProperty("daysAgo", 20 + i);
-				review.addProperty("time", "10:00:00");
-				seed.getAsJsonArray("reviews").add(review);
-			}
-			for (Iterator<?> it = seed.getAsJsonArray("reviews").iterator(); it.hasNext();) {
-				if (((JsonObject) it.next()).get("reviewScore").getAsInt() <= 2) {
-					it.remove();
-				}
-			}
-		});
+		restartServerWithSeed(ReviewListTest::twoPagesOfGoodReviews);
 		NewCommentsActivity reviews = openReviews();
 		XListView list = reviews.findViewById(R.id.order_listview);
 		waitForContents(reviews, GOOD_PAGE_1);
@@ -76,7 +57,9 @@ public class ReviewListTest extends UiTest {
 		pullDown(list);
 		waitForContents(reviews, GOOD_PAGE_1);
 
-		tap(reviews, R.id.button_2); // 中评
+		reviews.findViewById(R.id.button_2).performClick(); // 中评, and a pull before it is answered
+		pullDown(list);
+		waitForToast("正在加载，请稍候");
 		waitForContents(reviews, Arrays.asList("一般吧，面条有点断。", "橙子还行，个头不太均匀。"));
 
 		tap(reviews, R.id.button_4); // 差评
@@ -90,7 +73,34 @@ public class ReviewListTest extends UiTest {
 	}
 
 	@Test
-	public void aFinishedOrdersDetailShowsItsReviewsWithTheirStars() {
+	public void aFailedOrListlessAnswerEndsTheLoadingAndTheNextTryLoads() throws Exception {
+		restartServerWithSeed(ReviewListTest::twoPagesOfGoodReviews);
+		NewCommentsActivity reviews = openReviews();
+		XListView list = reviews.findViewById(R.id.order_listview);
+		waitForContents(reviews, GOOD_PAGE_1);
+
+		server.answerEveryCall(503, "down");
+		list.getmFooterView().performClick(); // 查看更多
+		waitForToast("网络连接失败，请检查网络");
+		server.answerEveryCall(200, "{}"); // the same page 2 asked again, answered without a list
+		list.getmFooterView().performClick();
+		waitForToast("没有更多数据了！");
+		assertEquals(GOOD_PAGE_1, contents(reviews));
+
+		server.answerEveryCall(200, SERVER_FAULT);
+		reviews.findViewById(R.id.button_1).performClick(); // 好评 again
+		resize(list);
+		waitForToast("服务器内部错误");
+		server.answerEveryCall(503, "down");
+		pullDown(list);
+		waitForToast("网络连接失败，请检查网络");
+		server.answerEveryCall(0, null);
+		pullDown(list);
+		waitForContents(reviews, GOOD_PAGE_1);
+	}
+
+	@Test
+	public void aFinishedOrdersDetailShowsItsReviewsWithTheirStarsAndAgainAfterAFailedPull() {
 		login();
 		Intent detail = new Intent(RuntimeEnvironment.getApplication(), TodayOederDetailsActivity.class);
 		detail.putExtra("merchantOrderId", 100013);
@@ -109,6 +119,14 @@ public class ReviewListTest extends UiTest {
 				stars(rows.get(1)));
 		assertEquals("抱歉，我们会加强挑选。", ((TextView) rows.get(1).findViewById(R.id.userReview)).getText().toString());
 		assertEquals(View.GONE, rows.get(0).findViewById(R.id.user_review).getVisibility());
+
+		XListView list = reviews.findViewById(R.id.order_listview);
+		server.answerEveryCall(503, "down");
+		pullDownAndResize(list);
+		waitForToast("网络连接失败，请检查网络");
+		server.answerEveryCall(0, null);
+		pullDown(list);
+		waitForContents(reviews, Arrays.asList("坚果有受潮的，很失望。", "橙子还行，个头不太均匀。"));
 	}
 
 	@Test
@@ -126,6 +144,15 @@ public class ReviewListTest extends UiTest {
 		waitForContents(search, Arrays.asList("物流太慢了。", "橙子还行，个头不太均匀。"));
 		assertEquals(View.VISIBLE, search.findViewById(R.id.order_listview).getVisibility());
 		assertEquals(View.GONE, search.findViewById(R.id.eva_nodata).getVisibility());
+
+		server.answerEveryCall(503, "down");
+		EditText field = search.findViewById(R.id.myeditText);
+		field.setText("苹果");
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		resize(search.findViewById(R.id.order_listview));
+		waitForToast("网络连接失败，请检查网络");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // 加载中
+		server.answerEveryCall(0, null);
 
 		((XListView) search.findViewById(R.id.order_listview)).getmFooterView().performClick(); // 查看更多
 		searchFor(search, R.id.myeditText, "苹果"); // from page 1 again
@@ -150,6 +177,22 @@ public class ReviewListTest extends UiTest {
 		waitUntil("reviews " + expected, () -> expected.equals(contents(a)));
 	}
 
+	/** Lays a list out again, shorter, without measuring it first (as a resize of its window may). */
+	private static void resize(ListView list) {
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 100);
+	}
+
+	/** Pulls the list down as pullDown does, and resizes it before anything else is handled. */
+	private static void pullDownAndResize(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		for (int y = 40; y <= 640; y += 30) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 640, 0));
+		resize(list);
+	}
+
 	/** The star pictures of a row, left to right. */
 	private static List<Integer> stars(View row) {
 		LinearLayout score = row.findViewById(R.id.reviewScore);
@@ -158,5 +201,33 @@ public class ReviewListTest extends UiTest {
 			stars.add(shadowOf(((ImageView) score.getChildAt(i)).getDrawable()).getCreatedFromResId());
 		}
 		return stars;
+	}
+
+	/** Four more good reviews (on four more finished orders), so 好评 has two pages; no poor ones. */
+	private static void twoPagesOfGoodReviews(JsonObject seed) {
+		JsonObject finished = seed.getAsJsonArray("orders").get(10).getAsJsonObject();
+		for (int i = 1; i <= 4; i++) {
+			JsonObject order = finished.deepCopy();
+			order.addProperty("merchantOrderId", 100020 + i);
+			order.addProperty("daysAgo", 20 + i);
+			order.add("lines", JsonParser.parseString("[{\"goodsId\":1003,\"goodsCount\":1,\"goodsSpecShow\":\"5kg\"}]"));
+			seed.getAsJsonArray("orders").add(order);
+			JsonObject review = new JsonObject();
+			review.addProperty("id", 520 + i);
+			review.addProperty("merchantOrderId", 100020 + i);
+			review.addProperty("goodsId", 1003);
+			review.addProperty("reviewScore", 5);
+			review.addProperty("reviewContent", "第" + i + "条好评");
+			review.addProperty("phone", "13455556666");
+			review.addProperty("tel", "");
+			review.addProperty("daysAgo", 20 + i);
+			review.addProperty("time", "10:00:00");
+			seed.getAsJsonArray("reviews").add(review);
+		}
+		for (Iterator<?> it = seed.getAsJsonArray("reviews").iterator(); it.hasNext();) {
+			if (((JsonObject) it.next()).get("reviewScore").getAsInt() <= 2) {
+				it.remove();
+			}
+		}
 	}
 }
