@@ -205,7 +205,7 @@ public class ChatDBHelper {
 			values.put("time_stamp", msgBean.getTimeStamp());
 			values.put("remark", msgBean.getRemark());
 			values.put("voice", msgBean.getVoice());
-			values.put("img", msgBean.getRemark());
+			values.put("img", msgBean.getImg());
 			values.put("link", msgBean.getLink());
 			values.put("is_read_voice", msgBean.isReadVoice() ? 1 : 0);
 			result = db.insert(quoteTableName(tableName), null, values);
@@ -247,7 +247,7 @@ public class ChatDBHelper {
 				values.put("time_stamp", msgBean.getTimeStamp());
 				values.put("remark", msgBean.getRemark());
 				values.put("voice", msgBean.getVoice());
-				values.put("img", msgBean.getRemark());
+				values.put("img", msgBean.getImg());
 				values.put("link", msgBean.getLink());
 				values.put("is_read_voice", msgBean.isReadVoice() ? 1 : 0);
 				long lResult = db.insert(quoteTableName(tableName), null, values);
@@ -631,11 +631,11 @@ public class ChatDBHelper {
 				// 设置为事务
 				db.beginTransaction();
 
-				// jid here is the value from getjId, while insertOrUpdateBigTableInformation
-				// stores Tools.encode of it.
+				// jid is matched in the form insertOrUpdateBigTableInformation stores it,
+				// Tools.encode of getjId.
 				db.delete("chat_room_table", "jid=? AND isprivate=? ",
 						new String[] {
-								String.valueOf(bigTableInformation.getjId()),
+								String.valueOf(Tools.encode(bigTableInformation.getjId())),
 								String.valueOf(bigTableInformation.isPrivate() ? 1
 										: 0) });
 

@@ -114,6 +114,10 @@ public class MsgBean implements Serializable {
 		this.voice = voice;
 	}
 
+	public String getImg() {
+		return img;
+	}
+
 	public void setImg(String img) {
 		this.img = img;
 	}

@@ -79,9 +79,8 @@ public class Tools {
 	}
 
 	/**
-	 * Value stored in the chat tables' jid column. The jid is stored as it is:
-	 * ChatDBHelper.clearChatRoomByGroupId deletes rows by the raw jid, so any other encoding would
-	 * leave the room row behind.
+	 * Value stored in the chat tables' jid column, and matched in that form by ChatDBHelper. The jid
+	 * is stored as it is.
 	 */
 	public static String encode(String jId) {
 		return jId;

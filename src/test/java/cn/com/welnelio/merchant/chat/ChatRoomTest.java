@@ -102,6 +102,24 @@ public class ChatRoomTest extends ChatUiTest {
 	}
 
 	@Test
+	public void aMessageIsStoredWithItsPictureAndItsRemark() {
+		ChatDBHelper.getInstance().init(RuntimeEnvironment.getApplication(), "db");
+		String table = ChatDBHelper.getInstance().getOrCreateBigTableInformation(true, "buyer13").getMsgTable();
+		MsgBean one = new MsgBean(1, 1000);
+		MsgBean offline = new MsgBean(1, 2000);
+		for (MsgBean m : Arrays.asList(one, offline)) {
+			m.setImg("upload/" + m.getTimeStamp());
+			m.setRemark("实物图");
+		}
+		ChatDBHelper.getInstance().insertChatMsg(one, table);
+		ChatDBHelper.getInstance().insertChatMsg(new ArrayList<>(Arrays.asList(offline)), table);
+		List<MsgBean> stored = ChatDBHelper.getInstance().selectChatMsgByTableName(table, 0, 2);
+		assertEquals("upload/1000", stored.get(0).getImg());
+		assertEquals("upload/2000", stored.get(1).getImg());
+		assertEquals("实物图", stored.get(1).getRemark());
+	}
+
+	@Test
 	public void aConversationDeletedFromTheListIsGoneWithItsMessages() throws Exception {
 		Buyer buyer = buyer("buyer4");
 		ActivityController<ChatRoomListActivity> list = openChatList(login());
