@@ -233,6 +233,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
             //加载适配器
             mListView.setAdapter(mChatMessageListAdapter);
             tableName = mBigTableInformation.getMsgTable();
+            mCurrentRecord = 0;
             selectChatHistoryList();//查询历史聊天记录
 
             // mChat stays null without a chat client. Text sending then shows a failure tip
@@ -656,7 +657,11 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
                 photoUrl, userName, shopName == null ? merchantName : shopName));
         try {
             // Only NotConnectedException is caught. It marks the message as failed (state 2) both
-            // in memory and in the table, so it can be retried.
+            // in memory and in the table, so it can be retried. A missing chat counts as not
+            // connected.
+            if (mChat == null) {
+                throw new SmackException.NotConnectedException();
+            }
             mChat.sendMessage(message);
             msgBean.setSendState(1);
             boolean result = ChatDBHelper.getInstance().updateMsgStateByOwn(

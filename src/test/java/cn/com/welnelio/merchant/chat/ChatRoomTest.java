@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView.OnScrollListener;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -99,6 +101,32 @@ public class ChatRoomTest extends ChatUiTest {
 			types.add(m.getMsgType());
 		}
 		assertEquals(Arrays.asList(4, 0, 4, 0), types); // time, the older message, time, 第1条
+	}
+
+	/** Stores n messages from that buyer, a second apart. */
+	private static void store(String buyer, int n) {
+		String table = ChatDBHelper.getInstance().getOrCreateBigTableInformation(true, buyer).getMsgTable();
+		for (int i = 1; i <= n; i++) {
+			MsgBean m = new MsgBean(0, System.currentTimeMillis() + i * 1000);
+			m.setjId(buyer);
+			m.setMsg(buyer + "的第" + i + "条");
+			ChatDBHelper.getInstance().insertChatMsg(m, table);
+		}
+	}
+
+	@Test
+	public void aConversationOpenedOverAnotherShowsItsOwnHistory() throws Exception {
+		login();
+		store("buyer11", ChatActivity.COUNT_RECORD_NUM + 1);
+		store("buyer12", 2);
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+				new Intent(open).putExtra(ChatActivity.EXTRA_JID, "buyer11")).setup();
+		waitLong("the newest page", () -> messages(chat.get()).size() == ChatActivity.COUNT_RECORD_NUM);
+
+		// A notification of the other buyer brings the screen back with that conversation.
+		chat.newIntent(new Intent(open).putExtra(ChatActivity.EXTRA_JID, "buyer12"));
+		waitLong("the other history", () -> messages(chat.get()).equals(Arrays.asList("<buyer12的第1条", "<buyer12的第2条")));
 	}
 
 	@Test
