@@ -47,7 +47,7 @@ public class ChatTools {
 		if (height > reqHeight || width > reqWidth) {
 			final int heightRatio = Math.round((float) height / reqHeight);
 			final int widthRatio = Math.round((float) width / reqWidth);
-			inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
+			inSampleSize = Math.max(1, heightRatio < widthRatio ? heightRatio : widthRatio);
 		}
 		return inSampleSize;
 	}

@@ -114,7 +114,10 @@ public class ImageDetailFragment extends Fragment implements
 	public void cancelWork() {
 		ImageLoader.getInstance().cancelDisplayTask(mImageView);
 		// Detaches the drawable so it holds no reference to the view after this fragment is gone.
-		mImageView.getDrawable().setCallback(null);
+		// A page whose image has not loaded yet has no drawable.
+		if (mImageView.getDrawable() != null) {
+			mImageView.getDrawable().setCallback(null);
+		}
 		mImageView.recycle();
 		mImageView = null;
 	}

@@ -1,5 +1,6 @@
 package cn.com.welnelio.merchant.chat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -19,13 +21,19 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import cn.com.welnelio.merchant.R;
 import cn.com.welnelio.merchant.activity.ChatActivity;
@@ -102,5 +110,33 @@ public class ChatPictureTest extends ChatUiTest {
 		Bitmap shown = ((BitmapDrawable) ((TouchImageView) browser.findViewById(R.id.imageView)).getDrawable()).getBitmap();
 		assertEquals(400, shown.getHeight());
 		waitLong("the spinner to stop", () -> browser.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void swipingPastPicturesStillLoadingKeepsTheViewerOpen() {
+		ImageLoader.getInstance().pause(); // the pictures are still on their way
+		try {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowserPictureActivity.class)
+					.putStringArrayListExtra(BrowserPictureActivity.EXTRA_IMGS,
+							new ArrayList<>(Arrays.asList("goods/1004", "goods/1005", "goods/1006")))
+					.putExtra(BrowserPictureActivity.EXTRA_FROM, BrowserPictureActivity.FROM_FILE);
+			BrowserPictureActivity browser = open(BrowserPictureActivity.class, intent);
+			ViewPager pager = browser.findViewById(R.id.pager);
+			pager.setCurrentItem(1);
+			pager.setCurrentItem(2); // the first page is let go
+			ShadowLooper.idleMainLooper();
+			assertEquals("3", text(browser, R.id.page_textview_1));
+		} finally {
+			ImageLoader.getInstance().resume();
+		}
+	}
+
+	@Test
+	public void aTallNarrowPictureIsSizedForItsBubble() throws Exception {
+		File file = File.createTempFile("tall", ".jpg");
+		ImageIO.write(new BufferedImage(20, 400, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		assertArrayEquals(new int[] { 20, 400 },
+				ChatTools.getThumbnailImageSize(file.getPath(), RuntimeEnvironment.getApplication()));
+		Files.delete(file.toPath());
 	}
 }
