@@ -67,8 +67,12 @@ public final class ChatServer {
 		System.out.println("chat stand-in listening on " + DOMAIN + ":" + PORT);
 	}
 
-	/** Starts the server with no accounts and no stored messages. */
+	/** For tests: while true, the offline-message fetch (XEP-0013) is answered with an error. */
+	public static volatile boolean offlineFetchFails;
+
+	/** Starts the server with no accounts and no stored messages (and a working offline fetch). */
 	public static BackendServer.Handle start() throws Exception {
+		offlineFetchFails = false;
 		MemoryStorageProviderRegistry storage = new MemoryStorageProviderRegistry();
 		storage.add(new MemoryOfflineStorageProvider());
 		final XMPPServer server = new XMPPServer(DOMAIN);

@@ -66,7 +66,8 @@ final class OfflineMessages extends DefaultModule {
 
 		private Stanza answer(IQStanza stanza, ServerRuntimeContext context, SessionContext session) {
 			XMLElement offline = stanza.getFirstInnerElement();
-			boolean fetch = !offline.getInnerElementsNamed("fetch").isEmpty();
+			// A fetch that is to fail is answered as an unknown request (DefaultIQHandler's error).
+			boolean fetch = !ChatServer.offlineFetchFails && !offline.getInnerElementsNamed("fetch").isEmpty();
 			boolean purge = !offline.getInnerElementsNamed("purge").isEmpty();
 			if (!fetch && !purge) {
 				return stanza.getIQType() == IQStanzaType.GET ? super.handleGet(stanza, context, session)

@@ -140,6 +140,9 @@ public abstract class TCPSocket implements Runnable {
 				}
 				disConnnection();
 				necessaryReconnect();
+			} else {
+				mConnectState = ConnectState.INIT;
+				disConnnection();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -157,73 +160,78 @@ public abstract class TCPSocket implements Runnable {
 			SmackException.NoResponseException {
 		OfflineMessageManager offlineManager = new OfflineMessageManager(
 				xmppConnection);
-		List<Message> msgs = offlineManager.getMessages();
-		for (Message message : msgs) {
-			if (TextUtils.isEmpty(message.getBody())) {
-				continue;
-			}
+		// The presence goes out even when fetching the offline messages fails, so live
+		// messages still arrive.
+		try {
+			List<Message> msgs = offlineManager.getMessages();
+			for (Message message : msgs) {
+				if (TextUtils.isEmpty(message.getBody())) {
+					continue;
+				}
 
-			Log.e(TAG,
-					"\u93c0\u8dfa\u57cc\u7ec2\u8364\u568e\u5a11\u581f\u4f05, Received from \u9286\ufffd"
-							+ message.getFrom()
-							+ "\u9286\ufffd message: "
-							+ message.getBody());
+				Log.e(TAG,
+						"\u93c0\u8dfa\u57cc\u7ec2\u8364\u568e\u5a11\u581f\u4f05, Received from \u9286\ufffd"
+								+ message.getFrom()
+								+ "\u9286\ufffd message: "
+								+ message.getBody());
 
-			MsgBean msgBean = new MsgBean();
-			BodyExtensionElement packetExtension = (BodyExtensionElement) message
-					.getExtension("bodyAttr",
-							"urn:xmpp:bodyAttr");
-			if (packetExtension != null) {
-				msgBean.setMsgType(packetExtension.getType());
-				msgBean.setRemark(packetExtension.getRemark());
-			}
-			copyMessageToMsgBean(message, msgBean);
-			DelayInformation delayInformation = (DelayInformation) message
-					.getExtension("x", "jabber:x:delay");
-			if (delayInformation != null) {
-				msgBean.setTimeStamp(delayInformation.getStamp().getTime());
-			}
-			BigTableInformation bigTableInformation = ChatDBHelper
-					.getInstance().getOrCreateBigTableInformation(true,
-							msgBean.getjId());
-
-			if (ChatDBHelper.getInstance().existMsgByMsgId(
-					msgBean.getServerId(), bigTableInformation.getMsgTable()) == -1) {
+				MsgBean msgBean = new MsgBean();
+				copyMessageToMsgBean(message, msgBean);
+				BodyExtensionElement packetExtension = (BodyExtensionElement) message
+						.getExtension("bodyAttr",
+								"urn:xmpp:bodyAttr");
 				if (packetExtension != null) {
-					bigTableInformation.setUserName(packetExtension
-							.getUserName());
-					bigTableInformation.setShopLogo(packetExtension
-							.getPhotoUrl());
-					bigTableInformation.setShopName(packetExtension
-							.getShopName());
-					ChatDBHelper.getInstance().insertOrUpdateBigTableInformation(
-							bigTableInformation);
+					msgBean.setMsgType(packetExtension.getType());
+					msgBean.setRemark(packetExtension.getRemark());
 				}
-				long result = ChatDBHelper.getInstance().insertChatMsg(
-						msgBean, bigTableInformation.getMsgTable());
-
-				bigTableInformation.setUnReadCount(
-						bigTableInformation.getUnReadCount() + 1);
-
-				bigTableInformation.setLatestMsgBean(msgBean);
-				log.d("insert database result: " + result);
-
-				MessageObserver.getInstance().notifyDataChanged(msgBean,
-						new ObserverFilter("action_chat_message"));
-
-				if (!msgBean.getjId().equals(
-						application.getmCurrentJId())) {
-					MessageObserver.getInstance().notifyDataChanged(
-							msgBean,
-							new ObserverFilter(
-									"action_notify_message"));
+				DelayInformation delayInformation = (DelayInformation) message
+						.getExtension("x", "jabber:x:delay");
+				if (delayInformation != null) {
+					msgBean.setTimeStamp(delayInformation.getStamp().getTime());
 				}
+				BigTableInformation bigTableInformation = ChatDBHelper
+						.getInstance().getOrCreateBigTableInformation(true,
+								msgBean.getjId());
 
+				if (ChatDBHelper.getInstance().existMsgByMsgId(
+						msgBean.getServerId(), bigTableInformation.getMsgTable()) == -1) {
+					if (packetExtension != null) {
+						bigTableInformation.setUserName(packetExtension
+								.getUserName());
+						bigTableInformation.setShopLogo(packetExtension
+								.getPhotoUrl());
+						bigTableInformation.setShopName(packetExtension
+								.getShopName());
+						ChatDBHelper.getInstance().insertOrUpdateBigTableInformation(
+								bigTableInformation);
+					}
+					long result = ChatDBHelper.getInstance().insertChatMsg(
+							msgBean, bigTableInformation.getMsgTable());
+
+					bigTableInformation.setUnReadCount(
+							bigTableInformation.getUnReadCount() + 1);
+
+					bigTableInformation.setLatestMsgBean(msgBean);
+					log.d("insert database result: " + result);
+
+					MessageObserver.getInstance().notifyDataChanged(msgBean,
+							new ObserverFilter("action_chat_message"));
+
+					if (!msgBean.getjId().equals(
+							application.getmCurrentJId())) {
+						MessageObserver.getInstance().notifyDataChanged(
+								msgBean,
+								new ObserverFilter(
+										"action_notify_message"));
+					}
+
+				}
 			}
+			offlineManager.deleteMessages();
+		} finally {
+			Presence presence = new Presence(Presence.Type.available);
+			mXmppConnection.sendPacket(presence);
 		}
-		offlineManager.deleteMessages();
-		Presence presence = new Presence(Presence.Type.available);
-		mXmppConnection.sendPacket(presence);
 
 	}
 
@@ -258,8 +266,12 @@ public abstract class TCPSocket implements Runnable {
 			log.e(e.getMessage());
 			log.d("the connnection is :"
 					+ mXmppConnection.isConnected());
-			e.getMessage().equals("stream:error (conflict)");
-			mConnectState = ConnectState.NOCONNECT;
+			// Smack does not reconnect after a conflict (the account logged in elsewhere).
+			if ("stream:error (conflict)".equals(e.getMessage())) {
+				mConnectState = ConnectState.CLOSE;
+			} else {
+				mConnectState = ConnectState.NOCONNECT;
+			}
 		}
 
 		@Override

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
+import org.jivesoftware.smack.Roster;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -17,6 +18,7 @@ import cn.com.welnelio.merchant.activity.ChatRoomListActivity;
 import cn.com.welnelio.merchant.activity.LoginActivity;
 import cn.com.welnelio.merchant.activity.MainActivity;
 import cn.com.welnelio.merchant.activity.Setting;
+import stubserver.ChatServer;
 
 public class ChatReceiveTest extends ChatUiTest {
 
@@ -73,5 +75,15 @@ public class ChatReceiveTest extends ChatUiTest {
 		ActivityController<ChatRoomListActivity> list = openChatList(hub);
 		View room = waitForRoom(list, "明天能发货吗？");
 		assertEquals("1", text(room, R.id.chat_list_news_count_textView));
+	}
+
+	@Test
+	public void theMerchantGoesOnlineAlsoWhenFetchingTheOfflineMessagesFails() throws Exception {
+		ChatServer.offlineFetchFails = true;
+		Roster buyersContacts = buyer("buyer10").connection.getRoster();
+		login();
+		// The buyer asks to see the merchant's presence; the merchant's app accepts every such request.
+		buyersContacts.createEntry(MERCHANT, "店家", null);
+		waitLong("the merchant online", () -> buyersContacts.getPresence(MERCHANT).isAvailable());
 	}
 }
