@@ -422,6 +422,7 @@ protected void onCreate(Bundle savedInstanceState) {
 
 			currentPage = 1;
 			myList.clear();
+			myAdapter.notifyDataSetChanged();
 			getData(name);//开始执行搜索请求
 
 		}
@@ -491,6 +492,7 @@ protected void onCreate(Bundle savedInstanceState) {
 				// The results list is cleared and shown even when the text is empty or there is no
 				// network, which leaves an empty result view.
 				myList.clear();
+				myAdapter.notifyDataSetChanged();
 				currentPage = 1;
 				lv.setVisibility(View.GONE);
 				refund_listview.setVisibility(View.VISIBLE);

@@ -497,6 +497,7 @@ public class SearchGood extends Activity implements View.OnClickListener,
 		// Resets paging so the next request fetches page 1 into an empty list.
 		currentPage = 1;
 		orderList.clear();
+		mAdapter.notifyDataSetChanged();
 	}
 
 	/**

@@ -235,6 +235,7 @@ public class SearchGoodsInfo extends Activity implements TextView.OnEditorAction
 				System.out.println(" content" + name);
 				addData(name);
 				myList.clear();
+				myAdapter.notifyDataSetChanged();
 				currentPage = 1;
 				lv.setVisibility(View.GONE);
 				refund_listview.setVisibility(View.VISIBLE);
@@ -405,6 +406,7 @@ public class SearchGoodsInfo extends Activity implements TextView.OnEditorAction
 	public void buttonClick() {
 		currentPage = 1;
 		myList.clear();
+		myAdapter.notifyDataSetChanged();
 		getData(name);
 
 	}
@@ -471,6 +473,7 @@ public class SearchGoodsInfo extends Activity implements TextView.OnEditorAction
 			System.out.println(" content" + name);
 			addData(name);
 			myList.clear();
+			myAdapter.notifyDataSetChanged();
 			currentPage = 1;
 			lv.setVisibility(View.GONE);
 			refund_listview.setVisibility(View.VISIBLE);

@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -63,6 +66,9 @@ public abstract class UiTest {
 	public void stopServer() {
 		server.stop();
 	}
+
+	/** The screens' toast for no network, and for a request that failed. */
+	protected static final String NO_INTERNET = "网络连接失败，请检查网络";
 
 	/** An error reply of the backend that is not the login-expired code 21. */
 	protected static final String SERVER_FAULT = "{\"code\":\"99\",\"message\":\"服务器内部错误\",\"solution\":\"服务器处理出错，请稍后再试\"}";
@@ -305,6 +311,36 @@ public abstract class UiTest {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 640, 0));
+		layOut(list);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Lays a list out again at once, without measuring it first, as a frame may while a request is
+	 * out: a list whose rows changed without its adapter telling it throws here.
+	 */
+	protected static void layOut(ListView list) {
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 1);
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
+	}
+
+	/**
+	 * Lets an ended pull's header slide back in (Robolectric draws no frames, so its scroll is run
+	 * here); without it, pulls pile the header up and push the rows off screen.
+	 */
+	protected static void headerBack(ListView list) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.computeScroll();
+	}
+
+	private static NetworkInfo network;
+
+	/** Takes the device off its network, or puts it back on, as Tools.isConnect sees it. */
+	protected static void online(boolean on) {
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		if (!on) {
+			network = cm.getActiveNetworkInfo();
+		}
+		shadowOf(cm).setActiveNetworkInfo(on ? network : null);
 	}
 }

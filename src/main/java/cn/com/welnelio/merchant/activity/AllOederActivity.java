@@ -488,14 +488,15 @@ public class AllOederActivity extends BaseActivity implements View.OnClickListen
 	 * @describe 点击状态按钮后执行的方法 <br/>
 	 */
 	public void buttonClick() {
-		// Resetting the guard, the page and the list here means a filter change always starts
-		// again from page 1; without clearing, orders of the old status would stay above the new
-		// ones.
-		onRefresh_number = true;
+		// Resetting the page and the list here means a filter change always starts again from
+		// page 1; without clearing, orders of the old status would stay above the new ones. The
+		// request counts as in flight, so a pull or load-more meanwhile is refused.
+		onRefresh_number = false;
 		currentPage = 1;
 		// The list must be cleared before the request is sent, because onSuccess appends its page
 		// to whatever orderList holds.
 		orderList.clear();
+		mAdapter.notifyDataSetChanged();
 		getOrderList();
 	}
 

@@ -297,6 +297,7 @@ public class BackPay extends BaseActivity implements View.OnClickListener,XListV
 	public void buttonClick() {
 		currentPage = 1;
 		myList.clear();
+		myAdapter.notifyDataSetChanged();
 		getData();
 	}
 

@@ -258,6 +258,7 @@ public class MerchantManager extends BaseActivity implements View.OnClickListene
 				MyApplication.type = type;
 				currentPage = 1;
 				myList.clear();
+				myAdapter.notifyDataSetChanged();
 				getData();
 
 				tv_dsj.setTextColor(getResources().getColor(R.color.white));
@@ -273,6 +274,7 @@ public class MerchantManager extends BaseActivity implements View.OnClickListene
 				MyApplication.type = type;
 				currentPage = 1;
 				myList.clear();
+				myAdapter.notifyDataSetChanged();
 				getData();
 				csz_ll.setBackgroundResource(R.drawable.right_black);
 				dsj_ll.setBackgroundResource(R.drawable.left_white);
@@ -336,6 +338,7 @@ public class MerchantManager extends BaseActivity implements View.OnClickListene
 		// Not guarded by onRefresh_number, so a refresh can start while a load-more is pending.
 		currentPage = 1;
 		myList.clear();
+		myAdapter.notifyDataSetChanged();
 		getData();
 	}
 
@@ -367,6 +370,7 @@ public class MerchantManager extends BaseActivity implements View.OnClickListene
 	public void buttonClick() {
 		currentPage = 1;
 		myList.clear();
+		myAdapter.notifyDataSetChanged();
 		getData();
 	}
 

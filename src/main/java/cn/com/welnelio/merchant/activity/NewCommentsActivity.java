@@ -494,6 +494,9 @@ public class NewCommentsActivity extends BaseActivity implements View.OnClickLis
 								LoginActivity.class);
 						startActivity(intent);
 					} else {
+						// A refused load-more asks for the same page next time.
+						if (currentPage > 1)
+							currentPage--;
 						Message msg = new Message();
 						msg.what = 1;
 						msg.obj = rc.getMessage();

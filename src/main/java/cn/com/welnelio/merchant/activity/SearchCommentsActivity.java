@@ -350,8 +350,14 @@ public class SearchCommentsActivity extends BaseActivity implements
 						}.getType());
 
 				// A non-empty solution field is treated as an error reply. Its message is shown as
-				// a toast through handler case 1.
+				// a toast through handler case 1, and a refused load-more asks for the same page
+				// next time.
 				if (rc.getSolution() != null && rc.getSolution().length() > 0) {
+
+					if (currentPage > 1) {
+
+						currentPage--;
+					}
 
 					Message msg = new Message();
 					msg.what = 1;

@@ -453,6 +453,7 @@ public class SearchOrderActivity extends BaseActivity implements
 	public void buttonClick() {
 		currentPage = 1;
 		orderList.clear();
+		mAdapter.notifyDataSetChanged();
 	}
 
 	/** 发送请求查询 */

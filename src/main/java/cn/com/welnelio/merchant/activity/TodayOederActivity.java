@@ -214,6 +214,7 @@ public class TodayOederActivity extends BaseActivity implements View.OnClickList
 		// do not pile up as duplicates.
 		currentPage = 1;
 		orderList.clear();
+		mAdapter.notifyDataSetChanged();
 		getOrderList();
 	}
 

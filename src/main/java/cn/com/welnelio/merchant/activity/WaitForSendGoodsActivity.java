@@ -261,6 +261,7 @@ public class WaitForSendGoodsActivity extends BaseActivity implements View.OnCli
 		currentPage = 1;
 		// The list is cleared before the request, so it stays empty until the first page arrives.
 		orderList.clear();
+		mAdapter.notifyDataSetChanged();
 		getOrderList();
 	}
 	private void getOrderList(){

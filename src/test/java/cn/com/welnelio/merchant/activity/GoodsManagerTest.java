@@ -2,24 +2,17 @@ package cn.com.welnelio.merchant.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 
 import com.google.gson.JsonElement;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -118,11 +111,11 @@ public class GoodsManagerTest extends UiTest {
 
 		server.answerEveryCall(503, "down");
 		list.getmFooterView().performClick(); // 查看更多
-		waitForToast("网络连接失败，请检查网络");
+		waitForToast(NO_INTERNET);
 		ShadowToast.reset();
 		online(false);
 		list.getmFooterView().performClick();
-		waitForToast("网络连接失败，请检查网络");
+		waitForToast(NO_INTERNET);
 		assertFalse(spinning(list));
 		online(true);
 		server.answerEveryCall(0, null);
@@ -134,7 +127,7 @@ public class GoodsManagerTest extends UiTest {
 		ShadowToast.reset();
 		server.answerEveryCall(503, "down");
 		pullDown(list);
-		waitForToast("网络连接失败，请检查网络");
+		waitForToast(NO_INTERNET);
 		assertFalse(spinning(list));
 		server.answerEveryCall(200, SERVER_FAULT);
 		pullAgain(list);
@@ -173,7 +166,7 @@ public class GoodsManagerTest extends UiTest {
 
 		server.answerEveryCall(503, "down");
 		shelfButton(goods, "纯牛奶 250ml×24盒").performClick();
-		waitForToast("网络连接失败，请检查网络");
+		waitForToast(NO_INTERNET);
 		assertEquals(left, names(goods));
 	}
 
@@ -185,8 +178,7 @@ public class GoodsManagerTest extends UiTest {
 
 	/** Pulls again once the header is back in (Robolectric draws no frames, so its spring-back is run here). */
 	static void pullAgain(XListView list) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		list.computeScroll();
+		headerBack(list);
 		pullDown(list);
 	}
 
@@ -195,20 +187,6 @@ public class GoodsManagerTest extends UiTest {
 		Thread.sleep(1000);
 		ShadowLooper.idleMainLooper();
 	}
-
-	/** Turns the device's network on or off, as Tools.isConnect sees it. */
-	static void online(boolean on) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (on) {
-			shadowOf(cm).setActiveNetworkInfo(network);
-		} else {
-			network = cm.getActiveNetworkInfo();
-			shadowOf(cm).setActiveNetworkInfo(null);
-		}
-	}
-
-	private static NetworkInfo network;
 
 	/** Logs in and opens 商品管理 from the hub. */
 	private static MerchantManager openGoods() {

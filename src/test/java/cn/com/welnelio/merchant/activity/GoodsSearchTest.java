@@ -83,7 +83,7 @@ public class GoodsSearchTest extends UiTest {
 		XListView found = search.findViewById(R.id.order_listview);
 		server.answerEveryCall(503, "down");
 		searchFor(search, R.id.myeditText, "100"); // all six on sale, five a page
-		waitForToast("网络连接失败，请检查网络");
+		waitForToast(NO_INTERNET);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		server.answerEveryCall(0, null);
 		searchFor(search, R.id.myeditText, "100");
@@ -151,13 +151,13 @@ public class GoodsSearchTest extends UiTest {
 		ShadowToast.reset();
 		server.answerEveryCall(503, "down");
 		list.getmFooterView().performClick();
-		waitForToast("网络连接失败，请检查网络");
+		waitForToast(NO_INTERNET);
 		ShadowToast.reset();
-		GoodsManagerTest.online(false);
+		online(false);
 		list.getmFooterView().performClick();
-		waitForToast("网络连接失败，请检查网络");
+		waitForToast(NO_INTERNET);
 		assertFalse(GoodsManagerTest.spinning(list));
-		GoodsManagerTest.online(true);
+		online(true);
 		server.answerEveryCall(0, null);
 		list.getmFooterView().performClick();
 	}

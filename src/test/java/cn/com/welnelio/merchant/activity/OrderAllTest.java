@@ -24,7 +24,9 @@ public class OrderAllTest extends OrderUiTest {
 		waitForOrders(all, R.id.order_listview, Arrays.asList("100009", "100010"));
 		tap(all, R.id.button_4); // 已完成
 		waitForOrders(all, R.id.order_listview, Arrays.asList("100011", "100012", "100013"));
-		tap(all, R.id.button_1); // 全部
+		all.findViewById(R.id.button_1).performClick(); // 全部, and a pull before it is answered
+		pullDown(all.findViewById(R.id.order_listview));
+		waitForToast("正在加载，请稍候");
 		waitForOrders(all, R.id.order_listview, ALL_FIRST_PAGE);
 	}
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,9 +34,6 @@ public abstract class OrderUiTest extends UiTest {
 	protected static final List<String> ALL_FIRST_PAGE = Arrays.asList("100003", "100002", "100001", "100007", "100009");
 	/** The first page of 待发货. */
 	protected static final List<String> WAITING_FIRST_PAGE = Arrays.asList("100003", "100002", "100001", "100004", "100005");
-
-	/** What the screens say when a request fails or there is no connection. */
-	protected static final String NO_INTERNET = "网络连接失败，请检查网络";
 
 	/** Starts the app (Welcome fetches the courier list), logs in and returns the hub. */
 	protected static MainActivity hub() {
@@ -141,12 +136,10 @@ public abstract class OrderUiTest extends UiTest {
 
 	/** Taps 查看更多 while the device is offline and waits for the screen to say so. */
 	protected static void loadMoreOffline(Activity a, int listId) {
-		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		NetworkInfo network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		online(false);
 		loadMore(a, listId);
 		waitForToast(NO_INTERNET);
-		shadowOf(cm).setActiveNetworkInfo(network);
+		online(true);
 	}
 
 	/** No loading dialog (加载中) is left showing. */

@@ -3,20 +3,14 @@ package cn.com.welnelio.merchant.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import java.time.Duration;
 import java.util.List;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.com.welnelio.merchant.R;
@@ -29,9 +23,6 @@ import cn.com.welnelio.merchant.util.XListView;
  */
 @Config(qualifiers = "w360dp-h1400dp")
 public abstract class RefundUiTest extends UiTest {
-
-	/** The screens' toast for no network, and for a request that failed. */
-	protected static final String NO_INTERNET = "网络连接失败，请检查网络";
 
 	/** Does the action and waits for its toast; an earlier toast with the same text does not count. */
 	protected static void expectToast(String text, Runnable action) {
@@ -46,16 +37,7 @@ public abstract class RefundUiTest extends UiTest {
 	 */
 	protected static void pullExpecting(Activity a, String toast) {
 		expectToast(toast, () -> pullDownRequests(a));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		a.findViewById(R.id.refund_listview).computeScroll();
-	}
-
-	/** Takes the device off the network, or puts it back on. */
-	protected static void online(boolean on) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED) : null);
+		headerBack(a.findViewById(R.id.refund_listview));
 	}
 
 	/** Taps 查看更多 under the request list. */

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -81,7 +79,10 @@ public class ReviewListTest extends UiTest {
 
 		server.answerEveryCall(503, "down");
 		list.getmFooterView().performClick(); // 查看更多
-		waitForToast("网络连接失败，请检查网络");
+		waitForToast(NO_INTERNET);
+		server.answerEveryCall(200, SERVER_FAULT);
+		list.getmFooterView().performClick();
+		waitForToast("服务器内部错误");
 		server.answerEveryCall(200, "{}"); // the same page 2 asked again, answered without a list
 		list.getmFooterView().performClick();
 		waitForToast("没有更多数据了！");
@@ -89,11 +90,11 @@ public class ReviewListTest extends UiTest {
 
 		server.answerEveryCall(200, SERVER_FAULT);
 		reviews.findViewById(R.id.button_1).performClick(); // 好评 again
-		resize(list);
+		layOut(list);
 		waitForToast("服务器内部错误");
 		server.answerEveryCall(503, "down");
 		pullDown(list);
-		waitForToast("网络连接失败，请检查网络");
+		waitForToast(NO_INTERNET);
 		server.answerEveryCall(0, null);
 		pullDown(list);
 		waitForContents(reviews, GOOD_PAGE_1);
@@ -122,8 +123,8 @@ public class ReviewListTest extends UiTest {
 
 		XListView list = reviews.findViewById(R.id.order_listview);
 		server.answerEveryCall(503, "down");
-		pullDownAndResize(list);
-		waitForToast("网络连接失败，请检查网络");
+		pullDown(list);
+		waitForToast(NO_INTERNET);
 		server.answerEveryCall(0, null);
 		pullDown(list);
 		waitForContents(reviews, Arrays.asList("坚果有受潮的，很失望。", "橙子还行，个头不太均匀。"));
@@ -149,8 +150,8 @@ public class ReviewListTest extends UiTest {
 		EditText field = search.findViewById(R.id.myeditText);
 		field.setText("苹果");
 		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		resize(search.findViewById(R.id.order_listview));
-		waitForToast("网络连接失败，请检查网络");
+		layOut(search.findViewById(R.id.order_listview));
+		waitForToast(NO_INTERNET);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // 加载中
 		server.answerEveryCall(0, null);
 
@@ -175,22 +176,6 @@ public class ReviewListTest extends UiTest {
 
 	private static void waitForContents(Activity a, List<String> expected) {
 		waitUntil("reviews " + expected, () -> expected.equals(contents(a)));
-	}
-
-	/** Lays a list out again, shorter, without measuring it first (as a resize of its window may). */
-	private static void resize(ListView list) {
-		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 100);
-	}
-
-	/** Pulls the list down as pullDown does, and resizes it before anything else is handled. */
-	private static void pullDownAndResize(ListView list) {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		for (int y = 40; y <= 640; y += 30) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 640, 0));
-		resize(list);
 	}
 
 	/** The star pictures of a row, left to right. */

@@ -40,7 +40,7 @@ public class ReviewReplyTest extends UiTest {
 		((TextView) row(reviews, APPLE).findViewById(R.id.reply_edittext)).setText("谢谢支持");
 		server.answerEveryCall(503, "down");
 		row(reviews, APPLE).findViewById(R.id.reply_button).performClick();
-		waitForToast("网络连接失败，请检查网络");
+		waitForToast(NO_INTERNET);
 		server.answerEveryCall(0, null);
 		row(reviews, APPLE).findViewById(R.id.reply_button).performClick();
 		waitUntil("the reply on the row", () -> row(reviews, APPLE).findViewById(R.id.user_review).getVisibility() == View.VISIBLE);
