@@ -78,9 +78,13 @@ public class BackPay extends BaseActivity implements View.OnClickListener,XListV
 				myAdapter.notifyDataSetChanged();
 				break;
 			case 1:
+				onLoad();
+				onRefresh_number = true;
 				Toast.makeText(getApplicationContext(),(String) msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
+				onLoad();
+				onRefresh_number = true;
 				Toast.makeText(getApplicationContext(), R.string.no_internet,Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
@@ -166,7 +170,6 @@ public class BackPay extends BaseActivity implements View.OnClickListener,XListV
 					msg.what = 1;
 					msg.obj = rc.getMessage();
 					handler.sendMessage(msg);
-					handler.sendEmptyMessage(0);
 				} else {
 					String str = "[]";
 					try {
@@ -215,7 +218,6 @@ public class BackPay extends BaseActivity implements View.OnClickListener,XListV
 				if (currentPage > 1) {
 					currentPage--;
 				}
-				handler.sendEmptyMessage(0);
 				handler.sendEmptyMessage(2);
 			}
 		});
@@ -313,7 +315,6 @@ public class BackPay extends BaseActivity implements View.OnClickListener,XListV
 				buttonClick();
 			} else {
 				onRefresh_number = true;
-				onLoad();
 				handler.sendEmptyMessage(2);
 			}
 		} else {
@@ -335,7 +336,6 @@ public class BackPay extends BaseActivity implements View.OnClickListener,XListV
 			} else {
 				currentPage--;
 				onRefresh_number = true;
-				onLoad();
 				handler.sendEmptyMessage(2);
 			}
 		} else {
