@@ -317,6 +317,7 @@ protected void onCreate(Bundle savedInstanceState) {
 								moreList = gson.fromJson(str,
 										new TypeToken<List<RefundsGoods>>() {
 										}.getType());
+								if (moreList == null) moreList = new ArrayList<RefundsGoods>();
 	
 								// Results are appended, so a fresh search must clear myList first,
 								// as buttonClick and onEditorAction do; otherwise pages from an

@@ -633,6 +633,7 @@ public class SearchGood extends Activity implements View.OnClickListener,
 								e.printStackTrace();
 							}
 							orderList2 = gson.fromJson(str,	new TypeToken<List<GoodsEntity>>() {}.getType());
+							if (orderList2 == null) orderList2 = new ArrayList<GoodsEntity>();
 							// An empty page means there is no more data: the toast is shown and
 							// the footer is set to state 1.
 							if (orderList2.size() == 0) {

@@ -350,6 +350,7 @@ public class SearchGoodsInfo extends Activity implements TextView.OnEditorAction
 					moreList = gson.fromJson(str,
 							new TypeToken<List<GoodsEntity>>() {
 							}.getType());
+					if (moreList == null) moreList = new ArrayList<GoodsEntity>();
 					myList.addAll(moreList);
 
 					// An empty page ends loading and redraws the list (a new search emptied it)

@@ -313,6 +313,7 @@ public class SearchReturnRefund extends Activity implements
 					moreList = gson.fromJson(refundsGoods,
 							new TypeToken<List<RefundsGoods>>() {
 							}.getType());
+					if (moreList == null) moreList = new ArrayList<RefundsGoods>();
 
 					myList.addAll(moreList);
 

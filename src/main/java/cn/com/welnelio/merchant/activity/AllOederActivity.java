@@ -74,6 +74,8 @@ public class AllOederActivity extends BaseActivity implements View.OnClickListen
 	private SharedPreferences preferences;
 	private MyApplication myApplication;
 	private boolean onRefresh_number=true;
+	/** Number of the latest list request; a reply to an older one (before a tab tap) is dropped. */
+	private int request = 0;
 	private TextView tv_1;
 	private TextView tv_2;
 	private TextView tv_3;
@@ -537,6 +539,7 @@ public class AllOederActivity extends BaseActivity implements View.OnClickListen
 		params.put("isToday", "false");
 		params.put("sessionId", sessionId);
 		params.put("sign", sign);
+		final int sent = ++request;
 		client.post(Config.PATH, params, new AsyncHttpResponseHandler() {
 
 			// A failed request ends like the no-network path: the page a load-more advanced is
@@ -544,6 +547,9 @@ public class AllOederActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 					Throwable error) {
+				if (sent != request) {
+					return;
+				}
 				if (currentPage > 1) {
 					currentPage--;
 				}
@@ -554,6 +560,9 @@ public class AllOederActivity extends BaseActivity implements View.OnClickListen
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				if (sent != request) {
+					return;
+				}
 				String response = new String(responseBody).toString();
 				Log.i("dzq", response);
 				Gson gson = new Gson();
@@ -576,8 +585,8 @@ public class AllOederActivity extends BaseActivity implements View.OnClickListen
 					handler.sendMessage(msg);
 					}
 				}else{
-					// If listMerchantOrder is missing, str stays "[]" and the page is taken as
-					// empty.
+					// If listMerchantOrder is missing, str stays "[]"; if it is null, an empty
+					// list is put in its place. Either way the page is taken as empty.
 					String str = "[]";
 					try {
 						str = new JSONObject(response).getString("listMerchantOrder");
@@ -586,6 +595,7 @@ public class AllOederActivity extends BaseActivity implements View.OnClickListen
 					}
 					orderList2 = gson.fromJson(str, new TypeToken<List<Order>>() {
 					}.getType());
+					if (orderList2 == null) orderList2 = new ArrayList<Order>();
 					orderList.addAll(orderList2);
 					handler.sendEmptyMessage(0);
 				}

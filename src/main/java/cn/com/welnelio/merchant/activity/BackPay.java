@@ -182,6 +182,7 @@ public class BackPay extends BaseActivity implements View.OnClickListener,XListV
 					moreList = gson.fromJson(str,
 							new TypeToken<List<RefundsGoods>>() {
 							}.getType());
+					if (moreList == null) moreList = new ArrayList<RefundsGoods>();
 
 					myList.addAll(moreList);
 					if (moreList.size() == 0) {

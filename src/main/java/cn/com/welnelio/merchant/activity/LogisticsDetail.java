@@ -111,7 +111,7 @@ public class LogisticsDetail extends BaseActivity {
 								jsonObject.getString("expressDetailList"),
 								new TypeToken<List<ExpressDetailEntity>>() {
 								}.getType());
-						list.addAll(steps);
+						if (steps != null) list.addAll(steps);
 						adapter.notifyDataSetChanged();
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -182,6 +182,7 @@ public class MerchantManager extends BaseActivity implements View.OnClickListene
 					moreList.clear();
 					moreList = gson.fromJson(str, new TypeToken<List<GoodsEntity>>() {
 					}.getType());
+					if (moreList == null) moreList = new ArrayList<GoodsEntity>();
 					
 					// An empty page marks the footer as the last page. The handler is still
 					// signalled so the refresh and load-more indicators stop.

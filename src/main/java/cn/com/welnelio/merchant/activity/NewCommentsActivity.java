@@ -71,6 +71,8 @@ public class NewCommentsActivity extends BaseActivity implements View.OnClickLis
 	List<Comments> orderList = new ArrayList<Comments>();
 	List<Comments> orderList2 = new ArrayList<Comments>();
 	private boolean onRefresh_number = true;
+	/** Number of the latest list request; a reply to an older one (before a tab tap) is dropped. */
+	private int request = 0;
 	private int index_position = -1;
 	public List<Boolean> reply_gk_list = new ArrayList<Boolean>();
 	/**
@@ -472,9 +474,13 @@ public class NewCommentsActivity extends BaseActivity implements View.OnClickLis
 		params.put("isReply", isReply + "");
 		params.put("sessionId", sessionId);
 		params.put("sign", sign);
+		final int sent = ++request;
 		client.post(Config.PATH, params, new AsyncHttpResponseHandler() {
 
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				if (sent != request) {
+					return;
+				}
 				String response = new String(responseBody).toString();
 				Log.i("dzq", response);
 				Gson gson = new Gson();
@@ -509,8 +515,8 @@ public class NewCommentsActivity extends BaseActivity implements View.OnClickLis
 						array3 = new JSONObject(response);
 						str = array3.getString("goodsReviewList");
 						// toltalPage is the spelling the response uses and is read from there. If
-						// the list is missing, str stays "[]", so orderList2 is empty and the page
-						// is treated as empty.
+						// the list is missing, str stays "[]"; if it is null, orderList2 is made
+						// empty below. Either way the page is treated as empty.
 						toltalPage = Integer.parseInt(array3.getString("toltalPage"));
 					} catch (JSONException e) {
 
@@ -519,7 +525,7 @@ public class NewCommentsActivity extends BaseActivity implements View.OnClickLis
 							new TypeToken<List<Comments>>() {
 							}.getType());
 					if (orderList2 == null || orderList2.size() == 0) {
-
+						orderList2 = new ArrayList<Comments>();
 					} else {
 						// Pages are appended. buttonClick clears orderList before page 1, so a
 						// filter change or refresh starts from an empty list.
@@ -532,6 +538,9 @@ public class NewCommentsActivity extends BaseActivity implements View.OnClickLis
 
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 					Throwable error) {
+				if (sent != request) {
+					return;
+				}
 				// A failed load-more asks for the same page next time.
 				onLoad();
 				onRefresh_number = true;

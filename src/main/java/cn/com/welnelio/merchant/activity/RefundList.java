@@ -139,6 +139,7 @@ public class RefundList extends BaseActivity implements View.OnClickListener, XL
 					// sent.
 					moreList = gson.fromJson(str, new TypeToken<List<RefundsGoods>>() {
 					}.getType());
+					if (moreList == null) moreList = new ArrayList<RefundsGoods>();
 
 				
 

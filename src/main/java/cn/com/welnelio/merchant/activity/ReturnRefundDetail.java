@@ -92,6 +92,12 @@ public class ReturnRefundDetail extends BaseActivity implements
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
+							// Without the detail the freight is unknown, so a failed load is
+							// asked again first and the merchant taps once it is shown.
+							if (rg == null) {
+								getData();
+								return;
+							}
 							showDialogSelect();
 						}
 					});
@@ -328,8 +334,9 @@ public class ReturnRefundDetail extends BaseActivity implements
 					}.getType());
 					System.out.println("1231``");
 					// The adapter holds this same list instance, so adding to it and calling
-					// notifyDataSetChanged is what refreshes the ListView. Each call to getData
-					// appends one more entry.
+					// notifyDataSetChanged is what refreshes the ListView. The list holds this one
+					// refund, also when getData is called again.
+					myList.clear();
 					myList.add(rg);
 					if (myList.size() == 0) {
 						Toast.makeText(getApplicationContext(),
@@ -392,8 +399,7 @@ public class ReturnRefundDetail extends BaseActivity implements
 			public void onClick(View v) {
 				mallDialog.dismiss();
 
-				// rg is null until getData has returned. A click before then skips the freight
-				// question and refunds without freight.
+				// The dialog opens only once getData has set rg, so the freight is known here.
 				if (rg != null && rg.getFreight() != 0) {
 					// 弹退运费dialog
 					showRefundFreightDialog();

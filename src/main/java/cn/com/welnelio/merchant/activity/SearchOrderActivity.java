@@ -522,6 +522,7 @@ public class SearchOrderActivity extends BaseActivity implements
 					orderList2 = gson.fromJson(listJson,
 							new TypeToken<List<Order>>() {
 							}.getType());
+					if (orderList2 == null) orderList2 = new ArrayList<Order>();
 					// Results are appended to the list, which supports load-more; a new search
 					// must call buttonClick first to clear the list and reset the page.
 					orderList.addAll(orderList2);

@@ -293,6 +293,7 @@ public class TodayOederActivity extends BaseActivity implements View.OnClickList
 					orderList2 = gson.fromJson(listJson,
 							new TypeToken<List<Order>>() {
 							}.getType());
+					if (orderList2 == null) orderList2 = new ArrayList<Order>();
 					// Each page is appended, so orderList grows with load-more until buttonClick
 					// clears it.
 					orderList.addAll(orderList2);

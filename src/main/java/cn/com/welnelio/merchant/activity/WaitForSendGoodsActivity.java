@@ -329,6 +329,7 @@ public class WaitForSendGoodsActivity extends BaseActivity implements View.OnCli
 				}
 					// If "listMerchantOrder" is absent, str stays "[]" and the page is empty.
 					orderList2 = gson.fromJson(str, new TypeToken<List<Order>>() {}.getType());
+					if (orderList2 == null) orderList2 = new ArrayList<Order>();
 					orderList.addAll(orderList2);
 					if (orderList.size() == 0) {
 						eva_nodata.setVisibility(View.VISIBLE);

@@ -2,6 +2,7 @@ package cn.com.welnelio.merchant.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -104,7 +105,7 @@ public class GoodsManagerTest extends UiTest {
 	}
 
 	@Test
-	public void aFailedOrRefusedLoadEndsAndTheNextLoadTakesTheSamePage() {
+	public void aFailedOrRefusedLoadEndsAndTheNextLoadTakesTheSamePage() throws Exception {
 		MerchantManager goods = openGoods();
 		XListView list = goods.findViewById(R.id.lv);
 		waitForNames(goods, SALE_PAGE_1);
@@ -139,6 +140,10 @@ public class GoodsManagerTest extends UiTest {
 		server.answerEveryCall(200, "{}");
 		tap(goods, R.id.dsj_ll);
 		waitUntil("the no-goods notice", () -> shown(goods, R.id.eva_nodata));
+		server.answerEveryCall(200, "{\"goodsInfos\":null}");
+		tap(goods, R.id.csz_ll);
+		settle();
+		assertTrue(shown(goods, R.id.eva_nodata));
 	}
 
 	@Test

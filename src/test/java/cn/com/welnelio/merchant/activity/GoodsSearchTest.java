@@ -2,6 +2,7 @@ package cn.com.welnelio.merchant.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -107,6 +108,10 @@ public class GoodsSearchTest extends UiTest {
 		server.answerEveryCall(200, "{}");
 		searchFor(search, R.id.myeditText, "苹果");
 		waitUntil("the no-goods notice", () -> shown(search, R.id.eva_nodata));
+		server.answerEveryCall(200, "{\"goodsInfos\":null}");
+		searchFor(search, R.id.myeditText, "苹果");
+		GoodsManagerTest.settle();
+		assertTrue(shown(search, R.id.eva_nodata));
 	}
 
 	@Test
@@ -137,6 +142,10 @@ public class GoodsSearchTest extends UiTest {
 		searchFor(search, R.id.myeditText, "苹果");
 		waitForToast("没有更多数据了！");
 		assertEquals(0, found(search).size());
+		ShadowToast.reset();
+		server.answerEveryCall(200, "{\"goodsInfos\":null}");
+		searchFor(search, R.id.myeditText, "苹果");
+		waitForToast("没有更多数据了！");
 		server.answerEveryCall(0, null);
 
 		SearchGoodsInfo again = open(SearchGoodsInfo.class); // with the terms searched above

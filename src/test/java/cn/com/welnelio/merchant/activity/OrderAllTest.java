@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.com.welnelio.merchant.R;
 
@@ -14,7 +15,7 @@ import cn.com.welnelio.merchant.R;
 public class OrderAllTest extends OrderUiTest {
 
 	@Test
-	public void eachTabShowsTheOrdersOfItsStatus() {
+	public void eachTabShowsTheOrdersOfItsStatus() throws Exception {
 		AllOederActivity all = allOrders();
 		waitForOrders(all, R.id.order_listview, ALL_FIRST_PAGE);
 
@@ -23,6 +24,10 @@ public class OrderAllTest extends OrderUiTest {
 		tap(all, R.id.button_3); // 已发货
 		waitForOrders(all, R.id.order_listview, Arrays.asList("100009", "100010"));
 		tap(all, R.id.button_4); // 已完成
+		waitForOrders(all, R.id.order_listview, Arrays.asList("100011", "100012", "100013"));
+		all.findViewById(R.id.button_3).performClick(); // 已发货, left for 已完成 before it is answered
+		tap(all, R.id.button_4);
+		GoodsManagerTest.settle();
 		waitForOrders(all, R.id.order_listview, Arrays.asList("100011", "100012", "100013"));
 		all.findViewById(R.id.button_1).performClick(); // 全部, and a pull before it is answered
 		pullDown(all.findViewById(R.id.order_listview));
@@ -60,5 +65,9 @@ public class OrderAllTest extends OrderUiTest {
 		tap(all, R.id.button_2);
 		waitForToast("没有更多数据了！");
 		assertTrue(shown(all, R.id.eva_nodata));
+		ShadowToast.reset();
+		server.answerEveryCall(200, "{\"listMerchantOrder\":null}");
+		tap(all, R.id.button_3);
+		waitForToast("没有更多数据了！");
 	}
 }

@@ -139,6 +139,9 @@ public class OrderListTest extends OrderUiTest {
 		pull(today, R.id.todayorder_listview);
 		waitForToast("没有更多数据了！");
 		assertTrue(shown(today, R.id.eva_nodata));
+		server.answerEveryCall(200, "{\"listMerchantOrder\":null}");
+		pull(today, R.id.todayorder_listview);
+		waitForToast("没有更多数据了！");
 
 		server.answerEveryCall(0, null);
 		WaitForSendGoodsActivity waiting = waitingOrders(hub);
@@ -146,5 +149,8 @@ public class OrderListTest extends OrderUiTest {
 		pull(waiting, R.id.order_listview);
 		waitForToast("没有更多数据了！");
 		assertTrue(shown(waiting, R.id.eva_nodata));
+		server.answerEveryCall(200, "{\"listMerchantOrder\":null}");
+		pull(waiting, R.id.order_listview);
+		waitForToast("没有更多数据了！");
 	}
 }

@@ -18,7 +18,7 @@ import cn.com.welnelio.merchant.R;
 public class OrderLogisticsTest extends OrderUiTest {
 
 	@Test
-	public void theHubsLookupNeedsACourierAndANumberAndShowsTheTrace() {
+	public void theHubsLookupNeedsACourierAndANumberAndShowsTheTrace() throws Exception {
 		MainActivity hub = hub();
 		tap(hub, R.id.cwl_rl);
 		SearchLogistics search = next(SearchLogistics.class);
@@ -46,6 +46,12 @@ public class OrderLogisticsTest extends OrderUiTest {
 		LogisticsDetail unknown = next(LogisticsDetail.class);
 		waitForToast("没有查到物流信息");
 		assertEquals(0, steps(unknown).size());
+
+		server.answerEveryCall(200, "{\"expressDetailList\":null}"); // no step traced yet
+		tap(search, R.id.wuliu_linear_search);
+		LogisticsDetail none = next(LogisticsDetail.class);
+		GoodsManagerTest.settle();
+		assertEquals(0, steps(none).size());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.com.welnelio.merchant.R;
 
@@ -91,6 +92,10 @@ public class OrderSearchTest extends OrderUiTest {
 		searchFor(search, "13911112222");
 		waitForToast("没有更多数据了！");
 		assertTrue(shown(search, R.id.eva_nodata));
+		ShadowToast.reset();
+		server.answerEveryCall(200, "{\"listMerchantOrder\":null}");
+		searchFor(search, "13911112222");
+		waitForToast("没有更多数据了！");
 	}
 
 	/** Opens 订单搜索 from 待发货. */

@@ -169,7 +169,7 @@ public class RefundBackPayTest extends RefundUiTest {
 	}
 
 	@Test
-	public void aFailedPullTellsTheUserAndTheNextPullLoadsTheRequests() {
+	public void aFailedPullTellsTheUserAndTheNextPullLoadsTheRequests() throws Exception {
 		BackPay list = openBackPay();
 		waitForOrders(list, REQUESTS);
 		server.answerEveryCall(503, "down");
@@ -184,6 +184,10 @@ public class RefundBackPayTest extends RefundUiTest {
 		server.answerEveryCall(200, "{}"); // a reply without the list: nothing to show
 		pullDownRequests(list);
 		waitUntil("the no-request notice", () -> shown(list, R.id.eva_nodata));
+		server.answerEveryCall(200, "{\"refunds\":null}");
+		pullDownRequests(list);
+		GoodsManagerTest.settle();
+		assertTrue(shown(list, R.id.eva_nodata));
 	}
 
 	@Test
@@ -216,7 +220,7 @@ public class RefundBackPayTest extends RefundUiTest {
 	}
 
 	@Test
-	public void aFailedSearchTellsTheUserAndTheNextPullFindsTheRequests() {
+	public void aFailedSearchTellsTheUserAndTheNextPullFindsTheRequests() throws Exception {
 		SearchBackPay search = openSearch();
 		searchFor(search, "挂面");
 		waitForOrders(search, Arrays.asList("100010"));
@@ -234,6 +238,10 @@ public class RefundBackPayTest extends RefundUiTest {
 		server.answerEveryCall(200, "{}");
 		searchFor(search, "挂面");
 		waitUntil("the nothing-found notice", () -> shown(search, R.id.eva_nodata));
+		server.answerEveryCall(200, "{\"refunds\":null}");
+		searchFor(search, "挂面");
+		GoodsManagerTest.settle();
+		assertTrue(shown(search, R.id.eva_nodata));
 	}
 
 	@Test

@@ -262,6 +262,8 @@ public class RefundReturnTest extends RefundUiTest {
 		server.answerEveryCall(200, "{}"); // no list: an empty page
 		pullExpecting(list, "没有更多数据了！");
 		assertEquals(new ArrayList<String>(), amounts(list));
+		server.answerEveryCall(200, "{\"refundsGoods\":null}");
+		pullExpecting(list, "没有更多数据了！");
 		server.answerEveryCall(0, null);
 		pullDownRequests(list);
 		waitForAmounts(list, PAGE_1);
@@ -282,6 +284,8 @@ public class RefundReturnTest extends RefundUiTest {
 		server.answerEveryCall(200, "{}");
 		pullExpecting(search, "没有更多数据了！");
 		assertEquals(new ArrayList<String>(), amounts(search));
+		server.answerEveryCall(200, "{\"refundsGoods\":null}");
+		pullExpecting(search, "没有更多数据了！");
 		server.answerEveryCall(0, null);
 		pullDownRequests(search);
 		waitForAmounts(search, Arrays.asList("￥36.90"));
@@ -300,14 +304,17 @@ public class RefundReturnTest extends RefundUiTest {
 
 		server.answerEveryCall(200, SERVER_FAULT);
 		ShadowToast.reset();
-		ReturnRefundDetail other = openDetail(list, row(list, "￥59.00"), ReturnRefundDetail.class);
+		ReturnRefundDetail other = openDetail(list, row(list, "￥36.90"), ReturnRefundDetail.class);
 		waitForToast("服务器处理出错，请稍后再试");
 		server.answerEveryCall(503, "down");
-		expectToast(NO_INTERNET, () -> {
-			tap(other, R.id.setting_btn_clear); // 同意退货退款
-			dialogSaying(R.id.refund_info, "请选择退款方式").findViewById(R.id.refund_button01).performClick(); // 直接退款
-		});
+		expectToast(NO_INTERNET, () -> tap(other, R.id.setting_btn_clear)); // 同意退货退款 asks for the detail again
 		assertEquals(PAGE_1, amounts(list));
+		server.answerEveryCall(0, null);
+		tap(other, R.id.setting_btn_clear);
+		waitUntil("the request's detail", () -> "￥36.90".equals(text(other, R.id.byyuan)));
+		tap(other, R.id.setting_btn_clear);
+		dialogSaying(R.id.refund_info, "请选择退款方式").findViewById(R.id.refund_button01).performClick(); // 直接退款
+		dialogSaying(R.id.refund_info, "是否退运费");
 	}
 
 	/** Logs in and opens 退货退款 from the hub. */

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.com.welnelio.merchant.R;
 import cn.com.welnelio.merchant.UiTest;
@@ -60,8 +61,10 @@ public class ReviewListTest extends UiTest {
 		waitForToast("正在加载，请稍候");
 		waitForContents(reviews, Arrays.asList("一般吧，面条有点断。", "橙子还行，个头不太均匀。"));
 
+		reviews.findViewById(R.id.button_1).performClick(); // 好评, left for 差评 before it is answered
 		tap(reviews, R.id.button_4); // 差评
 		waitUntil("the no-review notice", () -> shown(reviews, R.id.eva_nodata));
+		GoodsManagerTest.settle();
 		assertEquals("您没有相关的评论", text(reviews, R.id.norecord_text_to));
 		assertEquals(View.GONE, list.getVisibility());
 
@@ -83,7 +86,11 @@ public class ReviewListTest extends UiTest {
 		server.answerEveryCall(200, SERVER_FAULT);
 		list.getmFooterView().performClick();
 		waitForToast("服务器内部错误");
-		server.answerEveryCall(200, "{}"); // the same page 2 asked again, answered without a list
+		server.answerEveryCall(200, "{\"goodsReviewList\":null,\"toltalPage\":3}"); // page 2 again, its list null
+		list.getmFooterView().performClick();
+		waitForToast("没有更多数据了！");
+		ShadowToast.reset();
+		server.answerEveryCall(200, "{}"); // page 3, answered without a list
 		list.getmFooterView().performClick();
 		waitForToast("没有更多数据了！");
 		assertEquals(GOOD_PAGE_1, contents(reviews));
