@@ -304,7 +304,7 @@ protected void onCreate(Bundle savedInstanceState) {
 										Toast.LENGTH_SHORT).show();
 								mHandler.sendEmptyMessage(4);
 							} else {
-								String str = "[]";
+								String str = null;
 								try {
 									JSONObject jo = new JSONObject(response);
 									str = jo.getString("refunds");
@@ -312,8 +312,8 @@ protected void onCreate(Bundle savedInstanceState) {
 									e.printStackTrace();
 								}
 	
-								// If the JSON has no refunds field, str stays "[]" and the page
-								// is taken as empty.
+								// If the JSON has no refunds field, or a null one, moreList is
+								// made an empty list and the page is taken as empty.
 								moreList = gson.fromJson(str,
 										new TypeToken<List<RefundsGoods>>() {
 										}.getType());

@@ -626,7 +626,7 @@ public class SearchGood extends Activity implements View.OnClickListener,
 								handler.sendMessage(msg);
 							}
 						}else{
-							String str = "[]";
+							String str = null;
 							try {
 								str = new JSONObject(response).getString("goodsInfos");
 							} catch (JSONException e) {

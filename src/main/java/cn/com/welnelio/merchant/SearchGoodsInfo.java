@@ -340,9 +340,9 @@ public class SearchGoodsInfo extends Activity implements TextView.OnEditorAction
 				if ((rc.getSolution() == null)
 						|| (rc.getSolution().length() <= 0)) {
 
-					String str = "[]";
+					String str = null;
 					try {
-						// If "goodsInfos" is absent, str stays "[]" and the page is taken as empty.
+						// If "goodsInfos" is absent or null, moreList is made empty below.
 						str = new JSONObject(ser).getString("goodsInfos");
 					} catch (JSONException e) {
 						e.printStackTrace();

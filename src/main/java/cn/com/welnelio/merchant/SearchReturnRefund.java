@@ -299,7 +299,7 @@ public class SearchReturnRefund extends Activity implements
 							Toast.LENGTH_SHORT).show();
 				} else {
 
-					String refundsGoods = "[]";
+					String refundsGoods = null;
 
 					try {
 						refundsGoods = new JSONObject(response)
@@ -308,8 +308,8 @@ public class SearchReturnRefund extends Activity implements
 						e.printStackTrace();
 					}
 
-					// If "refundsGoods" is absent, refundsGoods stays "[]" and the page is taken as
-					// empty.
+					// If "refundsGoods" is absent or null, moreList is made an empty list and the page
+					// is taken as empty.
 					moreList = gson.fromJson(refundsGoods,
 							new TypeToken<List<RefundsGoods>>() {
 							}.getType());

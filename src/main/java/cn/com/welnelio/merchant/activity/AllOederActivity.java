@@ -585,9 +585,9 @@ public class AllOederActivity extends BaseActivity implements View.OnClickListen
 					handler.sendMessage(msg);
 					}
 				}else{
-					// If listMerchantOrder is missing, str stays "[]"; if it is null, an empty
-					// list is put in its place. Either way the page is taken as empty.
-					String str = "[]";
+					// If listMerchantOrder is missing or null, Gson gives null and an empty list is
+					// put in its place, so the page is taken as empty.
+					String str = null;
 					try {
 						str = new JSONObject(response).getString("listMerchantOrder");
 					} catch (JSONException e1) {

@@ -171,7 +171,7 @@ public class BackPay extends BaseActivity implements View.OnClickListener,XListV
 					msg.obj = rc.getMessage();
 					handler.sendMessage(msg);
 				} else {
-					String str = "[]";
+					String str = null;
 					try {
 						_JSONObject = new JSONObject(response);
 						str = _JSONObject.getString("refunds");

@@ -171,7 +171,7 @@ public class MerchantManager extends BaseActivity implements View.OnClickListene
 					handler.sendEmptyMessage(4);
 				} else {
 
-					String str = "[]";
+					String str = null;
 					try {
 						str = new JSONObject(userMsg).getString("goodsInfos");
 						System.out.println("str`` `" + str);

@@ -510,13 +510,13 @@ public class NewCommentsActivity extends BaseActivity implements View.OnClickLis
 					}
 				} else {
 					JSONObject array3 = null;
-					String str = "[]";
+					String str = null;
 					try {
 						array3 = new JSONObject(response);
 						str = array3.getString("goodsReviewList");
 						// toltalPage is the spelling the response uses and is read from there. If
-						// the list is missing, str stays "[]"; if it is null, orderList2 is made
-						// empty below. Either way the page is treated as empty.
+						// the list is missing or null, orderList2 is made empty below and the page
+						// is treated as empty.
 						toltalPage = Integer.parseInt(array3.getString("toltalPage"));
 					} catch (JSONException e) {
 

@@ -127,7 +127,7 @@ public class RefundList extends BaseActivity implements View.OnClickListener, XL
 					handler.sendMessage(msg);
 
 				} else {
-					String str = "[]";
+					String str = null;
 					try {
 						str = new JSONObject(response).getString("refundsGoods");
 					} catch (JSONException e1) {

@@ -511,10 +511,10 @@ public class SearchOrderActivity extends BaseActivity implements
 				// An empty solution field means success; otherwise code "21" forces logout and a
 				// return to login.
 				if (rc.getSolution() == null || rc.getSolution().length() <= 0) {
-					String listJson = "[]";
+					String listJson = null;
 					try {
 						JSONObject object = new JSONObject(response);
-						// If the field is missing, listJson stays "[]" and the page is empty.
+						// If the field is missing or null, orderList2 is made empty below.
 						listJson = object.getString("listMerchantOrder");
 					} catch (JSONException e) {
 						e.printStackTrace();

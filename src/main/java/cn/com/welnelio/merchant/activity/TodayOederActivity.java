@@ -281,15 +281,15 @@ public class TodayOederActivity extends BaseActivity implements View.OnClickList
 						handler.sendMessage(msg);
 					}
 				} else {
-					String listJson = "[]";
+					String listJson = null;
 					try {
 						JSONObject jsonObject = new JSONObject(Msg);
 						listJson = jsonObject.getString("listMerchantOrder");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					// orderList2 holds only the latest page. If "listMerchantOrder" is missing,
-					// listJson stays "[]" and the page is empty.
+					// orderList2 holds only the latest page. If "listMerchantOrder" is missing or
+					// null, it is an empty list and the page is empty.
 					orderList2 = gson.fromJson(listJson,
 							new TypeToken<List<Order>>() {
 							}.getType());

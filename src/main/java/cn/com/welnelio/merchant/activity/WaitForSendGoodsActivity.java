@@ -321,13 +321,13 @@ public class WaitForSendGoodsActivity extends BaseActivity implements View.OnCli
 						handler.sendMessage(msg);
 					}
 				} else {
-				String str = "[]";
+				String str = null;
 				try {
 					str = new JSONObject(response).getString("listMerchantOrder");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-					// If "listMerchantOrder" is absent, str stays "[]" and the page is empty.
+					// If "listMerchantOrder" is absent or null, the page is an empty list.
 					orderList2 = gson.fromJson(str, new TypeToken<List<Order>>() {}.getType());
 					if (orderList2 == null) orderList2 = new ArrayList<Order>();
 					orderList.addAll(orderList2);
