@@ -563,10 +563,10 @@ public class AllOederActivity extends BaseActivity implements View.OnClickListen
 				if (sent != request) {
 					return;
 				}
-				String response = new String(responseBody).toString();
+				String response = new String(responseBody);
 				Log.i("dzq", response);
 				Gson gson = new Gson();
-				ResultCode rc = gson.fromJson(response.toString(),
+				ResultCode rc = gson.fromJson(response,
 						new TypeToken<ResultCode>() {
 						}.getType());
 				// A non-empty solution field marks an error reply. Code "21" means the session is

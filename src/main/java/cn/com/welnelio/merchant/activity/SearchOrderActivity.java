@@ -502,10 +502,10 @@ public class SearchOrderActivity extends BaseActivity implements
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
-				String response = new String(responseBody).toString();
+				String response = new String(responseBody);
 				Log.i("dzq", response);
 				Gson gson = new Gson();
-				ResultCode rc = gson.fromJson(response.toString(),
+				ResultCode rc = gson.fromJson(response,
 						new TypeToken<ResultCode>() {
 						}.getType());
 				// An empty solution field means success; otherwise code "21" forces logout and a

@@ -163,11 +163,11 @@ public class SendOutGoodsSelfActivity extends BaseActivity implements
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
-				String userMsg = new String(responseBody).toString();
+				String userMsg = new String(responseBody);
 				Log.i("dzq", userMsg);
 				BackResult br;
 				Gson gson = new Gson();
-				br = gson.fromJson(userMsg.toString(),
+				br = gson.fromJson(userMsg,
 						new TypeToken<BackResult>() {
 						}.getType());
 				// A passed pickup-code check sends the order as shipped.
@@ -236,11 +236,11 @@ public class SendOutGoodsSelfActivity extends BaseActivity implements
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
 				boolean str = false;
-				String response = new String(responseBody).toString();
+				String response = new String(responseBody);
 				Log.i("dzq", response);
 
 				Gson gson = new Gson();
-				ResultCode rc = gson.fromJson(response.toString(),
+				ResultCode rc = gson.fromJson(response,
 						new TypeToken<ResultCode>() {
 						}.getType());
 				// A non-empty solution marks an error reply. Code "21" clears the activity stack

@@ -314,11 +314,11 @@ public class SendOutGoodsrActivity extends BaseActivity implements
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
 				boolean str = false;
-				response = new String(responseBody).toString();
+				response = new String(responseBody);
 				Log.i("dzq", response);
 
 				Gson gson = new Gson();
-				ResultCode rc = gson.fromJson(response.toString(),
+				ResultCode rc = gson.fromJson(response,
 						new TypeToken<ResultCode>() {
 						}.getType());
 				// A non-empty solution marks a server error. Code "21" logs out through exit() and

@@ -259,10 +259,10 @@ public class TodayOederActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
-				String Msg = new String(responseBody).toString();
+				String Msg = new String(responseBody);
 				Log.i("dzq", Msg);
 				Gson gson = new Gson();
-				ResultCode resultCode = gson.fromJson(Msg.toString(),
+				ResultCode resultCode = gson.fromJson(Msg,
 						new TypeToken<ResultCode>() {
 						}.getType());
 				if (resultCode.getSolution() != null

@@ -553,13 +553,13 @@ public class TodayOederDetailsActivity extends BaseActivity implements
 			public void onSuccess(int status, Header[] headers,
 					byte[] responseBody) {
 				// The raw body is kept in response because the shipping screens receive it later.
-				response = new String(responseBody).toString();
+				response = new String(responseBody);
 				Log.i("dzq", "method:" + Config.merchant_order);
 				Log.i("dzq", response);
 				Gson gson = new Gson();
 				// The body is first read as a generic ResultCode. An empty or missing solution
 				// means success, and the same body is then parsed again as OrderDetails.
-				ResultCode rc = gson.fromJson(response.toString(),
+				ResultCode rc = gson.fromJson(response,
 						new TypeToken<ResultCode>() {
 						}.getType());
 				if (rc.getSolution() == null || rc.getSolution().length() <= 0) {

@@ -301,11 +301,11 @@ public class WaitForSendGoodsActivity extends BaseActivity implements View.OnCli
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
-               String response = new String(responseBody).toString();
+               String response = new String(responseBody);
                 Log.i("dzq", response);
 				Gson gson = new Gson();
 				@SuppressWarnings("unchecked")
-				ResultCode rc = gson.fromJson(response.toString(), new TypeToken<ResultCode>() {}.getType());
+				ResultCode rc = gson.fromJson(response, new TypeToken<ResultCode>() {}.getType());
 				if (null != rc.getSolution()
 						&& rc.getSolution().length() > 0) {
 					// Code "21" ends every activity and goes to login.
