@@ -621,9 +621,9 @@ public class AllOederActivity extends BaseActivity implements View.OnClickListen
 				if (orderList.size() == 0) {
 					order_listview.setVisibility(View.GONE);
 					eva_nodata.setVisibility(View.VISIBLE);
-					Toast.makeText(getApplicationContext(), "没有更多数据了！", 0).show();
+					Toast.makeText(getApplicationContext(), "没有更多数据了！", Toast.LENGTH_SHORT).show();
 				}else if (orderList2.size() == 0) {
-					Toast.makeText(getApplicationContext(), "没有更多数据了！", 0).show();
+					Toast.makeText(getApplicationContext(), "没有更多数据了！", Toast.LENGTH_SHORT).show();
 					order_listview.getmFooterView().setState1(1);
 				} else {
 					order_listview.setVisibility(View.VISIBLE);
@@ -637,13 +637,13 @@ public class AllOederActivity extends BaseActivity implements View.OnClickListen
 				if (currentPage > 1) {
 					currentPage--;
 				}
-				Toast.makeText(getApplicationContext(), (String) msg.obj, 0).show();
+				Toast.makeText(getApplicationContext(), (String) msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
-				Toast.makeText(getApplicationContext(), R.string.no_internet, 0).show();
+				Toast.makeText(getApplicationContext(), R.string.no_internet, Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
-				Toast.makeText(getApplicationContext(), R.string.refresh_toomuch, 0).show();
+				Toast.makeText(getApplicationContext(), R.string.refresh_toomuch, Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;

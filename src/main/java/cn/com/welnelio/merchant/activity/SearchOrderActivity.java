@@ -102,7 +102,7 @@ public class SearchOrderActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search_todayorder);
-		preferences = getSharedPreferences("Welnelio", 0);
+		preferences = getSharedPreferences("Welnelio", MODE_PRIVATE);
 		myApplication = (MyApplication) getApplication();
 		myApplication.addActivity(this);
 		sessionId = preferences.getString("sessionId", "sessionId");
@@ -181,7 +181,7 @@ public class SearchOrderActivity extends BaseActivity implements
 
 	/** 清除搜索历史记录 */
 	public void clearHistoryListview() {
-		SharedPreferences preferences = getSharedPreferences("Welnelio", 0);
+		SharedPreferences preferences = getSharedPreferences("Welnelio", MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		switch (requestType) {
 		case 100:
@@ -199,7 +199,7 @@ public class SearchOrderActivity extends BaseActivity implements
 
 	/** 修改搜索记录，已存在的记录不重复添加 */
 	public void changeHistoryListview(String history) {
-		SharedPreferences preferences = getSharedPreferences("Welnelio", 0);
+		SharedPreferences preferences = getSharedPreferences("Welnelio", MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		boolean sta = true;
 		// Relies on strarr from the last setHistoryListview call, which also contains the sentinel
@@ -365,8 +365,7 @@ public class SearchOrderActivity extends BaseActivity implements
 		case EditorInfo.IME_ACTION_DONE: // 回车结果码
 			String content = todayorder_search_edittext.getText().toString();
 			if (content.length() == 0) {
-				// Toast duration 1 equals Toast.LENGTH_LONG.
-				Toast.makeText(this, R.string.no_content, 1).show();
+				Toast.makeText(this, R.string.no_content, Toast.LENGTH_LONG).show();
 			} else {
 				if (Tools.isConnect(getApplicationContext())) {
 					buttonClick();
@@ -579,7 +578,7 @@ public class SearchOrderActivity extends BaseActivity implements
 				// Fewer than a full page means this was the last page, so the footer is switched
 				// to its end state.
 				if (orderList2.size() < 5) {
-					Toast.makeText(getApplicationContext(), "没有更多数据了！", 0)
+					Toast.makeText(getApplicationContext(), "没有更多数据了！", Toast.LENGTH_SHORT)
 							.show();
 					order_listview.getmFooterView().setState1(1);
 				}
@@ -589,16 +588,16 @@ public class SearchOrderActivity extends BaseActivity implements
 				onRefresh_number = true;
 				if (currentPage > 1)
 					currentPage -= 1;
-				Toast.makeText(getApplicationContext(), (String) msg.obj, 0)
+				Toast.makeText(getApplicationContext(), (String) msg.obj, Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case 2:
-				Toast.makeText(getApplicationContext(), R.string.no_internet, 0)
+				Toast.makeText(getApplicationContext(), R.string.no_internet, Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case 3:
 				Toast.makeText(getApplicationContext(),
-						R.string.refresh_toomuch, 0).show();
+						R.string.refresh_toomuch, Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;
