@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -282,7 +281,7 @@ public class SendOutGoodsSelfActivity extends BaseActivity implements
 
 	private void showDialog() {
 		View view = getLayoutInflater()
-				.inflate(R.layout.quit_builder, (ViewGroup) null);
+				.inflate(R.layout.quit_builder, null);
 		quit_cancel = (TextView) view.findViewById(R.id.quit_cancel);
 		quit_ok = (TextView) view.findViewById(R.id.quit_ok);
 		// major part of the release string, e.g. "10" from "10.0"

@@ -10,7 +10,6 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -218,7 +217,7 @@ public class SendOutGoodsrActivity extends BaseActivity implements
 
 	private void showDialog() {
 		View view = getLayoutInflater()
-				.inflate(R.layout.quit_builder, (ViewGroup) null);
+				.inflate(R.layout.quit_builder, null);
 		quit_cancel = (TextView) view.findViewById(R.id.quit_cancel);
 		quit_ok = (TextView) view.findViewById(R.id.quit_ok);
 		// major part of the release string, e.g. "10" from "10.0"
