@@ -171,7 +171,7 @@ public class SendOutGoodsSelfActivity extends BaseActivity implements
 						}.getType());
 				// A passed pickup-code check sends the order as shipped.
 				if (br.getIsSuccess()) {
-					orderExprees();
+					orderExpress();
 				} else {
 					builder.dismiss();
 					Toast.makeText(getApplicationContext(), br.getMessage(),
@@ -181,7 +181,7 @@ public class SendOutGoodsSelfActivity extends BaseActivity implements
 		});
 	}
 
-	private void orderExprees() {
+	private void orderExpress() {
 
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
@@ -234,7 +234,7 @@ public class SendOutGoodsSelfActivity extends BaseActivity implements
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
-				boolean str = false;
+				boolean isSuccess = false;
 				String response = new String(responseBody);
 				Log.i("dzq", response);
 
@@ -256,14 +256,14 @@ public class SendOutGoodsSelfActivity extends BaseActivity implements
 						Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					// If "isSuccess" is missing or not a boolean, str stays false, and the reply
+					// If "isSuccess" is missing or not a boolean, isSuccess stays false, and the reply
 					// is reported as an express failure.
 					try {
-						str = new JSONObject(response).getBoolean("isSuccess");
+						isSuccess = new JSONObject(response).getBoolean("isSuccess");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					if (str) {
+					if (isSuccess) {
 						builder.dismiss();
 						showDialog();
 					} else {

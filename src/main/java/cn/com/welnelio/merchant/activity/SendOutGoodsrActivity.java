@@ -146,7 +146,7 @@ public class SendOutGoodsrActivity extends BaseActivity implements
 				if (Tools.isConnect(getApplicationContext())) {
 					builder = Tools.showLoading(SendOutGoodsrActivity.this,
 							"加载中");
-					orderExprees();
+					orderExpress();
 				} else {
 					handler.sendEmptyMessage(2);
 				}
@@ -255,7 +255,7 @@ public class SendOutGoodsrActivity extends BaseActivity implements
 		builder.show();
 	}
 
-	private void orderExprees() {
+	private void orderExpress() {
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 
@@ -312,7 +312,7 @@ public class SendOutGoodsrActivity extends BaseActivity implements
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
-				boolean str = false;
+				boolean isSuccess = false;
 				response = new String(responseBody);
 				Log.i("dzq", response);
 
@@ -335,13 +335,13 @@ public class SendOutGoodsrActivity extends BaseActivity implements
 					}
 				} else {
 					try {
-						// A JSONException leaves str false, so the reply is treated as a failure
+						// A JSONException leaves isSuccess false, so the reply is treated as a failure
 						// (message 4).
-						str = new JSONObject(response).getBoolean("isSuccess");
+						isSuccess = new JSONObject(response).getBoolean("isSuccess");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					if (str) {
+					if (isSuccess) {
 						SendOutGoodsrActivity.this.handler.sendEmptyMessage(0);
 					} else {
 						SendOutGoodsrActivity.this.handler.sendEmptyMessage(4);
