@@ -162,11 +162,11 @@ public class SendOutGoodsSelfActivity extends BaseActivity implements
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
-				String userMsg = new String(responseBody);
-				Log.i("dzq", userMsg);
+				String response = new String(responseBody);
+				Log.i("dzq", response);
 				BackResult br;
 				Gson gson = new Gson();
-				br = gson.fromJson(userMsg,
+				br = gson.fromJson(response,
 						new TypeToken<BackResult>() {
 						}.getType());
 				// A passed pickup-code check sends the order as shipped.

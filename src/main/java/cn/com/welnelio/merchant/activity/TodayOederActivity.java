@@ -259,10 +259,10 @@ public class TodayOederActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
-				String Msg = new String(responseBody);
-				Log.i("dzq", Msg);
+				String response = new String(responseBody);
+				Log.i("dzq", response);
 				Gson gson = new Gson();
-				ResultCode resultCode = gson.fromJson(Msg,
+				ResultCode resultCode = gson.fromJson(response,
 						new TypeToken<ResultCode>() {
 						}.getType());
 				if (resultCode.getSolution() != null
@@ -283,7 +283,7 @@ public class TodayOederActivity extends BaseActivity implements View.OnClickList
 				} else {
 					String listJson = null;
 					try {
-						JSONObject jsonObject = new JSONObject(Msg);
+						JSONObject jsonObject = new JSONObject(response);
 						listJson = jsonObject.getString("listMerchantOrder");
 					} catch (JSONException e) {
 						e.printStackTrace();
