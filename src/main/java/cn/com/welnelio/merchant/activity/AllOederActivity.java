@@ -188,10 +188,10 @@ public class AllOederActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private void setButton() {
 		Display display = getWindowManager().getDefaultDisplay();
-		int width0 = display.getWidth();
-		int height = display.getHeight();
+		int screenWidth = display.getWidth();
+		int screenHeight = display.getHeight();
 		
-		int width = 0,width1 = 0,hight1,hight0 = 0;
+		int width = 0,sideMargin = 0,buttonHeight,barHeight = 0;
 		LinearLayout a_layout = (LinearLayout) findViewById(R.id.a_layout);
 		LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) a_layout.getLayoutParams();
 				
@@ -199,46 +199,46 @@ public class AllOederActivity extends BaseActivity implements View.OnClickListen
 		param.bottomMargin=10;
 		param.leftMargin = 10;
 		param.rightMargin = 10;
-		if((height == 1280) && (width0 == 720)){
-			width = width0;
-			hight0 = 70;
-			width1 = 10;
+		if((screenHeight == 1280) && (screenWidth == 720)){
+			width = screenWidth;
+			barHeight = 70;
+			sideMargin = 10;
 			width += 4;
-			param.leftMargin=width1;
-			param.rightMargin=width1+1;
-		}else if((height == 854) && (width0 == 480)){
-			width = width0;
-			hight0 = 45;
-			width1 = 18;
-			param.leftMargin=width1;
-			param.rightMargin=width1-1;
-		}else if((height == 800) && (width0 == 480)){
-			width = width0;
-			hight0 = 45;
-			width1 = 18;
-			param.leftMargin=width1;
-			param.rightMargin=width1-1;
-		}else if((height >= 1750) && (height <= 1920) && (width0 == 1080)){
-			width = width0;
-			width1 = 40;
-			hight0 = 100;
-			param.leftMargin=width1;
-			param.rightMargin=width1;
+			param.leftMargin=sideMargin;
+			param.rightMargin=sideMargin+1;
+		}else if((screenHeight == 854) && (screenWidth == 480)){
+			width = screenWidth;
+			barHeight = 45;
+			sideMargin = 18;
+			param.leftMargin=sideMargin;
+			param.rightMargin=sideMargin-1;
+		}else if((screenHeight == 800) && (screenWidth == 480)){
+			width = screenWidth;
+			barHeight = 45;
+			sideMargin = 18;
+			param.leftMargin=sideMargin;
+			param.rightMargin=sideMargin-1;
+		}else if((screenHeight >= 1750) && (screenHeight <= 1920) && (screenWidth == 1080)){
+			width = screenWidth;
+			sideMargin = 40;
+			barHeight = 100;
+			param.leftMargin=sideMargin;
+			param.rightMargin=sideMargin;
 		}else{
-			width = width0;
-			width1 = 10;
-			hight0 = 70;
+			width = screenWidth;
+			sideMargin = 10;
+			barHeight = 70;
 		}
 
 		// Each button is 4 px shorter than the bar. For example, a 70 px bar gives 66 px buttons.
-		hight1 = hight0 - 4;
-		param.height = hight0;
+		buttonHeight = barHeight - 4;
+		param.height = barHeight;
 
 		
 		int button_width = 0;
 		// The four buttons share the width left after both side margins and 14 px of spacing. For
 		// example, on a 720 px screen: (724 - 20 - 14) / 4 = 172 px each.
-		button_width=(width-width1*2-14)/4;
+		button_width=(width-sideMargin*2-14)/4;
 		button_1 = (Button) findViewById(R.id.button_1);
 		button_2 = (Button) findViewById(R.id.button_2);
 		button_3 = (Button) findViewById(R.id.button_3);
@@ -254,7 +254,7 @@ public class AllOederActivity extends BaseActivity implements View.OnClickListen
 		btnList.add(button_4);
 		for (int i = 0; i < btnList.size(); i++) {
 			btnList.get(i).setWidth(button_width);
-			btnList.get(i).setHeight(hight1);
+			btnList.get(i).setHeight(buttonHeight);
 		}
 		// 初始化按钮
 		if(version<4){

@@ -307,10 +307,10 @@ public class SearchOrderActivity extends BaseActivity implements
 		menuWindow.setBackgroundDrawable(new BitmapDrawable());
 		// The popup is placed just below the title bar; the status bar height is added because
 		// showAtLocation uses window coordinates.
-		int hight = findViewById(R.id.main_top).getHeight()
+		int height = findViewById(R.id.main_top).getHeight()
 				+ Tools.getStatusBarHeight(getApplicationContext());
 		menuWindow.showAtLocation((View) findViewById(R.id.search_main), Gravity.LEFT
-				| Gravity.TOP, 60, hight);
+				| Gravity.TOP, 60, height);
 	}
 
 	/** 点击事件 */
