@@ -162,14 +162,14 @@ public class WaitForSendGoodsActivity extends BaseActivity implements View.OnCli
 		order_listview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				// Subtract 1 for the list header; the same offset is used to read orderList, so
 				// both must change together.
-				index=arg2-1;
+				index=position-1;
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(), TodayOederDetailsActivity.class);
-				intent.putExtra("merchantOrderId",orderList.get(arg2-1).getMerchantOrderId());
+				intent.putExtra("merchantOrderId",orderList.get(position-1).getMerchantOrderId());
 				startActivityForResult(intent, 0);
 			}
 			
