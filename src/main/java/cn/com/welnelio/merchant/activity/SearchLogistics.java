@@ -41,7 +41,7 @@ public class SearchLogistics extends BaseActivity implements OnClickListener {
 	private String expressNo;
 	private String name;
 	private String code;
-	private LinearLayout login_linear_search;
+	private LinearLayout wuliu_linear_search;
 	private ExpressDictAdapter mAdapter;
 	ArrayList<ExpressDict> items;
 
@@ -63,8 +63,8 @@ public class SearchLogistics extends BaseActivity implements OnClickListener {
 		express = (TextView) findViewById(R.id.express);
 		express.setOnClickListener(this);
 		express_number = (EditText) findViewById(R.id.express_number);
-		login_linear_search = (LinearLayout) findViewById(R.id.wuliu_linear_search);
-		login_linear_search.setOnClickListener(new OnClickListener() {
+		wuliu_linear_search = (LinearLayout) findViewById(R.id.wuliu_linear_search);
+		wuliu_linear_search.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -138,7 +138,7 @@ public class SearchLogistics extends BaseActivity implements OnClickListener {
 		options.getLocationOnScreen(location);
 		int x = location[0];
 		int y = location[1];
-		int w = options.getHeight();
+		int h = options.getHeight();
 		// Only the vertical screen position of the options icon is used; the popup sits 20px from
 		// the right edge and 10px below the icon's top.
 		menuWindow.showAtLocation((View) findViewById(R.id.express_main),
