@@ -201,18 +201,18 @@ public class SearchOrderActivity extends BaseActivity implements
 	public void changeHistoryListview(String history) {
 		SharedPreferences preferences = getSharedPreferences("Welnelio", MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
-		boolean sta = true;
+		boolean isNew = true;
 		// Relies on strarr from the last setHistoryListview call, which also contains the sentinel
 		// rows.
 		for (int i = 0; i < strarr.length; i++) {
 			if (history.equals(strarr[i])) {
-				sta = false;
+				isNew = false;
 			}
 		}
 
 		// For example, "c" added to "b<>a" gives "c<>b<>a"; a repeat is not moved to the front,
 		// but the string is still written back.
-		if (sta) {
+		if (isNew) {
 			if (searchHistoryStr.length() != 0)
 				searchHistoryStr = "<>" + searchHistoryStr;
 			searchHistoryStr = history + searchHistoryStr;
@@ -354,8 +354,8 @@ public class SearchOrderActivity extends BaseActivity implements
 	}
 
 	/** 转换模式 */
-	public void changeText(String Text, String hint) {
-		search_type_text.setText(Text);
+	public void changeText(String text, String hint) {
+		search_type_text.setText(text);
 		todayorder_search_edittext.setHint(hint);
 		todayorder_search_edittext.setText("");
 	}
