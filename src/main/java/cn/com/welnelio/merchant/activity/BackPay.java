@@ -155,11 +155,11 @@ public class BackPay extends BaseActivity implements View.OnClickListener,XListV
 		client.post(Config.PATH, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				String response = new String(responseBody).toString();
+				String response = new String(responseBody);
 				Log.i("MSG", response);
 				JSONObject _JSONObject = null;
 				Gson gson = new Gson();
-				ResultCode rc = gson.fromJson(response.toString(),
+				ResultCode rc = gson.fromJson(response,
 						new TypeToken<ResultCode>() {
 						}.getType());
 				if (rc.getSolution() != null && rc.getSolution().length() > 0) {

@@ -91,19 +91,19 @@ public class ChangePass extends BaseActivity {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-					String response = new String(responseBody).toString();
+					String response = new String(responseBody);
 					Log.i("MSG", response);
 					Gson gson = new Gson();
-					ResultCode rc = gson.fromJson(response.toString(),
+					ResultCode rc = gson.fromJson(response,
 							new TypeToken<ResultCode>() {
 							}.getType());
 					if (rc.getSolution() != null
 							&& rc.getSolution().length() > 0) {
 						new ToastShow(ChangePass.this, rc
-								.getSolution().toString()).show();
+								.getSolution()).show();
 					} else {
 						BackResult bs = gson.fromJson(
-								response.toString(),
+								response,
 								new TypeToken<BackResult>() {
 								}.getType());
 						if (bs.getIsSuccess()) {

@@ -114,9 +114,9 @@ public class CheckCode extends BaseActivity implements View.OnClickListener {
 
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-				String userMsg = new String(arg2).toString();
+				String userMsg = new String(arg2);
 				Gson gson = new Gson();
-				ResultCode rc = gson.fromJson(userMsg.toString(),
+				ResultCode rc = gson.fromJson(userMsg,
 						new TypeToken<ResultCode>() {
 						}.getType());
 				if (rc.getSolution() != null && rc.getSolution().length() > 0) {

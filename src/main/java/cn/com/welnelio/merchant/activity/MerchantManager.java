@@ -160,10 +160,10 @@ public class MerchantManager extends BaseActivity implements View.OnClickListene
 				}
 
 				// 请求成功后回调
-				String userMsg = new String(responseBody).toString();
+				String userMsg = new String(responseBody);
 				System.out.println("userMsg`` `" + userMsg);
 				Gson gson = new Gson();
-				ResultCode rc = gson.fromJson(userMsg.toString(), new TypeToken<ResultCode>() {
+				ResultCode rc = gson.fromJson(userMsg, new TypeToken<ResultCode>() {
 				}.getType());
 				// 如果结果码不为空就代表有错误信息显示出来
 				if (rc.getSolution() != null && rc.getSolution().length() > 0) {

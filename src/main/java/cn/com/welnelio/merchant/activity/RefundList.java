@@ -108,11 +108,11 @@ public class RefundList extends BaseActivity implements View.OnClickListener, XL
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-				String response = new String(responseBody).toString();
+				String response = new String(responseBody);
 				Log.i("MSG", response);
 				Gson gson = new Gson();
 
-				ResultCode rc = gson.fromJson(response.toString(), new TypeToken<ResultCode>() {
+				ResultCode rc = gson.fromJson(response, new TypeToken<ResultCode>() {
 				}.getType());
 
 				// 如果结果码不为空就代表有错误信息显示出来

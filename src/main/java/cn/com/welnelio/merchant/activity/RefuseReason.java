@@ -81,18 +81,18 @@ public class RefuseReason extends BaseActivity {
 	    	client.post(Config.PATH, params, new AsyncHttpResponseHandler() {
 	    	    @Override
 	    	    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-	    	    	String response = new String(responseBody).toString();
+	    	    	String response = new String(responseBody);
 	    			Log.i("MSG", response);
 	    			Gson gson = new Gson();
 	    			// The body is parsed twice. A non-empty "solution" marks an error reply and is
 	    			// shown as is. Only otherwise is the same JSON read as a BackResult.
-	    			ResultCode rc = gson.fromJson(response.toString(),
+	    			ResultCode rc = gson.fromJson(response,
 	    					new TypeToken<ResultCode>() {
 	    					}.getType());
 	    			if (rc.getSolution() != null && rc.getSolution().length() > 0) {
-	    				new ToastShow(RefuseReason.this, rc.getSolution().toString()).show();
+	    				new ToastShow(RefuseReason.this, rc.getSolution()).show();
 	    			} else {
-	    				BackResult bs=gson.fromJson(response.toString(),new TypeToken<BackResult>(){}.getType());
+	    				BackResult bs=gson.fromJson(response,new TypeToken<BackResult>(){}.getType());
 	    				if(bs.getIsSuccess()){
 	    					// Hands the index back unchanged as a String, so the caller can tell
 	    					// which entry was refused.

@@ -134,10 +134,10 @@ public class ReturnMoneyDetail extends BaseActivity implements View.OnClickListe
 		client.post(Config.PATH, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				String response = new String(responseBody).toString();
+				String response = new String(responseBody);
 				Log.i("MSG", response);
 				Gson gson = new Gson();
-				ResultCode rc = gson.fromJson(response.toString(),
+				ResultCode rc = gson.fromJson(response,
 						new TypeToken<ResultCode>() {
 						}.getType());
 				// A non-empty "solution" means an error reply, and nothing is shown. Otherwise the
@@ -224,16 +224,16 @@ public class ReturnMoneyDetail extends BaseActivity implements View.OnClickListe
 		client.post(Config.PATH, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				String response = new String(responseBody).toString();
+				String response = new String(responseBody);
 				Log.i("MSG", response);
 				Gson gson = new Gson();
-				ResultCode rc = gson.fromJson(response.toString(),
+				ResultCode rc = gson.fromJson(response,
 						new TypeToken<ResultCode>() {
 						}.getType());
 				if (rc.getSolution() != null && rc.getSolution().length() > 0) {
-					new ToastShow(ReturnMoneyDetail.this, rc.getSolution().toString()).show();
+					new ToastShow(ReturnMoneyDetail.this, rc.getSolution()).show();
 				} else {
-					BackResult bs=gson.fromJson(response.toString(),new TypeToken<BackResult>(){}.getType());
+					BackResult bs=gson.fromJson(response,new TypeToken<BackResult>(){}.getType());
 					// A success reply opens the dialog instead of finishing. What gets returned to
 					// the caller depends on which dialog button is pressed.
 					if(bs.getIsSuccess()){
@@ -321,16 +321,16 @@ public class ReturnMoneyDetail extends BaseActivity implements View.OnClickListe
 		client.post(Config.PATH, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				String response = new String(responseBody).toString();
+				String response = new String(responseBody);
 				Log.i("MSG", response);
 				Gson gson = new Gson();
-				ResultCode rc = gson.fromJson(response.toString(),
+				ResultCode rc = gson.fromJson(response,
 						new TypeToken<ResultCode>() {
 						}.getType());
 				if (rc.getSolution() != null && rc.getSolution().length() > 0) {
-					new ToastShow(ReturnMoneyDetail.this, rc.getSolution().toString()).show();
+					new ToastShow(ReturnMoneyDetail.this, rc.getSolution()).show();
 				} else {
-					BackResult bs=gson.fromJson(response.toString(),new TypeToken<BackResult>(){}.getType());
+					BackResult bs=gson.fromJson(response,new TypeToken<BackResult>(){}.getType());
 					if(bs.getIsSuccess()){
 						new ToastShow(ReturnMoneyDetail.this, "操作成功").show();
 					} else{

@@ -182,11 +182,11 @@ public class ReturnRefundDetail extends BaseActivity implements
 												Header[] headers,
 												byte[] responseBody) {
 											String string = new String(
-													responseBody).toString();
+													responseBody);
 											Log.i("MSG", string);
 											Gson g = new Gson();
 											ResultCode rc = g.fromJson(
-													string.toString(),
+													string,
 													new TypeToken<ResultCode>() {
 													}.getType());
 											// A non-empty solution is shown to the user as the
@@ -196,13 +196,12 @@ public class ReturnRefundDetail extends BaseActivity implements
 													&& rc.getSolution().length() > 0) {
 												new ToastShow(
 														getApplicationContext(),
-														rc.getSolution()
-																.toString())
+														rc.getSolution())
 														.show();
 											} else {
 												BackResult bs = g
 														.fromJson(
-																string.toString(),
+																string,
 																new TypeToken<BackResult>() {
 																}
 																		.getType());
@@ -314,12 +313,12 @@ public class ReturnRefundDetail extends BaseActivity implements
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
-				String string = new String(responseBody).toString();
+				String string = new String(responseBody);
 				Log.i("MSG", string);
 				Gson g = new Gson();
 				// Every response is first read as a ResultCode. A non-empty solution marks a
 				// server-side error, and the body is then not treated as refund data.
-				ResultCode rc = g.fromJson(string.toString(),
+				ResultCode rc = g.fromJson(string,
 						new TypeToken<ResultCode>() {
 						}.getType());
 				// When an error comes back, its solution is shown and the list stays as it was.
@@ -548,10 +547,10 @@ public class ReturnRefundDetail extends BaseActivity implements
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
-				String string = new String(responseBody).toString();
+				String string = new String(responseBody);
 				Log.i("MSG", string);
 				Gson g = new Gson();
-				ResultCode rc = g.fromJson(string.toString(),
+				ResultCode rc = g.fromJson(string,
 						new TypeToken<ResultCode>() {
 						}.getType());
 				if (rc.getSolution() != null && rc.getSolution().length() > 0) {

@@ -135,10 +135,10 @@ public class Setting extends BaseActivity implements View.OnClickListener {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
-				String userMsg = new String(responseBody).toString();
+				String userMsg = new String(responseBody);
 				System.out.println("userMsg`` `" + userMsg);
 				Gson gson = new Gson();
-				ResultCode resultCode = gson.fromJson(userMsg.toString(),
+				ResultCode resultCode = gson.fromJson(userMsg,
 						new TypeToken<ResultCode>() {
 						}.getType());
 				if (resultCode.getSolution() != null

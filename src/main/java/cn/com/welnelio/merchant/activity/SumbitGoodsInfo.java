@@ -130,10 +130,10 @@ public class SumbitGoodsInfo extends BaseActivity implements
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
 						byte[] responseBody) {
-					String Msg = new String(responseBody).toString();
+					String Msg = new String(responseBody);
 					Log.i("MSG", Msg);
 					Gson gson = new Gson();
-					ResultCode resultCode = gson.fromJson(Msg.toString(),
+					ResultCode resultCode = gson.fromJson(Msg,
 							new TypeToken<ResultCode>() {
 							}.getType());
 					// A non-empty solution means the server reported an error, and that text is
@@ -141,9 +141,9 @@ public class SumbitGoodsInfo extends BaseActivity implements
 					if (resultCode.getSolution() != null
 							&& resultCode.getSolution().length() > 0) {
 						new ToastShow(SumbitGoodsInfo.this, resultCode
-								.getSolution().toString()).show();
+								.getSolution()).show();
 					} else {
-						BackResult backResult = gson.fromJson(Msg.toString(),
+						BackResult backResult = gson.fromJson(Msg,
 								new TypeToken<BackResult>() {
 								}.getType());
 						if (backResult.getIsSuccess()) {
