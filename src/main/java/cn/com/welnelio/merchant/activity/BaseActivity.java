@@ -37,7 +37,7 @@ public class BaseActivity extends Activity {
 			BigTableInformation bigTableInformation = MyApplication
 					.getInstance().findBigTableInformationByGroupId(true, jId);
 			String nickNmae = bigTableInformation.getUserName();
-			ChatTools.showNotification(BaseActivity.this, (MsgBean) object,
+			ChatTools.showNotification(BaseActivity.this, msgBean,
 					nickNmae);
 		}
 	};
