@@ -36,8 +36,8 @@ public class ChangePass extends BaseActivity {
 	
 	
 	private String name;
-	private String recAddress;
-	private String receiver;
+	private String repeatedPassword;
+	private String enteredPassword;
 	
 	private String mobile, userId, captcha;
 	private String sign;
@@ -134,24 +134,24 @@ public class ChangePass extends BaseActivity {
 
 	private Boolean check() {
 		// 密码
-		receiver = sent_name.getText().toString();
+		enteredPassword = sent_name.getText().toString();
 		// 重复密码
-		recAddress = express_adress.getText().toString();
-		if (StringUtil.replaceBlank(receiver).length() == 0) {
+		repeatedPassword = express_adress.getText().toString();
+		if (StringUtil.replaceBlank(enteredPassword).length() == 0) {
 			Toast.makeText(getApplicationContext(), "密码不能为空", 1000).show();
 			return false;
-		} else if (StringUtil.replaceBlank(recAddress).length() == 0) {
+		} else if (StringUtil.replaceBlank(repeatedPassword).length() == 0) {
 			Toast.makeText(getApplicationContext(), "请再次输入密码", 1000).show();
 			return false;
 
 		} else {
-			if (!StringUtil.replaceBlank(receiver).equals(StringUtil.replaceBlank(recAddress))) {
+			if (!StringUtil.replaceBlank(enteredPassword).equals(StringUtil.replaceBlank(repeatedPassword))) {
 				Toast.makeText(getApplicationContext(), "密码不一致", 1000).show();
 				return false;
 			}
 
 		}
-		password = recAddress;
+		password = repeatedPassword;
 		return true;
 	}
 
