@@ -157,7 +157,7 @@ public class BackPay extends BaseActivity implements View.OnClickListener,XListV
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String response = new String(responseBody);
 				Log.i("MSG", response);
-				JSONObject _JSONObject = null;
+				JSONObject jsonObject = null;
 				Gson gson = new Gson();
 				ResultCode rc = gson.fromJson(response,
 						new TypeToken<ResultCode>() {
@@ -173,8 +173,8 @@ public class BackPay extends BaseActivity implements View.OnClickListener,XListV
 				} else {
 					String str = null;
 					try {
-						_JSONObject = new JSONObject(response);
-						str = _JSONObject.getString("refunds");
+						jsonObject = new JSONObject(response);
+						str = jsonObject.getString("refunds");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -36,9 +36,9 @@ public class BaseActivity extends Activity {
 			String jId = msgBean.getjId();
 			BigTableInformation bigTableInformation = MyApplication
 					.getInstance().findBigTableInformationByGroupId(true, jId);
-			String nickNmae = bigTableInformation.getUserName();
+			String nickName = bigTableInformation.getUserName();
 			ChatTools.showNotification(BaseActivity.this, msgBean,
-					nickNmae);
+					nickName);
 		}
 	};
 

@@ -107,14 +107,14 @@ public class CheckCode extends BaseActivity implements View.OnClickListener {
 		params.put("sign", sign);
 		client.post(Config.PATH, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-				String userMsg = new String(arg2);
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				String userMsg = new String(responseBody);
 				Gson gson = new Gson();
 				ResultCode rc = gson.fromJson(userMsg,
 						new TypeToken<ResultCode>() {
