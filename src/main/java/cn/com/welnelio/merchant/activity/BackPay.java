@@ -98,7 +98,7 @@ public class BackPay extends BaseActivity implements View.OnClickListener,XListV
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.refund);
-		preferences = getSharedPreferences("Welnelio", 0);
+		preferences = getSharedPreferences("Welnelio", MODE_PRIVATE);
 		merchantId = preferences.getLong("merchantId", 10000);
 		sessionId = preferences.getString("sessionId", "sessionId");
 		System.out.println("merchantId ---"+merchantId);
