@@ -89,7 +89,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
 			application.setCurrentUser(null);
 
 			Intent one = new Intent(Setting.this,
-					cn.com.welnelio.merchant.activity.LoginActivity.class);
+					LoginActivity.class);
 			// FLAG_ACTIVITY_CLEAR_TASK with FLAG_ACTIVITY_NEW_TASK clears the existing back stack.
 			one.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(one);
