@@ -125,20 +125,17 @@ public class ReturnRefundDetail extends BaseActivity implements
 			findViewById(R.id.setting_btn_clear).setOnClickListener(
 					new View.OnClickListener() {
 						public void onClick(View v) {
-							final String id = refundId + "";
-							Log.e("TKTH", id + "-确认退款 ID-");
+							Log.e("TKTH", refundId + "-确认退款 ID-");
 							System.out.println("当前用户名字···"
 									+ MyApplication.getInstance()
 											.getCurrentUser().getRealName());
 							AsyncHttpClient client = new AsyncHttpClient();
 							RequestParams params = new RequestParams();
 							Map<String, String> paramValues = new HashMap<String, String>();
-							String refundID = refundId + "";
-							paramValues.put("refundId", refundID);
-							String uid = MyApplication.getInstance()
+							paramValues.put("refundId", refundId + "");
+							paramValues.put("userId", MyApplication.getInstance()
 									.getCurrentUser().getUserId()
-									+ "";
-							paramValues.put("userId", uid);
+									+ "");
 							paramValues.put(
 									"userName",
 									MyApplication.getInstance()
@@ -158,10 +155,9 @@ public class ReturnRefundDetail extends BaseActivity implements
 							sign = StringUtil.sign(paramValues,
 									Config.app_secret);
 
-							String userId = MyApplication.getInstance()
+							params.put("userId", MyApplication.getInstance()
 									.getCurrentUser().getUserId()
-									+ "";
-							params.put("userId", userId);
+									+ "");
 							params.put("userName", MyApplication.getInstance()
 									.getCurrentUser().getRealName());
 							params.put("sessionId", MyApplication.getInstance()
@@ -172,8 +168,7 @@ public class ReturnRefundDetail extends BaseActivity implements
 							params.put("version", "1.0");
 							params.put("format", "json");
 							params.put("locale", "zh_cn");
-							String refundId1 = refundId + "";
-							params.put("refundId", refundId1);
+							params.put("refundId", refundId + "");
 							params.put("sign", sign);
 							client.post(Config.PATH, params,
 									new AsyncHttpResponseHandler() {
@@ -500,11 +495,9 @@ public class ReturnRefundDetail extends BaseActivity implements
 		paramValues.put("version", "1.0");
 		paramValues.put("format", "json");
 		paramValues.put("locale", "zh_cn");
-		String refundId1 = refundId + "";
-		paramValues.put("refundId", refundId1);
-		String userId = MyApplication.getInstance().getCurrentUser().getUserId()
-				+ "";
-		paramValues.put("userId", userId);
+		paramValues.put("refundId", refundId + "");
+		paramValues.put("userId", MyApplication.getInstance().getCurrentUser().getUserId()
+				+ "");
 		paramValues.put("userName", MyApplication.getInstance()
 				.getCurrentUser().getRealName());
 
@@ -528,11 +521,9 @@ public class ReturnRefundDetail extends BaseActivity implements
 		params.put("version", "1.0");
 		params.put("format", "json");
 		params.put("locale", "zh_cn");
-		String refundId2 = refundId + "";
-		params.put("refundId", refundId2);
-		String userId2 = MyApplication.getInstance().getCurrentUser().getUserId()
-				+ "";
-		params.put("userId", userId2);
+		params.put("refundId", refundId + "");
+		params.put("userId", MyApplication.getInstance().getCurrentUser().getUserId()
+				+ "");
 		params.put("userName", MyApplication.getInstance()
 				.getCurrentUser().getRealName());
 
