@@ -176,12 +176,12 @@ public class ReturnRefundDetail extends BaseActivity implements
 										public void onSuccess(int statusCode,
 												Header[] headers,
 												byte[] responseBody) {
-											String string = new String(
+											String response = new String(
 													responseBody);
-											Log.i("MSG", string);
+											Log.i("MSG", response);
 											Gson g = new Gson();
 											ResultCode rc = g.fromJson(
-													string,
+													response,
 													new TypeToken<ResultCode>() {
 													}.getType());
 											// A non-empty solution is shown to the user as the
@@ -196,7 +196,7 @@ public class ReturnRefundDetail extends BaseActivity implements
 											} else {
 												BackResult bs = g
 														.fromJson(
-																string,
+																response,
 																new TypeToken<BackResult>() {
 																}
 																		.getType());
@@ -308,12 +308,12 @@ public class ReturnRefundDetail extends BaseActivity implements
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
-				String string = new String(responseBody);
-				Log.i("MSG", string);
+				String response = new String(responseBody);
+				Log.i("MSG", response);
 				Gson g = new Gson();
 				// Every response is first read as a ResultCode. A non-empty solution marks a
 				// server-side error, and the body is then not treated as refund data.
-				ResultCode rc = g.fromJson(string,
+				ResultCode rc = g.fromJson(response,
 						new TypeToken<ResultCode>() {
 						}.getType());
 				// When an error comes back, its solution is shown and the list stays as it was.
@@ -324,7 +324,7 @@ public class ReturnRefundDetail extends BaseActivity implements
 					System.out.println("1231``");
 					// The same JSON body is parsed a second time, now as the refund detail itself.
 					// rg is kept in a field because the refund dialogs later read its freight.
-					rg = g.fromJson(string, new TypeToken<RefundsGoods>() {
+					rg = g.fromJson(response, new TypeToken<RefundsGoods>() {
 					}.getType());
 					System.out.println("1231``");
 					// The adapter holds this same list instance, so adding to it and calling
@@ -538,10 +538,10 @@ public class ReturnRefundDetail extends BaseActivity implements
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
-				String string = new String(responseBody);
-				Log.i("MSG", string);
+				String response = new String(responseBody);
+				Log.i("MSG", response);
 				Gson g = new Gson();
-				ResultCode rc = g.fromJson(string,
+				ResultCode rc = g.fromJson(response,
 						new TypeToken<ResultCode>() {
 						}.getType());
 				if (rc.getSolution() != null && rc.getSolution().length() > 0) {
