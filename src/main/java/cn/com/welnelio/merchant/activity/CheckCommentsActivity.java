@@ -303,7 +303,7 @@ public class CheckCommentsActivity extends BaseActivity implements
 				String jsonObject = new String(responseBody);
 				Log.i("dzq", jsonObject);
 				Gson gson = new Gson();
-				ResultCode rc = gson.fromJson(jsonObject.toString(),
+				ResultCode rc = gson.fromJson(jsonObject,
 						new TypeToken<ResultCode>() {
 						}.getType());
 				// A non-empty solution marks an error reply; code 21 closes every activity and
@@ -416,7 +416,7 @@ public class CheckCommentsActivity extends BaseActivity implements
 				String jsonObject = new String(responseBody);
 				Log.i("dzq", jsonObject);
 				Gson gson = new Gson();
-				ResultCode rc = gson.fromJson(jsonObject.toString(),
+				ResultCode rc = gson.fromJson(jsonObject,
 						new TypeToken<ResultCode>() {
 						}.getType());
 				if (rc.getSolution() != null && rc.getSolution().length() > 0) {

@@ -481,10 +481,10 @@ public class NewCommentsActivity extends BaseActivity implements View.OnClickLis
 				if (sent != request) {
 					return;
 				}
-				String response = new String(responseBody).toString();
+				String response = new String(responseBody);
 				Log.i("dzq", response);
 				Gson gson = new Gson();
-				ResultCode rc = gson.fromJson(response.toString(),
+				ResultCode rc = gson.fromJson(response,
 						new TypeToken<ResultCode>() {
 						}.getType());
 				// A non-empty solution marks an error response. Code "21" means not logged in: all
@@ -605,10 +605,10 @@ public class NewCommentsActivity extends BaseActivity implements View.OnClickLis
 		client.post(Config.PATH, params, new AsyncHttpResponseHandler() {
 
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				String response = new String(responseBody).toString();
+				String response = new String(responseBody);
 				Log.i("dzq", response);
 				Gson gson = new Gson();
-				ResultCode rc = gson.fromJson(response.toString(),
+				ResultCode rc = gson.fromJson(response,
 						new TypeToken<ResultCode>() {
 						}.getType());
 				// This is the same error handling as the list request: code "21" goes to login,

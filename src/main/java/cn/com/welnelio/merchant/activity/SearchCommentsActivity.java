@@ -340,12 +340,12 @@ public class SearchCommentsActivity extends BaseActivity implements
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
 
-				String response = new String(responseBody).toString();
+				String response = new String(responseBody);
 
 				Log.i("dzq", response);
 
 				Gson gson = new Gson();
-				ResultCode rc = gson.fromJson(response.toString(),
+				ResultCode rc = gson.fromJson(response,
 						new TypeToken<ResultCode>() {
 						}.getType());
 
@@ -478,12 +478,12 @@ public class SearchCommentsActivity extends BaseActivity implements
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
 
-				String response = new String(responseBody).toString();
+				String response = new String(responseBody);
 
 				Log.i("dzq", response);
 
 				Gson gson = new Gson();
-				ResultCode rc = gson.fromJson(response.toString(),
+				ResultCode rc = gson.fromJson(response,
 						new TypeToken<ResultCode>() {
 						}.getType());
 
