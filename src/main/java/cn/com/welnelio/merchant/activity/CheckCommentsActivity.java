@@ -122,10 +122,10 @@ public class CheckCommentsActivity extends BaseActivity implements
 						.show();
 				break;
 			case 4:
-				Toast.makeText(getApplicationContext(), R.string.no_haoma, 0).show();
+				Toast.makeText(getApplicationContext(), R.string.no_haoma, Toast.LENGTH_SHORT).show();
 				break;
 			case 5:
-				Toast.makeText(getApplicationContext(), R.string.less_2, 0)
+				Toast.makeText(getApplicationContext(), R.string.less_2, Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case 6:
