@@ -300,10 +300,10 @@ public class CheckCommentsActivity extends BaseActivity implements
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				String jsonObject = new String(responseBody);
-				Log.i("dzq", jsonObject);
+				String response = new String(responseBody);
+				Log.i("dzq", response);
 				Gson gson = new Gson();
-				ResultCode rc = gson.fromJson(jsonObject,
+				ResultCode rc = gson.fromJson(response,
 						new TypeToken<ResultCode>() {
 						}.getType());
 				// A non-empty solution marks an error reply; code 21 closes every activity and
@@ -325,7 +325,7 @@ public class CheckCommentsActivity extends BaseActivity implements
 					JSONObject obj;
 					String result = null;
 					try {
-						obj = new JSONObject(jsonObject);
+						obj = new JSONObject(response);
 						// If either field is missing, the exception is swallowed and result stays
 						// null, so no comments are added but message 0 is still sent and the list
 						// redraws.
@@ -413,10 +413,10 @@ public class CheckCommentsActivity extends BaseActivity implements
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				String jsonObject = new String(responseBody);
-				Log.i("dzq", jsonObject);
+				String response = new String(responseBody);
+				Log.i("dzq", response);
 				Gson gson = new Gson();
-				ResultCode rc = gson.fromJson(jsonObject,
+				ResultCode rc = gson.fromJson(response,
 						new TypeToken<ResultCode>() {
 						}.getType());
 				if (rc.getSolution() != null && rc.getSolution().length() > 0) {
@@ -438,7 +438,7 @@ public class CheckCommentsActivity extends BaseActivity implements
 					// A reply counts as failed unless isSuccess is present and true.
 					boolean result = false;
 					try {
-						obj = new JSONObject(jsonObject);
+						obj = new JSONObject(response);
 						result = obj.getBoolean("isSuccess");
 					} catch (JSONException e) {
 						e.printStackTrace();
