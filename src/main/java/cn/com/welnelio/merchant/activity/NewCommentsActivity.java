@@ -509,19 +509,19 @@ public class NewCommentsActivity extends BaseActivity implements View.OnClickLis
 						handler.sendMessage(msg);
 					}
 				} else {
-					JSONObject array3 = null;
-					String str = null;
+					JSONObject jsonObject = null;
+					String reviewListJson = null;
 					try {
-						array3 = new JSONObject(response);
-						str = array3.getString("goodsReviewList");
+						jsonObject = new JSONObject(response);
+						reviewListJson = jsonObject.getString("goodsReviewList");
 						// toltalPage is the spelling the response uses and is read from there. If
 						// the list is missing or null, orderList2 is made empty below and the page
 						// is treated as empty.
-						toltalPage = Integer.parseInt(array3.getString("toltalPage"));
+						toltalPage = Integer.parseInt(jsonObject.getString("toltalPage"));
 					} catch (JSONException e) {
 
 					}
-					orderList2 = gson.fromJson(str,
+					orderList2 = gson.fromJson(reviewListJson,
 							new TypeToken<List<Comments>>() {
 							}.getType());
 					if (orderList2 == null || orderList2.size() == 0) {
@@ -629,14 +629,14 @@ public class NewCommentsActivity extends BaseActivity implements View.OnClickLis
 						handler.sendMessage(msg);
 					}
 				} else {
-					boolean str = false;
+					boolean isSuccess = false;
 					try {
-						JSONObject array3 = new JSONObject(response);
-						str = array3.getBoolean("isSuccess");
+						JSONObject jsonObject = new JSONObject(response);
+						isSuccess = jsonObject.getBoolean("isSuccess");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					if(str){
+					if(isSuccess){
 						// The local copy is updated to the replied state, so the row shows the
 						// reply text and blocks a second reply without reloading the page. The
 						// reply box is then closed.
@@ -800,12 +800,12 @@ public class NewCommentsActivity extends BaseActivity implements View.OnClickLis
 				
 				@Override
 				public void onClick(View v) {
-					String str = tv.getText().toString();
+					String replyContent = tv.getText().toString();
 					// A reply must be 2 to 1000 characters inclusive. Anything outside that range
 					// shows the length toast and sends nothing.
-					if (str.length() >= 2 && str.length() <= 1000) {
+					if (replyContent.length() >= 2 && replyContent.length() <= 1000) {
 						if (Tools.isConnect(getApplicationContext())) {
-							replyReview(str, comments);
+							replyReview(replyContent, comments);
 							Tools.hideInputMethod(NewCommentsActivity.this);
 						} else {
 							handler.sendEmptyMessage(2);
