@@ -208,44 +208,44 @@ public class NewCommentsActivity extends BaseActivity implements View.OnClickLis
 		Display display = getWindowManager().getDefaultDisplay();
 		int width = display.getWidth();
 		int height = display.getHeight();
-		int width1 = 10;
-		int hight0 = 70;
-		int hight1 = 0;
+		int margin = 10;
+		int barHeight = 70;
+		int buttonHeight = 0;
 		LinearLayout a_layout = (LinearLayout) findViewById(R.id.a_layout);
 		LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) a_layout.getLayoutParams();
 		param.topMargin = 10;
 		param.bottomMargin = 10;
-		param.leftMargin = width1;
-		param.rightMargin = width1;
+		param.leftMargin = margin;
+		param.rightMargin = margin;
 		// 按屏幕分辨率调整按钮栏的高度和边距
 		if (height == 1280 && width == 720) {
-			width1 = 10;
-			hight0 = 70;
+			margin = 10;
+			barHeight = 70;
 			width = width + 4;
-			param.leftMargin = width1;
+			param.leftMargin = margin;
 			param.rightMargin = 11;
 		} else if (height == 854 && width == 480) {
-			width1 = 18;
-			hight0 = 45;
-			param.leftMargin = width1;
+			margin = 18;
+			barHeight = 45;
+			param.leftMargin = margin;
 			param.rightMargin = 17;
 		} else if (height == 800 && width == 480) {
-			width1 = 18;
-			hight0 = 45;
-			param.leftMargin = width1;
+			margin = 18;
+			barHeight = 45;
+			param.leftMargin = margin;
 			param.rightMargin = 17;
 		} else if (height >= 1750 && height <= 1920 && width == 1080) {
-			width1 = 40;
-			hight0 = 100;
-			param.leftMargin = width1;
-			param.rightMargin = width1;
+			margin = 40;
+			barHeight = 100;
+			param.leftMargin = margin;
+			param.rightMargin = margin;
 		}
 		// Buttons are 4 pixels shorter than the bar that holds them.
-		hight1 = hight0 - 4;
-		param.height = hight0;
+		buttonHeight = barHeight - 4;
+		param.height = barHeight;
 		// The three buttons share the width left after both margins and 10 more pixels. For
 		// example, on 720 wide the width becomes 724, so the result is (724 - 20 - 10) / 3 = 231.
-		int button_width = (width - 2 * width1 - 10) / 3;
+		int button_width = (width - 2 * margin - 10) / 3;
 		button_1 = (Button) findViewById(R.id.button_1);
 		button_2 = (Button) findViewById(R.id.button_2);
 		button_4 = (Button) findViewById(R.id.button_4);
@@ -257,7 +257,7 @@ public class NewCommentsActivity extends BaseActivity implements View.OnClickLis
 		btnList.add(button_4);
 		for (int i = 0; i < btnList.size(); i++) {
 			btnList.get(i).setWidth(button_width);
-			btnList.get(i).setHeight(hight1);
+			btnList.get(i).setHeight(buttonHeight);
 		}
 		if (version < 4) {
 			button_1.setBackgroundResource(R.drawable.left_shape_red2);
