@@ -452,8 +452,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             Uri selectedImageUri;
-            // 1001 must match the request code used when the album picker is started.
-            if (requestCode == 1001) {// 从相册选择图片
+            if (requestCode == FileUtils.SELECT_PICTURE) {// 从相册选择图片
                 selectedImageUri = data.getData();
                 new DoPictureTask().execute(selectedImageUri);
             } else if (requestCode == SELECT_TAKE_PHOTO) {// 拍摄图片
