@@ -217,8 +217,8 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
                 if (!MyApplication.getInstance().getCurrentUser().getChatUser()
                         .equals(to)) {
 
-                    Intent intent0 = new Intent(this, ChatRoomListActivity.class);
-                    startActivity(intent0);
+                    Intent roomListIntent = new Intent(this, ChatRoomListActivity.class);
+                    startActivity(roomListIntent);
                     finish();
                     return;
                 }
@@ -271,13 +271,13 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
             public void run() {
                 int count = ChatDBHelper.getInstance().selectChatMsgCount(
                         tableName);
-                ArrayList<MsgBean> histroyMsg = null;
+                ArrayList<MsgBean> historyMsg = null;
                 if (count > 0) {
                     // With fewer rows than one page, everything loads from offset 0.
                     // mCurrentRecord stays 0, so the scroll listener never asks for older history
                     // in this chat.
                     if (count < COUNT_RECORD_NUM) {
-                        histroyMsg = ChatDBHelper.getInstance()
+                        historyMsg = ChatDBHelper.getInstance()
                                 .selectChatMsgByTableName(tableName,
                                         mCurrentRecord, count);
                     } else {
@@ -285,7 +285,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
                         // (25 to 39) load first. mCurrentRecord then marks the oldest row on
                         // screen, and older pages are read below it.
                         mCurrentRecord = count - COUNT_RECORD_NUM;
-                        histroyMsg = ChatDBHelper.getInstance()
+                        historyMsg = ChatDBHelper.getInstance()
                                 .selectChatMsgByTableName(tableName,
                                         mCurrentRecord, COUNT_RECORD_NUM);
                     }
@@ -294,7 +294,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
                 // 更新UI
                 Message msg = mChatRecordHandler
                         .obtainMessage(SELECT_INDEX_CHAT_MSG_WHAT);
-                msg.obj = histroyMsg;
+                msg.obj = historyMsg;
                 mChatRecordHandler.sendMessage(msg);
             }
         };
@@ -773,7 +773,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
     };
 
     private ArrayList<MsgBean> fetchChatRecord() {
-        ArrayList<MsgBean> histroyMsg;
+        ArrayList<MsgBean> historyMsg;
         // Each page moves the offset down by up to COUNT_RECORD_NUM. With an offset of 25, rows 10
         // to 24 load and the offset becomes 10. The next page loads rows 0 to 9 and the offset
         // becomes 0, which stops further loading.
@@ -787,7 +787,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
         } else {
             if (leftRecord > COUNT_RECORD_NUM) {
                 mCurrentRecord = leftRecord - COUNT_RECORD_NUM;
-                histroyMsg = ChatDBHelper.getInstance()
+                historyMsg = ChatDBHelper.getInstance()
                         .selectChatMsgByTableName(tableName, mCurrentRecord,
                                 COUNT_RECORD_NUM);
             } else {
@@ -795,11 +795,11 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
                 // start row. leftRecord holds the old offset and is used as the row count.
                 mCurrentRecord = 0;
                 // 只取剩余未加载的记录，避免与已显示的记录重复
-                histroyMsg = ChatDBHelper.getInstance()
+                historyMsg = ChatDBHelper.getInstance()
                         .selectChatMsgByTableName(tableName, mCurrentRecord,
                                 leftRecord);
             }
-            return histroyMsg;
+            return historyMsg;
         }
     }
 }
