@@ -707,8 +707,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
         }
 
         // The camera output path is fixed, so only one capture is kept at a time.
-        File file2 = new File(file, "/test.jpg");
-        return file2;
+        return new File(file, "/test.jpg");
 
     }
 
