@@ -89,10 +89,10 @@ public class Welcome extends Activity {
 		String ed = preferences.getString("ExpressDictList", "");
 		dataVersion = preferences.getString("dataVersion", "");
 		if (ed.length() > 0) {
-			checkExprssVersion();
+			checkExpressVersion();
 
 		} else {
-			getExprees();
+			getExpress();
 		}
 
 	}
@@ -101,7 +101,7 @@ public class Welcome extends Activity {
 	 * On success, this stores the dictionary and its version, then opens login. On a failure or an
 	 * error response the app stays on this screen.
 	 */
-	private void getExprees() {
+	private void getExpress() {
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		Map<String, String> paramValues = new HashMap<String, String>();
@@ -179,7 +179,7 @@ public class Welcome extends Activity {
 	/**
 	 * Sends the cached dataVersion for the server to compare. Nothing is done on a plain success.
 	 */
-	private void checkExprssVersion() {
+	private void checkExpressVersion() {
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		Map<String, String> paramValues = new HashMap<String, String>();
@@ -218,13 +218,13 @@ public class Welcome extends Activity {
 				ResultCode rc = gson.fromJson(response.toString(),
 						new TypeToken<ResultCode>() {
 						}.getType());
-				// Any error code other than EO2016 triggers a full refetch through getExprees,
+				// Any error code other than EO2016 triggers a full refetch through getExpress,
 				// which also opens login.
 				if (rc.getSolution() != null && rc.getSolution().length() > 0) {
 					if (rc.getCode().equals("EO2016")) {
 
 					} else {
-						getExprees();
+						getExpress();
 					}
 				}
 
