@@ -285,10 +285,10 @@ protected void onCreate(Bundle savedInstanceState) {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
 								byte[] responseBody) {
-							String response = new String(responseBody).toString();
+							String response = new String(responseBody);
 							Log.i("MSG", response);
 							Gson gson = new Gson();
-							ResultCode rc = gson.fromJson(response.toString(),
+							ResultCode rc = gson.fromJson(response,
 									new TypeToken<ResultCode>() {
 									}.getType());
 

@@ -600,11 +600,11 @@ public class SearchGood extends Activity implements View.OnClickListener,
 						if (sent != request) {
 							return;
 						}
-						String response = new String(responseBody).toString();
+						String response = new String(responseBody);
 						Log.i("SG", type+"----------" + response);
 						System.out.println(type+"----------" + response);
 						Gson gson = new Gson();
-						ResultCode rc = gson.fromJson(response.toString(),
+						ResultCode rc = gson.fromJson(response,
 								new TypeToken<ResultCode>() {
 								}.getType());
 						// A non-empty solution marks an error reply. Code "21" closes the app's

@@ -329,10 +329,10 @@ public class SearchGoodsInfo extends Activity implements TextView.OnEditorAction
 				if (sent != request) {
 					return;
 				}
-				String ser = new String(body).toString();
+				String ser = new String(body);
 				Log.i("MSG", ser);
 				Gson gson = new Gson();
-				ResultCode rc = gson.fromJson(ser.toString(),
+				ResultCode rc = gson.fromJson(ser,
 						new TypeToken<ResultCode>() {
 						}.getType());
 				// An empty or missing solution marks success; any other result shows its solution

@@ -283,10 +283,10 @@ public class SearchReturnRefund extends Activity implements
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
-				String response = new String(responseBody).toString();
+				String response = new String(responseBody);
 				Log.i("MSG", response);
 				Gson gson = new Gson();
-				ResultCode rc = gson.fromJson(response.toString(),
+				ResultCode rc = gson.fromJson(response,
 						new TypeToken<ResultCode>() {
 						}.getType());
 

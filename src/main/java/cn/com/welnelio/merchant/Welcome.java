@@ -130,12 +130,12 @@ public class Welcome extends Activity {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
-				String response = new String(responseBody).toString();
+				String response = new String(responseBody);
 				Log.i("dzq", "method:" + Config.mall_dict_expressDict);
 				Log.e("dzq", response);
 
 				Gson gson = new Gson();
-				ResultCode rc = gson.fromJson(response.toString(),
+				ResultCode rc = gson.fromJson(response,
 						new TypeToken<ResultCode>() {
 						}.getType());
 				// A non-empty solution field marks a server-side error. The response message is
@@ -210,12 +210,12 @@ public class Welcome extends Activity {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
-				String response = new String(responseBody).toString();
+				String response = new String(responseBody);
 				Log.i("dzq", "method:" + Config.mall_dict_checkExprssVersion);
 				Log.i("dzq", response);
 
 				Gson gson = new Gson();
-				ResultCode rc = gson.fromJson(response.toString(),
+				ResultCode rc = gson.fromJson(response,
 						new TypeToken<ResultCode>() {
 						}.getType());
 				// Any error code other than EO2016 triggers a full refetch through getExpress,
