@@ -122,7 +122,7 @@ public class SearchGoodsInfo extends Activity implements TextView.OnEditorAction
 				break;
 			case 3:
 				Toast.makeText(getApplicationContext(),
-						R.string.refresh_toomuch, 0).show();
+						R.string.refresh_toomuch, Toast.LENGTH_SHORT).show();
 				break;
 			case 4:
 				onLoad();
@@ -358,7 +358,7 @@ public class SearchGoodsInfo extends Activity implements TextView.OnEditorAction
 					// refreshed on the UI thread after the rows are added.
 					if (moreList.size() == 0) {
 						Toast.makeText(getApplicationContext(), R.string.no_data,
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						onLoad();
 						onRefresh_number = true;
 						myAdapter.notifyDataSetChanged();

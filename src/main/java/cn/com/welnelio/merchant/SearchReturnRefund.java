@@ -369,11 +369,11 @@ public class SearchReturnRefund extends Activity implements
 				onLoad();
 				onRefresh_number = true;
 				Toast.makeText(getApplicationContext(), R.string.no_internet,
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
 				Toast.makeText(getApplicationContext(),
-						R.string.refresh_toomuch, 0).show();
+						R.string.refresh_toomuch, Toast.LENGTH_SHORT).show();
 				break;
 			case 4:
 				onLoad();
@@ -502,7 +502,7 @@ public class SearchReturnRefund extends Activity implements
 
 			} else {
 
-				Toast.makeText(SearchReturnRefund.this, R.string.no_content, 1)
+				Toast.makeText(SearchReturnRefund.this, R.string.no_content, Toast.LENGTH_LONG)
 						.show();
 			}
 			return true;
