@@ -9,6 +9,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -461,15 +462,15 @@ public class SearchGoodsInfo extends Activity implements TextView.OnEditorAction
 		name = et.getText().toString();
 		System.out.println(" content111" + name);
 
-		// 6 is EditorInfo.IME_ACTION_DONE; only the Done key starts a search, and all other
+		// Only the Done key starts a search, and all other
 		// actions return false so the system handles them.
-		if (actionId == 6) {
+		if (actionId == EditorInfo.IME_ACTION_DONE) {
 			System.out.println(" content221" + name);
 			
 		}
 		switch (actionId) {
 
-		case 6:
+		case EditorInfo.IME_ACTION_DONE:
 			name = et.getText().toString();
 			System.out.println(" content" + name);
 			addData(name);
