@@ -181,7 +181,7 @@ protected void onCreate(Bundle savedInstanceState) {
     				{
     					if(data.get(arg2).endsWith("清除搜索记录"))
     					{
-    						DeletaData();	
+    						deleteData();	
     						
     					}
     					else
@@ -233,7 +233,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		
 		
 	}
-    public void DeletaData()//清除所有记录
+    public void deleteData()//清除所有记录
 	{
 		// A fresh editor replaces the field so later addData calls write through it.
 		poiStr = "";

@@ -213,7 +213,7 @@ public class SearchGoodsInfo extends Activity implements TextView.OnEditorAction
 					if (!data.get(arg2).endsWith("没有搜索记录")) {
 						if (data.get(arg2).endsWith("清除搜索记录")) {
 
-							DeletaData();
+							deleteData();
 						} else {
 							CName = data.get(arg2);
 							et.setText(CName);
@@ -279,7 +279,7 @@ public class SearchGoodsInfo extends Activity implements TextView.OnEditorAction
 	/**
 	 * 清楚历史记录，同时更新数据；
 	 */
-	public void DeletaData() {
+	public void deleteData() {
 		// A fresh editor is taken so the clear is written on its own and not merged with edits
 		// pending on the old one.
 		editor = mySharedPreferences.edit();

@@ -163,7 +163,7 @@ public class SearchReturnRefund extends Activity implements
 					if (!data.get(position).endsWith("没有搜索记录")) {
 						if (data.get(position).endsWith("清除搜索记录")) {
 							// 清空搜索记录
-							DeletaData();
+							deleteData();
 						} else {
 							CName = data.get(position);
 
@@ -212,7 +212,7 @@ public class SearchReturnRefund extends Activity implements
 	 * The editor is re-created before writing so the history is cleared through a fresh editor.
 	 * Afterwards the list shows only the "no history" row.
 	 */
-	public void DeletaData() {
+	public void deleteData() {
 		poiStr = "";
 		editor = mySharedPreferences.edit();
 		editor.putString("poiStr", "");
