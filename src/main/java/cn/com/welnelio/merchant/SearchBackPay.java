@@ -146,10 +146,10 @@ protected void onCreate(Bundle savedInstanceState) {
         		// Entries are stored in insertion order joined by commas, so walking from the end
         		// shows the newest first; a name that itself holds a comma is split into two
         		// entries.
-        		String[] serach = poiStr.split(",");
+        		String[] searches = poiStr.split(",");
         		
         	// 由最新数据向老数据排列，最多显示7个
-        		for(int i =  serach.length-1; i>=0 ;i--)
+        		for(int i =  searches.length-1; i>=0 ;i--)
         		{
         			// Caps the list at 7 history rows before the clear row is appended, so the
         			// list holds at most 8 items.
@@ -157,7 +157,7 @@ protected void onCreate(Bundle savedInstanceState) {
         			{
         				break;
         			}
-        			data.add(serach[i]);
+        			data.add(searches[i]);
            		historyCount++;
         		}
         		data.add("清除搜索记录");

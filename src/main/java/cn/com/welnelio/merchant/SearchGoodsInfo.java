@@ -184,13 +184,13 @@ public class SearchGoodsInfo extends Activity implements TextView.OnEditorAction
 		if (poiStr != null && !poiStr.equals("")) {
 			System.out.println("加载历史记录··4··");
 			if (poiStr.contains(",")) {
-				String[] serach = poiStr.split(",");
+				String[] searches = poiStr.split(",");
 				// History is stored oldest first, so walking the array backwards shows the newest
 				// searches first; at most seven entries are shown before the clear row is
 				// appended.
-				for (int i = serach.length - 1; i >= 0; i--) {
+				for (int i = searches.length - 1; i >= 0; i--) {
 					if (historyCount != 7) {
-						data.add(serach[i]);
+						data.add(searches[i]);
 						historyCount++;
 					}else{
 						break;

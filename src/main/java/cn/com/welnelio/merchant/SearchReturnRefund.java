@@ -138,10 +138,10 @@ public class SearchReturnRefund extends Activity implements
 		if (poiStr != "" && poiStr != null) {
 			System.out.println("加载历史记录··4··");
 			if (poiStr.contains(",")) {
-				String[] serach = poiStr.split(",");
-				for (int i = serach.length - 1; i >= 0; i--) {
+				String[] searches = poiStr.split(",");
+				for (int i = searches.length - 1; i >= 0; i--) {
 					if (historyCount != 7) {
-						data.add(serach[i]);
+						data.add(searches[i]);
 						historyCount++;
 					} else {
 						break;
