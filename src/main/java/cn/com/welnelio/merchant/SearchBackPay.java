@@ -73,7 +73,7 @@ public class SearchBackPay extends Activity implements TextView.OnEditorActionLi
    List<String> city=new ArrayList<String>();
    private TextView ml_maplocation; 
    private String CName ;
-   private String sss = "没有数据"; 
+   private String selectedKey = "没有数据"; 
    
    private SearchAdapter searchAdapter;
    private XListView refund_listview;
@@ -385,8 +385,8 @@ protected void onCreate(Bundle savedInstanceState) {
 								
 								
 								// 模糊搜索的逻辑，当点击后，取到对应模糊搜索的名字
-								sss = key.get(arg2);
-								System.out.println("模糊选择的地方 Name``" + sss);
+								selectedKey = key.get(arg2);
+								System.out.println("模糊选择的地方 Name``" + selectedKey);
 							
 							};
 						});	
