@@ -639,8 +639,7 @@ public class SearchGood extends Activity implements View.OnClickListener,
 							if (orderList2.size() == 0) {
 								Toast.makeText(getApplicationContext(), "没有更多数据了！",
 										Toast.LENGTH_SHORT).show();
-								int state2 = 1;
-								order_listview.getmFooterView().setState1(state2);
+								order_listview.getmFooterView().setState1(1);
 							}
 							// Pages are appended. Callers clear orderList first when a new search
 							// or refresh should start from page 1.
