@@ -337,10 +337,10 @@ public class SearchGood extends Activity implements View.OnClickListener,
 		menuWindow.update();
 		menuWindow.setBackgroundDrawable(new BitmapDrawable());
 		// 在顶部显示
-		int hight = findViewById(R.id.main_top).getHeight()
+		int height = findViewById(R.id.main_top).getHeight()
 				+ Tools.getStatusBarHeight(getApplicationContext());
 		menuWindow.showAtLocation((View) findViewById(R.id.search_main),
-				Gravity.LEFT | Gravity.TOP, 50, hight);
+				Gravity.LEFT | Gravity.TOP, 50, height);
 	}
 
 	@Override
