@@ -305,7 +305,7 @@ public class SearchGoodsInfo extends Activity implements TextView.OnEditorAction
 		paramValues.put("locale", "zh_cn");
 		paramValues.put("merchantId", merchantId + "");
 		paramValues.put("currentPage", currentPage + "");
-		paramValues.put("limit", limit + "");
+		paramValues.put("limit", limit);
 		paramValues.put("name", name);
 		sign = StringUtil.sign(paramValues, Config.app_secret);
 
@@ -318,7 +318,7 @@ public class SearchGoodsInfo extends Activity implements TextView.OnEditorAction
 		params.put("sign", sign);
 		params.put("merchantId", merchantId + "");
 		params.put("currentPage", currentPage + "");
-		params.put("limit", limit + "");
+		params.put("limit", limit);
 		// The search term, matched against goods names and numbers.
 		params.put("name", name);
 
