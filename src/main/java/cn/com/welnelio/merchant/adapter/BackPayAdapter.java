@@ -145,19 +145,19 @@ public class BackPayAdapter extends BaseAdapter {
 							@Override
 							public void onSuccess(int statusCode, Header[] headers,
 									byte[] responseBody) {
-								String response = new String(responseBody).toString();
+								String response = new String(responseBody);
 								Log.i("MSG", response);
 								Gson gson = new Gson();
 	
 									@SuppressWarnings("unchecked")
-									ResultCode rc = gson.fromJson(response.toString(), new TypeToken<ResultCode>() {}.getType());
+									ResultCode rc = gson.fromJson(response, new TypeToken<ResultCode>() {}.getType());
 									// A non-empty solution means the server rejected the call;
 									// only the solution text is shown and the list is not changed.
 									if (null != rc.getSolution() && rc.getSolution().length() > 0) {
-										new ToastShow(mContext, rc.getSolution().toString()).show();
+										new ToastShow(mContext, rc.getSolution()).show();
 									} else {
 										@SuppressWarnings("unchecked")
-										BackResult bs = gson.fromJson(response.toString(), new TypeToken<BackResult>() {}.getType());
+										BackResult bs = gson.fromJson(response, new TypeToken<BackResult>() {}.getType());
 										if (bs.getIsSuccess()) {
 											// The request itself is removed: an earlier reply may
 											// already have taken a row off and moved this one.
@@ -214,16 +214,16 @@ public class BackPayAdapter extends BaseAdapter {
 								@Override
 								public void onSuccess(int statusCode, Header[] headers,
 										byte[] responseBody) {
-									String response = new String(responseBody).toString();
+									String response = new String(responseBody);
 									Log.i("MSG", response);
 									Gson gson = new Gson();
 										@SuppressWarnings("unchecked")
-										ResultCode rc = gson.fromJson(response.toString(), new TypeToken<ResultCode>() {}.getType());
+										ResultCode rc = gson.fromJson(response, new TypeToken<ResultCode>() {}.getType());
 										if (null != rc.getSolution() && rc.getSolution().length() > 0) {
-											new ToastShow(mContext, rc.getSolution().toString()).show();
+											new ToastShow(mContext, rc.getSolution()).show();
 										} else {
 											@SuppressWarnings("unchecked")
-											BackResult bs = gson.fromJson(response.toString(), new TypeToken<BackResult>() {}.getType());
+											BackResult bs = gson.fromJson(response, new TypeToken<BackResult>() {}.getType());
 											if (bs.getIsSuccess()) {
 												list.remove(item);
 												notifyDataSetChanged();

@@ -25,7 +25,7 @@ import cn.com.welnelio.merchant.view.MallDialog;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.display.CycleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class ChatMessageListAdapter extends BaseAdapter {
 				.showImageForEmptyUri(R.drawable.chat_user_icon)
 				.showImageOnLoading(R.drawable.chat_user_icon)
 				.showImageOnFail(R.drawable.chat_user_icon)
-				.displayer(new CycleBitmapDisplayer(activity.getResources().getDimensionPixelSize(R.dimen.user_img_w_h))).
+				.displayer(new CircleBitmapDisplayer()).
 				build();
 
 		imgOptions = new DisplayImageOptions.Builder()

@@ -16,7 +16,7 @@ import cn.com.welnelio.merchant.config.Config;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.display.CycleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
 
 import java.util.ArrayList;
 
@@ -41,7 +41,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
 				.showImageForEmptyUri(R.drawable.chat_user_icon)
 				.showImageOnLoading(R.drawable.chat_user_icon)
 				.showImageOnFail(R.drawable.chat_user_icon)
-				.displayer(new CycleBitmapDisplayer(context.getResources().getDimensionPixelSize(R.dimen.user_img_w_h)))
+				.displayer(new CircleBitmapDisplayer())
 				.build();
 	}
 

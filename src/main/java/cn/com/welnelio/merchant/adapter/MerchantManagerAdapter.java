@@ -168,19 +168,19 @@ public class MerchantManagerAdapter extends BaseAdapter {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-                        String json = new String(responseBody).toString();
+                        String json = new String(responseBody);
                         Log.i("MSG", json);
                         Gson gson = new Gson();
                         // The response is parsed twice. A non-empty solution in the ResultCode
                         // view is shown as a toast and ends the handling. Only then is the same
                         // JSON read as a BackResult.
-                        ResultCode rc = gson.fromJson(json.toString(), new TypeToken<ResultCode>() {
+                        ResultCode rc = gson.fromJson(json, new TypeToken<ResultCode>() {
                         }.getType());
                         if (rc.getSolution() != null && rc.getSolution().length() > 0) {
                             new ToastShow(context, rc.getSolution()).show();
                             return;
                         }
-                        BackResult bs = gson.fromJson(json.toString(), new TypeToken<BackResult>() {
+                        BackResult bs = gson.fromJson(json, new TypeToken<BackResult>() {
                         }.getType());
                         // On success the clicked item is removed and the list is redrawn. Otherwise
                         // the server's text is shown.

@@ -192,10 +192,10 @@ public class RefundListAdapter extends BaseAdapter {
 							client.post(Config.PATH, params, new AsyncHttpResponseHandler() {
 												@Override
 												public void onSuccess(int statusCode,Header[] headers,byte[] responseBody) {
-													String response = new String(responseBody).toString();
+													String response = new String(responseBody);
 													Log.i("MSG", response);
 													Gson gson = new Gson();
-													ResultCode rc = gson.fromJson(response.toString(),
+													ResultCode rc = gson.fromJson(response,
 																	new TypeToken<ResultCode>() {}.getType());
 													/** 如果返回了一串解决方法，则直接显示解决方法 */
 													if (rc.getSolution() != null&& rc.getSolution().length() > 0) {
@@ -203,11 +203,11 @@ public class RefundListAdapter extends BaseAdapter {
 														// The solution text takes priority: when it is
 														// non-empty the body is not parsed as BackResult and
 														// the row stays in the list.
-														Toast.makeText(mContext, rc.getSolution().toString(), 1).show();
+														Toast.makeText(mContext, rc.getSolution(), 1).show();
 
 														
 													} else {
-														BackResult bs = new Gson().fromJson(response.toString(),
+														BackResult bs = new Gson().fromJson(response,
 																		new TypeToken<BackResult>() {}.getType());
 														if (bs.getIsSuccess()) {
 															// Removes the entry taken at the click, so a list
@@ -464,10 +464,10 @@ public class RefundListAdapter extends BaseAdapter {
 					     
 			@Override
 			public void onSuccess(int statusCode,Header[] headers,byte[] responseBody) {
-				String response = new String(responseBody).toString();
+				String response = new String(responseBody);
 				Log.i("MSG", response);
 				Gson gson = new Gson();
-				ResultCode rc = gson.fromJson(response.toString(),
+				ResultCode rc = gson.fromJson(response,
 						new TypeToken<ResultCode>() {
 						}.getType());
 				/** 如果返回了一串解决方法，则直接显示解决方法 */
