@@ -133,8 +133,7 @@ public class RefundListAdapter extends BaseAdapter {
 						@Override
 						public void onClick(View v) {
 							final RefundsGoods item = list.get(position);
-							 Log.e("TKTH",((RefundsGoods)
-							 list.get(position)).getId()+"-确认退款 ID-");
+							 Log.e("TKTH",list.get(position).getId()+"-确认退款 ID-");
 							System.out.println("当前用户名字···"
 									+ MyApplication.getInstance()
 											.getCurrentUser().getRealName());
@@ -144,8 +143,8 @@ public class RefundListAdapter extends BaseAdapter {
 							paramValues
 									.put("refundId",
 											""
-													+ ((RefundsGoods) list
-															.get(position))
+													+ list
+															.get(position)
 															.getId());
 							paramValues.put("userId", new StringBuilder()
 									.append(
@@ -186,7 +185,7 @@ public class RefundListAdapter extends BaseAdapter {
 							params.put("format", "json");
 							params.put("locale", "zh_cn");
 							params.put("refundId", ""
-									+ ((RefundsGoods) list.get(position))
+									+ list.get(position)
 											.getId());
 							params.put("sign", sign);
 							client.post(Config.PATH, params, new AsyncHttpResponseHandler() {
@@ -235,13 +234,13 @@ public class RefundListAdapter extends BaseAdapter {
 						@Override
 						public void onClick(View v) {
 							Log.e("TKTH", ""
-									+ ((RefundsGoods) list.get(position))
+									+ list.get(position)
 											.getGoodsId());
 
 							Intent intent = new Intent(mContext,
 									RefuseReason.class);
 							intent.putExtra("refundId", ""
-									+ ((RefundsGoods) list.get(position))
+									+ list.get(position)
 											.getId());
 							// index is sent as a decimal string, so the receiving screen has to
 							// parse it back to an int to find the row.
@@ -260,7 +259,7 @@ public class RefundListAdapter extends BaseAdapter {
 
 						@Override
 						public void onClick(View v) {
-							Log.e("TKTH", "" + ((RefundsGoods) list.get(position)).getGoodsId());
+							Log.e("TKTH", "" + list.get(position).getGoodsId());
 							// 选择退款方式
 							showDialogSelect(position);
 						}
@@ -271,11 +270,11 @@ public class RefundListAdapter extends BaseAdapter {
 						@Override
 						public void onClick(View v) {
 							Log.e("TKTH", ""
-									+ ((RefundsGoods) list.get(position))
+									+ list.get(position)
 											.getGoodsId());
 
 							Intent intent = new Intent(mContext, RefuseReason.class);
-							intent.putExtra("refundId", "" + ((RefundsGoods) list.get(position)).getId());
+							intent.putExtra("refundId", "" + list.get(position).getId());
 							intent.putExtra("index", new StringBuilder().append(position).toString());
 							((Activity) mContext).startActivityForResult(intent,10);
 						}
