@@ -202,7 +202,7 @@ public class RefundListAdapter extends BaseAdapter {
 														// The solution text takes priority: when it is
 														// non-empty the body is not parsed as BackResult and
 														// the row stays in the list.
-														Toast.makeText(mContext, rc.getSolution(), 1).show();
+														Toast.makeText(mContext, rc.getSolution(), Toast.LENGTH_LONG).show();
 
 														
 													} else {
@@ -213,9 +213,9 @@ public class RefundListAdapter extends BaseAdapter {
 															// change before the response removes no other entry.
 															list.remove(item);
 															notifyDataSetChanged();
-															Toast.makeText(mContext,"操作成功" , 1).show();
+															Toast.makeText(mContext,"操作成功" , Toast.LENGTH_LONG).show();
 														} else {
-															Toast.makeText(mContext,bs.getText() , 1).show();
+															Toast.makeText(mContext,bs.getText() , Toast.LENGTH_LONG).show();
 														}
 													}
 													
@@ -473,7 +473,7 @@ public class RefundListAdapter extends BaseAdapter {
 				if (rc.getSolution() != null
 						&& rc.getSolution().length() > 0) {
 					Toast.makeText(mContext, rc
-							.getSolution(),0).show();
+							.getSolution(),Toast.LENGTH_SHORT).show();
 				} else if (rc.isSuccess()) {
 					// The row is removed before the success dialog is shown, so the list is
 					// already updated behind the dialog. The entry taken before the request is
