@@ -40,7 +40,7 @@ public class MerchantManagerAdapter extends BaseAdapter {
     private ViewHolder holder = null;
     private LayoutInflater inflater;
     private List<GoodsEntity> list;
-    private String URL;
+    private String method;
     private String type;
     private String sign;
 
@@ -129,11 +129,11 @@ public class MerchantManagerAdapter extends BaseAdapter {
                 if (MyApplication.type.contains("sale")) {
                     rowHolder.mg_ll.setBackgroundResource(R.color.oederdetail_item_red);
                     rowHolder.mg_btn_tv.setText("下架");
-                    URL = "merchant.goods.offShelf";
+                    method = "merchant.goods.offShelf";
                 } else {
                     rowHolder.mg_ll.setBackgroundResource(R.color.FB9401);
                     rowHolder.mg_btn_tv.setText("上架");
-                    URL = "merchant.goods.putShelf";
+                    method = "merchant.goods.putShelf";
                 }
                 AsyncHttpClient client = new AsyncHttpClient();
                 RequestParams params = new RequestParams();
@@ -143,7 +143,7 @@ public class MerchantManagerAdapter extends BaseAdapter {
                 Map<String, String> paramValues = new HashMap<String, String>();
                 paramValues.put("sessionId", MyApplication.getInstance().getCurrentUser().getSessionId());
                 paramValues.put("appKey", Config.app_key);
-                paramValues.put("method", URL);
+                paramValues.put("method", method);
                 paramValues.put("version", "1.0");
                 paramValues.put("format", "json");
                 paramValues.put("locale", "zh_cn");
@@ -155,7 +155,7 @@ public class MerchantManagerAdapter extends BaseAdapter {
                 sign = StringUtil.sign(paramValues, Config.app_secret);
                 params.put("sessionId", MyApplication.getInstance().getCurrentUser().getSessionId());
                 params.put("appKey", Config.app_key);
-                params.put("method", URL);
+                params.put("method", method);
                 params.put("version", "1.0");
                 params.put("format", "json");
                 params.put("locale", "zh_cn");
