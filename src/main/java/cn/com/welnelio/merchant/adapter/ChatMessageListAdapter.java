@@ -500,8 +500,8 @@ public class ChatMessageListAdapter extends BaseAdapter {
 	 */
 	public void add(MsgBean msgBean) {
 		if (msgBeans.size() > 0) {
-			MsgBean msgBean1 = msgBeans.get(msgBeans.size() - 1);
-			if (msgBean.getTimeStamp() - msgBean1.getTimeStamp() >= TIME_GAP) {
+			MsgBean lastMsgBean = msgBeans.get(msgBeans.size() - 1);
+			if (msgBean.getTimeStamp() - lastMsgBean.getTimeStamp() >= TIME_GAP) {
 				msgBeans.add(new MsgBean(TIME_MESSAGE_UI_TYPE, msgBean
 						.getTimeStamp()));
 			}
