@@ -147,7 +147,7 @@ public class ChatTools {
 				- MyApplication.getInstance().getLastPlayTime() >= 2000L) {
 			n.vibrate = null;
 			n.sound = Uri.parse("android.resource://" + cxt.getPackageName()
-					+ "/2131034113");
+					+ "/" + R.raw.ring_out);
 			MyApplication.getInstance().setLastPlayTime(
 					System.currentTimeMillis());
 		} else {
