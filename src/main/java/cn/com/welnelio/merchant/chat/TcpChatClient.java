@@ -88,9 +88,8 @@ public class TcpChatClient extends TCPSocket {
 	}
 
 	public Chat enterOrCreateChat(String jId) {
-		Chat mChat = ChatManager.getInstanceFor(mXmppConnection).createChat(
+		return ChatManager.getInstanceFor(mXmppConnection).createChat(
 				jId + "@" + Constant.SERVER_NAME, mMessageListener);
-		return mChat;
 	}
 
 }
