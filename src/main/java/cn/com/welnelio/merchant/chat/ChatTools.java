@@ -101,8 +101,8 @@ public class ChatTools {
 	public static String getStrTime(long lcc_time) {
 		SimpleDateFormat dateFtYMD = new SimpleDateFormat("yyyy-MM-dd");
 		SimpleDateFormat timeFtHM = new SimpleDateFormat("HH:mm");
-		long timeToady = System.currentTimeMillis();
-		String todayStr = dateFtYMD.format(new Date(timeToady));
+		long timeToday = System.currentTimeMillis();
+		String todayStr = dateFtYMD.format(new Date(timeToday));
 		String re_StrTime = dateFtYMD.format(new Date(lcc_time));
 		if (re_StrTime.equals(todayStr)) {
 			re_StrTime = timeFtHM.format(new Date(lcc_time));
