@@ -39,7 +39,7 @@ public abstract class TCPSocket implements Runnable {
 	public static final String TAG = "Smack_Activity_Log";
 
 	protected XMPPConnection mXmppConnection;
-	private ConnectionConfiguration mCnnectionConfig;
+	private ConnectionConfiguration mConnectionConfig;
 	private ConnectState mConnectState = ConnectState.INIT;
 
 	public ConnectState getmConnectState() {
@@ -69,18 +69,18 @@ public abstract class TCPSocket implements Runnable {
 	public TCPSocket(MyApplication applicationContext) {
 		this.application = applicationContext;
 		// 创建连接
-		mCnnectionConfig = new ConnectionConfiguration(
+		mConnectionConfig = new ConnectionConfiguration(
 				Constant.SERVER_NAME, Constant.SERVER_PORT,
 				Constant.SERVER_ID);
-		mCnnectionConfig.setReconnectionAllowed(true);
-		mCnnectionConfig.setSendPresence(false);
-		mCnnectionConfig.setDebuggerEnabled(true);
+		mConnectionConfig.setReconnectionAllowed(true);
+		mConnectionConfig.setSendPresence(false);
+		mConnectionConfig.setDebuggerEnabled(true);
 
 		SASLAuthentication.supportSASLMechanism("PLAIN", 0);
 
-		mCnnectionConfig
+		mConnectionConfig
 				.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
-		mCnnectionConfig.setRosterLoadedAtLogin(true);
+		mConnectionConfig.setRosterLoadedAtLogin(true);
 
 		// provider for the custom message attributes extension
 		ProviderManager.addExtensionProvider("bodyAttr",
@@ -96,7 +96,7 @@ public abstract class TCPSocket implements Runnable {
 	}
 
 	public void setReconnectionAllowed(boolean reconnectionAllowed) {
-		mCnnectionConfig.setReconnectionAllowed(true);
+		mConnectionConfig.setReconnectionAllowed(true);
 	}
 
 	public abstract void login() throws XMPPException, IOException,
@@ -108,7 +108,7 @@ public abstract class TCPSocket implements Runnable {
 	@Override
 	public void run() {
 		try {
-			mXmppConnection = new XMPPTCPConnection(mCnnectionConfig);
+			mXmppConnection = new XMPPTCPConnection(mConnectionConfig);
 			mXmppConnection.connect();
 			mXmppConnection.getRoster().setSubscriptionMode(
 					Roster.SubscriptionMode.accept_all);
