@@ -64,7 +64,7 @@ public abstract class TCPSocket implements Runnable {
 
 	private ConnectListener listener;
 	protected MyApplication application;
-	private XmppConnecionListener mXmppConnecionListener;
+	private XmppConnectionListener mXmppConnectionListener;
 
 	public TCPSocket(MyApplication applicationContext) {
 		this.application = applicationContext;
@@ -117,8 +117,8 @@ public abstract class TCPSocket implements Runnable {
 					+ mXmppConnection.getConnectionID());
 			log.d("the connection Counter is: "
 					+ mXmppConnection.getConnectionCounter());
-			mXmppConnecionListener = new XmppConnecionListener();
-			mXmppConnection.addConnectionListener(mXmppConnecionListener);
+			mXmppConnectionListener = new XmppConnectionListener();
+			mXmppConnection.addConnectionListener(mXmppConnectionListener);
 			ChatManager.getInstanceFor(mXmppConnection).addChatListener(
 					new ChatManagerListener() {
 						@Override
@@ -248,7 +248,7 @@ public abstract class TCPSocket implements Runnable {
 	public void disConnnection() {
 
 		if (null != mXmppConnection) {
-			mXmppConnection.removeConnectionListener(mXmppConnecionListener);
+			mXmppConnection.removeConnectionListener(mXmppConnectionListener);
 			setReconnectionAllowed(false);
 			try {
 				mXmppConnection.disconnect();
@@ -258,7 +258,7 @@ public abstract class TCPSocket implements Runnable {
 		}
 	}
 
-	private class XmppConnecionListener implements ConnectionListener {
+	private class XmppConnectionListener implements ConnectionListener {
 
 		@Override
 		public void connectionClosedOnError(Exception e) {
