@@ -126,7 +126,7 @@ public class MyApplication extends Application {
         // connect.
         bigTableInformations = null;
         if (tcpChatClient != null) {
-            tcpChatClient.disConnnection();
+            tcpChatClient.disConnection();
         }
     }
 

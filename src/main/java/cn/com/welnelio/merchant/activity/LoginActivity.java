@@ -138,7 +138,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					oldClient.disConnnection();
+					oldClient.disConnection();
 				}
 			}).start();
 		}

@@ -138,20 +138,20 @@ public abstract class TCPSocket implements Runnable {
 				} catch (SmackException.NotConnectedException e1) {
 					e1.printStackTrace();
 				}
-				disConnnection();
+				disConnection();
 				necessaryReconnect();
 			} else {
 				mConnectState = ConnectState.INIT;
-				disConnnection();
+				disConnection();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			mConnectState = ConnectState.INIT;
-			disConnnection();
+			disConnection();
 		} catch (SmackException e) {
 			e.printStackTrace();
 			mConnectState = ConnectState.INIT;
-			disConnnection();
+			disConnection();
 		}
 	}
 
@@ -245,7 +245,7 @@ public abstract class TCPSocket implements Runnable {
 		start();
 	}
 
-	public void disConnnection() {
+	public void disConnection() {
 
 		if (null != mXmppConnection) {
 			mXmppConnection.removeConnectionListener(mXmppConnectionListener);
