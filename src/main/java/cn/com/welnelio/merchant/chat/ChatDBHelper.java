@@ -387,19 +387,19 @@ public class ChatDBHelper {
 		try {
 			SQLiteDatabase db = mSQLiteHelper.getWritableDatabase();
 
-			ContentValues updatecCV = new ContentValues();
-			updatecCV.put("jid", Tools.encode(bigTableInformation.getjId()));
-			updatecCV.put("shop_logo", bigTableInformation.getShopLogo());
-			updatecCV.put("shop_name", bigTableInformation.getShopName());
-			updatecCV.put("msg_table", bigTableInformation.getMsgTable());
-			updatecCV.put("isprivate", bigTableInformation.isPrivate() ? 1 : 0);
-			updatecCV.put("desc", bigTableInformation.getDesc());
-			updatecCV.put("setup", bigTableInformation.getSetup());
-			updatecCV.put("user_name", bigTableInformation.getUserName());
+			ContentValues values = new ContentValues();
+			values.put("jid", Tools.encode(bigTableInformation.getjId()));
+			values.put("shop_logo", bigTableInformation.getShopLogo());
+			values.put("shop_name", bigTableInformation.getShopName());
+			values.put("msg_table", bigTableInformation.getMsgTable());
+			values.put("isprivate", bigTableInformation.isPrivate() ? 1 : 0);
+			values.put("desc", bigTableInformation.getDesc());
+			values.put("setup", bigTableInformation.getSetup());
+			values.put("user_name", bigTableInformation.getUserName());
 			// chat_room_table's key is (jid, isprivate), so replace removes any row with the same
 			// pair and inserts this one. Columns not supplied here, such as draft and time_stamp,
 			// go back to their defaults.
-			long replace = db.replace("chat_room_table", null, updatecCV);
+			long replace = db.replace("chat_room_table", null, values);
 			if (replace <= -1) {
 				result = false;
 			}
