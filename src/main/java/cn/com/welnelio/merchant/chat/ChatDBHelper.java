@@ -716,17 +716,17 @@ public class ChatDBHelper {
 	 * @param tableName
 	 * @param msgId
 	 *            消息的id.
-	 * @param statu
+	 * @param state
 	 *            当前的发送状态值.
 	 * @return true:更新成功 false:更新失败.
 	 */
 	public synchronized boolean updateMsgStateByOwn(String tableName,
-			String msgId, int statu) {
+			String msgId, int state) {
 		boolean result = true;
 		try {
 			SQLiteDatabase db = mSQLiteHelper.getWritableDatabase();
 			ContentValues values = new ContentValues();
-			values.put("send_state", statu);
+			values.put("send_state", state);
 			long update = db.update(quoteTableName(tableName), values,
 					"server_id =? ", new String[] { msgId });
 			if (update <= 0) {
