@@ -90,9 +90,9 @@ public class BrowserPictureActivity extends FragmentActivity implements
 		setCurrentPage(pos);
 	}
 
-	private void setCurrentPage(int postion) {
+	private void setCurrentPage(int position) {
 		// Pages are zero-based; display is one-based.
-		mPageTextView.setText(String.valueOf(postion + 1));
+		mPageTextView.setText(String.valueOf(position + 1));
 	}
 
 	private int pos;
