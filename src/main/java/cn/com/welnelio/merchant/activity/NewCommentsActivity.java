@@ -208,44 +208,44 @@ public class NewCommentsActivity extends BaseActivity implements View.OnClickLis
 		Display display = getWindowManager().getDefaultDisplay();
 		int width = display.getWidth();
 		int height = display.getHeight();
-		int margin = 10;
+		int sideMargin = 10;
 		int barHeight = 70;
 		int buttonHeight = 0;
 		LinearLayout a_layout = (LinearLayout) findViewById(R.id.a_layout);
 		LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) a_layout.getLayoutParams();
 		param.topMargin = 10;
 		param.bottomMargin = 10;
-		param.leftMargin = margin;
-		param.rightMargin = margin;
+		param.leftMargin = sideMargin;
+		param.rightMargin = sideMargin;
 		// 按屏幕分辨率调整按钮栏的高度和边距
 		if (height == 1280 && width == 720) {
-			margin = 10;
+			sideMargin = 10;
 			barHeight = 70;
 			width = width + 4;
-			param.leftMargin = margin;
+			param.leftMargin = sideMargin;
 			param.rightMargin = 11;
 		} else if (height == 854 && width == 480) {
-			margin = 18;
+			sideMargin = 18;
 			barHeight = 45;
-			param.leftMargin = margin;
+			param.leftMargin = sideMargin;
 			param.rightMargin = 17;
 		} else if (height == 800 && width == 480) {
-			margin = 18;
+			sideMargin = 18;
 			barHeight = 45;
-			param.leftMargin = margin;
+			param.leftMargin = sideMargin;
 			param.rightMargin = 17;
 		} else if (height >= 1750 && height <= 1920 && width == 1080) {
-			margin = 40;
+			sideMargin = 40;
 			barHeight = 100;
-			param.leftMargin = margin;
-			param.rightMargin = margin;
+			param.leftMargin = sideMargin;
+			param.rightMargin = sideMargin;
 		}
 		// Buttons are 4 pixels shorter than the bar that holds them.
 		buttonHeight = barHeight - 4;
 		param.height = barHeight;
 		// The three buttons share the width left after both margins and 10 more pixels. For
 		// example, on 720 wide the width becomes 724, so the result is (724 - 20 - 10) / 3 = 231.
-		int button_width = (width - 2 * margin - 10) / 3;
+		int button_width = (width - 2 * sideMargin - 10) / 3;
 		button_1 = (Button) findViewById(R.id.button_1);
 		button_2 = (Button) findViewById(R.id.button_2);
 		button_4 = (Button) findViewById(R.id.button_4);
