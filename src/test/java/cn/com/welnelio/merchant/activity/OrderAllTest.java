@@ -39,14 +39,7 @@ public class OrderAllTest extends OrderUiTest {
 	public void aFailedOrRefusedRequestEndsTheLoadingAndTheNextLoadsTheNextPage() {
 		AllOederActivity all = allOrders();
 		waitForOrders(all, R.id.order_listview, ALL_FIRST_PAGE);
-		server.answerEveryCall(503, "down");
-		loadMore(all, R.id.order_listview);
-		waitForToast(NO_INTERNET);
-		server.answerEveryCall(200, SERVER_FAULT);
-		loadMore(all, R.id.order_listview);
-		waitForToast("服务器内部错误");
-		server.answerEveryCall(0, null);
-		loadMore(all, R.id.order_listview);
+		loadMoreAfterAFailureAndARefusal(all, R.id.order_listview);
 		List<String> twoPages = new ArrayList<>(ALL_FIRST_PAGE);
 		twoPages.addAll(Arrays.asList("100004", "100005", "100006", "100008", "100010"));
 		waitForOrders(all, R.id.order_listview, twoPages);

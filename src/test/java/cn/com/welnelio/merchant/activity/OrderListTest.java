@@ -87,14 +87,7 @@ public class OrderListTest extends OrderUiTest {
 		tap(hub(), R.id.main_rl_jrdd);
 		TodayOederActivity today = next(TodayOederActivity.class);
 		waitUntil("the first page", () -> orders(today, R.id.todayorder_listview).size() == 5);
-		server.answerEveryCall(503, "down");
-		loadMore(today, R.id.todayorder_listview);
-		waitForToast(NO_INTERNET);
-		server.answerEveryCall(200, SERVER_FAULT);
-		loadMore(today, R.id.todayorder_listview);
-		waitForToast("服务器内部错误");
-		server.answerEveryCall(0, null);
-		loadMore(today, R.id.todayorder_listview);
+		loadMoreAfterAFailureAndARefusal(today, R.id.todayorder_listview);
 		waitUntil("the second page", () -> orders(today, R.id.todayorder_listview).size() == 6);
 	}
 
@@ -111,14 +104,7 @@ public class OrderListTest extends OrderUiTest {
 		waitForOrders(waiting, R.id.order_listview, WAITING_FIRST_PAGE);
 
 		loadMoreOffline(waiting, R.id.order_listview);
-		server.answerEveryCall(503, "down");
-		loadMore(waiting, R.id.order_listview);
-		waitForToast(NO_INTERNET);
-		server.answerEveryCall(200, SERVER_FAULT);
-		loadMore(waiting, R.id.order_listview);
-		waitForToast("服务器内部错误");
-		server.answerEveryCall(0, null);
-		loadMore(waiting, R.id.order_listview);
+		loadMoreAfterAFailureAndARefusal(waiting, R.id.order_listview);
 		waitUntil("order 100006", () -> orders(waiting, R.id.order_listview).contains("100006"));
 
 		server.answerEveryCall(200, SERVER_FAULT);

@@ -66,14 +66,7 @@ public class OrderSearchTest extends OrderUiTest {
 		searchFor(search, "13"); // every buyer
 		waitForOrders(search, R.id.order_listview, ALL_FIRST_PAGE);
 		loadMoreOffline(search, R.id.order_listview);
-		server.answerEveryCall(503, "down");
-		loadMore(search, R.id.order_listview);
-		waitForToast(NO_INTERNET);
-		server.answerEveryCall(200, SERVER_FAULT);
-		loadMore(search, R.id.order_listview);
-		waitForToast("服务器内部错误");
-		server.answerEveryCall(0, null);
-		loadMore(search, R.id.order_listview);
+		loadMoreAfterAFailureAndARefusal(search, R.id.order_listview);
 		waitUntil("the second page", () -> orders(search, R.id.order_listview).size() == 10
 				&& orders(search, R.id.order_listview).contains("100004"));
 

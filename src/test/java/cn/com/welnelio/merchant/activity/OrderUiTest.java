@@ -134,6 +134,21 @@ public abstract class OrderUiTest extends UiTest {
 		((XListView) a.findViewById(listId)).getmFooterView().performClick();
 	}
 
+	/**
+	 * Taps 查看更多 three times: a failed request and a refused one each say so, and the third, which
+	 * the server answers again, asks for the page that they missed.
+	 */
+	protected void loadMoreAfterAFailureAndARefusal(Activity a, int listId) {
+		server.answerEveryCall(503, "down");
+		loadMore(a, listId);
+		waitForToast(NO_INTERNET);
+		server.answerEveryCall(200, SERVER_FAULT);
+		loadMore(a, listId);
+		waitForToast("服务器内部错误");
+		server.answerEveryCall(0, null);
+		loadMore(a, listId);
+	}
+
 	/** Taps 查看更多 while the device is offline and waits for the screen to say so. */
 	protected static void loadMoreOffline(Activity a, int listId) {
 		online(false);
