@@ -131,15 +131,20 @@ public abstract class TCPSocket implements Runnable {
 		} catch (XMPPException e) {
 			e.printStackTrace();
 
-			// unknown account: register it, then connect again
+			// unknown account: register it, then connect again; a refused registration ends here
 			if (e.getMessage().equals("SASLError using PLAIN: not-authorized")) {
+				boolean isRegistered = false;
 				try {
-					registered(MyApplication.getInstance().getCurrentUser());
+					isRegistered = registered(MyApplication.getInstance().getCurrentUser());
 				} catch (SmackException.NotConnectedException e1) {
 					e1.printStackTrace();
 				}
 				disConnection();
-				necessaryReconnect();
+				if (isRegistered) {
+					necessaryReconnect();
+				} else {
+					mConnectState = ConnectState.INIT;
+				}
 			} else {
 				mConnectState = ConnectState.INIT;
 				disConnection();

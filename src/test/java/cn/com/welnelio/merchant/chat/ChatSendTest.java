@@ -8,10 +8,7 @@ import android.widget.ListView;
 
 import java.util.Arrays;
 
-import org.jivesoftware.smack.AccountManager;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.util.StringUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -87,14 +84,5 @@ public class ChatSendTest extends ChatUiTest {
 		dialog.findViewById(R.id.dialog_positive_button).performClick();
 		assertEquals("在的，请问", buyer.next().getBody());
 		assertEquals(View.GONE, lastRow(chat).findViewById(R.id.chat_send_fail_imageView).getVisibility());
-	}
-
-	/** Registers an account on the chat server, as a buyer's or the merchant's app did before. */
-	private static void register(String user, String password) throws Exception {
-		XMPPTCPConnection connection = new XMPPTCPConnection(new ConnectionConfiguration(Constant.SERVER_NAME,
-				Constant.SERVER_PORT, Constant.SERVER_NAME));
-		connection.connect();
-		AccountManager.getInstance(connection).createAccount(user, password);
-		connection.disconnect();
 	}
 }

@@ -185,6 +185,15 @@ public abstract class ChatUiTest extends UiTest {
 		return new Buyer(connection);
 	}
 
+	/** Registers an account on the chat server, as a buyer's or the merchant's app did before. */
+	protected static void register(String user, String password) throws Exception {
+		XMPPTCPConnection connection = new XMPPTCPConnection(new ConnectionConfiguration(Constant.SERVER_NAME,
+				Constant.SERVER_PORT, Constant.SERVER_NAME));
+		connection.connect();
+		AccountManager.getInstance(connection).createAccount(user, password);
+		connection.disconnect();
+	}
+
 	protected static final class Buyer {
 		final XMPPConnection connection;
 		final BlockingQueue<Message> inbox = new LinkedBlockingQueue<Message>();
