@@ -162,17 +162,18 @@ public class ReviewListTest extends UiTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // 加载中
 		server.answerEveryCall(0, null);
 
-		((XListView) search.findViewById(R.id.order_listview)).getmFooterView().performClick(); // 查看更多
+		XListView list = search.findViewById(R.id.order_listview);
+		list.getmFooterView().performClick(); // 查看更多
 		searchFor(search, R.id.myeditText, "苹果"); // from page 1 again
 		waitForContents(search, Arrays.asList("苹果很甜，包装也很好，下次还买。"));
 
 		searchFor(search, R.id.myeditText, ""); // every review: two pages
 		waitUntil("the first page", () -> contents(search).size() == 5);
 		server.answerEveryCall(200, SERVER_FAULT);
-		((XListView) search.findViewById(R.id.order_listview)).getmFooterView().performClick();
+		list.getmFooterView().performClick();
 		waitForToast("服务器内部错误");
 		server.answerEveryCall(0, null);
-		((XListView) search.findViewById(R.id.order_listview)).getmFooterView().performClick(); // page 2 again
+		list.getmFooterView().performClick(); // page 2 again
 		waitUntil("both pages", () -> contents(search).size() == 7);
 	}
 
